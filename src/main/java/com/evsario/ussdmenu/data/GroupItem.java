@@ -1,0 +1,61 @@
+package com.evsario.ussdmenu.data;
+
+import java.io.IOException;
+import java.util.Locale;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/** Menu item group. */
+public class GroupItem extends ParentItem
+{
+    public static final String XML_TAG = "group";
+
+    @Override
+    public MenuItem parse(XmlPullParser xpp) throws XmlPullParserException, IOException
+    {
+        // The parser stays positioned on this element's start tag, so the loop sees it first; that
+        // tag is not matched as a child, because the children are only group, card, banner and
+        // links.
+        super.parse(xpp);
+
+        int eventType = xpp.getEventType();
+
+        do {
+            if (eventType == XmlPullParser.START_TAG) {
+                final String tag = xpp.getName().toLowerCase(Locale.getDefault());
+                // A nested group is parsed recursively and reads up to its own closing tag, which
+                // is why the END_TAG check below only sees this group's closing tag once the
+                // children are done.
+                if (GroupItem.XML_TAG.equalsIgnoreCase(tag)) {
+                    MenuItem groupItem = new GroupItem().parse(xpp);
+                    this.add(groupItem);
+                } else if ("card".equalsIgnoreCase(tag)) {
+                    MenuItem groupItem = new CardItem().parse(xpp);
+                    this.add(groupItem);
+                } else if ("banner".equalsIgnoreCase(tag)) {
+                    MenuItem groupItem = new Banner().parse(xpp);
+                    this.add(groupItem);
+                } else if ("links".equalsIgnoreCase(tag)) {
+                    MenuItem groupItem = new CrossLinks().parse(xpp);
+                    this.add(groupItem);
+                }
+            }
+            if ((eventType == XmlPullParser.END_TAG) && GroupItem.XML_TAG.equals(xpp.getName())) {
+                return this;
+            }
+
+            eventType = xpp.next();
+            if ((eventType == XmlPullParser.END_TAG) && GroupItem.XML_TAG.equals(xpp.getName())) {
+                return this;
+            }
+            // Ends the loop at the end of the document when the closing tag is missing.
+            if (eventType == XmlPullParser.END_DOCUMENT) {
+                break;
+            }
+
+        } while (true);
+
+        return this;
+    }
+}

@@ -1,0 +1,16 @@
+package com.evsario.ussdmenu.entertainment;
+
+/**
+ * A content card parsed from a "game" element.
+ */
+public class Game extends ContentCard {	
+	public static final String XML_TAG = "game";
+	
+	@Override
+	protected String getXMLTag() {		
+		return XML_TAG;
+	}
+	
+
+	
+}
