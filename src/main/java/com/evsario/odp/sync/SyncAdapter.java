@@ -996,7 +996,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			intent.setData(Uri.parse(getContext().getResources().getString(R.string.download_url)));
 			Notification notification = new NotificationCompat.Builder(getContext()).setAutoCancel(true).setSmallIcon(R.drawable.ic_stat_new_version).setDefaults(Notification.DEFAULT_ALL).setWhen(System.currentTimeMillis())
 					.setContentTitle(getContext().getText(R.string.new_version_available_title)).setContentText(getContext().getText(R.string.new_version_available)).setTicker(getContext().getText(R.string.new_version_available))
-					.setContentIntent(PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)).build();
+					.setContentIntent(PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)).getNotification();
 			NotificationManager nm = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			// The string resource id is used as the notification id, so a repeated notice replaces
 			// the earlier one instead of stacking.

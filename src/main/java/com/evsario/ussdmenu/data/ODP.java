@@ -22,7 +22,7 @@ public class ODP {
 	public AppId appId;
 	public Languages languages;
 	public Platforms platforms;
-	public Requestu421allback callback;
+	public RequestCallback callback;
 	public OperatorItem operator;
 	public NewsItems news;
 	public Configuration configuration;
@@ -51,7 +51,7 @@ public class ODP {
 				} else if ("operator".equalsIgnoreCase(name)) {
 					operator = new OperatorItem(xpp);
 				} else if ("callback".equalsIgnoreCase(name)) {
-					callback = new Requestu421allback(xpp);
+					callback = new RequestCallback(xpp);
 				} else if ("configuration".equalsIgnoreCase(name)) {
 					configuration = new Configuration(xpp);
 				} else if (XML_TAG_MSISDN.equalsIgnoreCase(name)) {

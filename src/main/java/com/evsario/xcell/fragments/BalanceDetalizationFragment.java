@@ -322,7 +322,7 @@ public class BalanceDetalizationFragment extends BaseFragment
 					    		getLoaderManager().restartLoader(LOADER_GET_DETALIZATION, args, BalanceDetalizationFragment.this);						
 							}
 						});
-	    				df.show(getChildFragmentManager(), null);	    				
+	    				df.show(getFragmentManager(), null);	    				
 						UIUtils.toast(getActivity(), changeEmailResultMessage.toString());
 	    				return;
 	    			}

@@ -39,7 +39,7 @@ public class CardsPagerFragment extends Fragment {
 				// Index 1 of getParents() is cast to ParentItem; its cards are filtered by the
 				// selected type of service.
 				mCards = ((ParentItem)card.getParents()[1]).getCards(Storage.getInstance().getSelectedTypeOfService());
-				mAdapter = new CardAdapter(getChildFragmentManager(), mCards);
+				mAdapter = new CardAdapter(getFragmentManager(), mCards);
 				mPager.setAdapter(mAdapter);
 				mPager.setOnPageChangeListener(pageChangeListener);
 				setCurrentItem(card.getId());

@@ -171,7 +171,6 @@ public class HorizontalHomeGroup {
 			container.removeView((View) object);
 		}
 
-		@Override
 		public float getPageWidth(int position) {
 			// Pages other than state 0 take 95% of the width, so the next card peeks in. A single
 			// card fills the whole width.

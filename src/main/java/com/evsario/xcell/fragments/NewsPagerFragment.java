@@ -58,7 +58,7 @@ public class NewsPagerFragment extends Fragment{
         // non-null once an operator exists.
         if(Storage.getInstance().getOperator() != null){
         	mNews = Storage.getInstance().getNews();
-        	mAdapter = new NewsAdapter(getChildFragmentManager(), mNews);
+        	mAdapter = new NewsAdapter(getFragmentManager(), mNews);
             mPager.setAdapter(mAdapter);
             mPager.setOnPageChangeListener(pageChangeListener);
             setCurrentItem(getArguments().getString("extra_menu_id"));

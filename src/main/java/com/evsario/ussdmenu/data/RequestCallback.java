@@ -10,14 +10,14 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Callback reply holding a request id, wait time and text, all kept as strings.
  */
-public class RequestСallback {
+public class RequestCallback {
 	public static final String XML_TAG = "callback";
 	
 	private String requestId;
 	private String waitTime;
 	private String text;
 	
-	public RequestСallback(XmlPullParser parser) throws XmlPullParserException, IOException {
+	public RequestCallback(XmlPullParser parser) throws XmlPullParserException, IOException {
 		int type = parser.getEventType();
 		do {
 			if (type == XmlPullParser.START_TAG) {

@@ -1,0 +1,136 @@
+/*
+ * Host stand-in, not app code: the part of Android's SyncManager that the app relies on and that
+ * Robolectric lacks. Robolectric records ContentResolver.requestSync but runs no sync adapter and
+ * keeps no sync status listeners. This shadow keeps the listeners and the active state, and
+ * runRequestedSyncs() does what SyncManager does for each recorded request: it binds the service
+ * that the manifest declares for android.content.SyncAdapter, starts the sync through the
+ * adapter's binder and waits until the adapter reports it finished.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Service;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.SyncStatusObserver;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContentResolver;
+
+@Implements(ContentResolver.class)
+public class SyncHost extends ShadowContentResolver {
+
+    private static final Map<Object, SyncStatusObserver> sObservers = new LinkedHashMap<Object, SyncStatusObserver>();
+    private static final Set<String> sActive = new HashSet<String>();
+    private static final Map<String, Integer> sRun = new HashMap<String, Integer>();
+
+    @Resetter
+    public static void reset() {
+        ShadowContentResolver.reset();
+        sObservers.clear();
+        sActive.clear();
+        sRun.clear();
+    }
+
+    @Implementation
+    protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
+        Object handle = new Object();
+        sObservers.put(handle, callback);
+        return handle;
+    }
+
+    @Implementation
+    protected static void removeStatusChangeListener(Object handle) {
+        sObservers.remove(handle);
+    }
+
+    @Implementation
+    protected static boolean isSyncActive(Account account, String authority) {
+        return sActive.contains(account + "/" + authority);
+    }
+
+    /** Runs each sync requested since the last call, one after another; returns how many ran. */
+    public static int runRequestedSyncs(String accountType, String authority) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        int count = 0;
+        for (Account account : AccountManager.get(context).getAccountsByType(accountType)) {
+            Status status = getStatus(account, authority, true);
+            String key = account + "/" + authority;
+            Integer done = sRun.get(key);
+            if (status.syncRequests > (done == null ? 0 : done)) {
+                sRun.put(key, status.syncRequests);
+                runSync(context, account, authority, status.syncExtras == null ? new Bundle() : status.syncExtras);
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void runSync(Context context, Account account, String authority, Bundle extras) throws Exception {
+        Intent intent = new Intent("android.content.SyncAdapter").setPackage(context.getPackageName());
+        ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+        ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+        IBinder binder = controller.get().onBind(intent);
+        final CountDownLatch finished = new CountDownLatch(1);
+        setActive(account + "/" + authority, true);
+        ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+                finished.countDown();
+            }
+        }, authority, account, extras);
+        long deadline = System.currentTimeMillis() + 120_000;
+        while (!finished.await(20, TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > deadline) {
+                throw new IllegalStateException("sync did not finish");
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        setActive(account + "/" + authority, false);
+        controller.destroy();
+    }
+
+    private static void setActive(String key, boolean active) {
+        if (active) {
+            sActive.add(key);
+        } else {
+            sActive.remove(key);
+        }
+        for (SyncStatusObserver observer : new ArrayList<SyncStatusObserver>(sObservers.values())) {
+            observer.onStatusChanged(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
