@@ -284,11 +284,17 @@ public class SetupActivity extends FragmentActivity	implements LoaderManager.Loa
 	public void startLoadingData()
 	{
 		mBackEnabled = false;
-		getSupportFragmentManager().beginTransaction().replace(R.id.main, new DownloadDataFragment()).commit();
+		DownloadDataFragment f = new DownloadDataFragment();
+		getSupportFragmentManager().beginTransaction().replace(R.id.main, f).commit();
 		getSupportFragmentManager().executePendingTransactions();
 		// The account is added after the download screen is shown, and sync completion later
-		// arrives as SYNC_COMPLETE.
-		Storage.getInstance().addAccount(getString(R.string.account_name));		
+		// arrives as SYNC_COMPLETE. An account that exists already gets no new sync from
+		// addAccount, so the download is started here.
+		if (Storage.getInstance().getCurrentAccount() != null) {
+			f.startDownload();
+		} else {
+			Storage.getInstance().addAccount(getString(R.string.account_name));
+		}
 	}
 	
 	@Override

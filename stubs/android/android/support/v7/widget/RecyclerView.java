@@ -132,6 +132,11 @@ public class RecyclerView extends ViewGroup {
     }
 
     void itemInserted(int position) {
+        if (position > mHolders.size() || mHolders.size() + 1 != mAdapter.getItemCount()) {
+            // Rows that were added without a notification: bind the whole list again.
+            rebuild();
+            return;
+        }
         for (ViewHolder holder : mHolders) {
             if (holder.mPosition >= position) {
                 holder.mPosition++;

@@ -1,10 +1,11 @@
 /*
- * Host stand-in, not app code: the part of Android's SyncManager that the app relies on and that
- * Robolectric lacks. Robolectric records ContentResolver.requestSync but runs no sync adapter and
- * keeps no sync status listeners. This shadow keeps the listeners and the active state, and
- * runRequestedSyncs() does what SyncManager does for each recorded request: it binds the service
- * that the manifest declares for android.content.SyncAdapter, starts the sync through the
- * adapter's binder and waits until the adapter reports it finished.
+ * Host stand-in, not app code: the parts of Android that the app relies on and that Robolectric
+ * lacks. Robolectric records ContentResolver.requestSync but runs no sync adapter and keeps no sync
+ * status listeners. This shadow keeps the listeners and the active state, and runRequestedSyncs()
+ * does what SyncManager does for each recorded request: it binds the service that the manifest
+ * declares for android.content.SyncAdapter, starts the sync through the adapter's binder and waits
+ * until the adapter reports it finished. announceNetwork() is the sticky connectivity broadcast
+ * that Android keeps for receivers registered later; waitFor() lets background work finish.
  */
 package host;
 
@@ -21,9 +22,11 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.content.SyncStatusObserver;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,10 +43,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 @Implements(ContentResolver.class)
-public class SyncHost extends ShadowContentResolver {
+public class AndroidHost extends ShadowContentResolver {
 
     private static final Map<Object, SyncStatusObserver> sObservers = new LinkedHashMap<Object, SyncStatusObserver>();
     private static final Set<String> sActive = new HashSet<String>();
@@ -74,6 +78,24 @@ public class SyncHost extends ShadowContentResolver {
         return sActive.contains(account + "/" + authority);
     }
 
+    /** The connectivity broadcast that Android keeps sticky while a network is up. */
+    public static void announceNetwork() {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background loaders post their results there). */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new IllegalStateException("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Runs each sync requested since the last call, one after another; returns how many ran. */
     public static int runRequestedSyncs(String accountType, String authority) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -100,6 +122,8 @@ public class SyncHost extends ShadowContentResolver {
         IBinder binder = controller.get().onBind(intent);
         final CountDownLatch finished = new CountDownLatch(1);
         setActive(account + "/" + authority, true);
+        // SyncManager calls from the system server; the adapter accepts only that caller.
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
             @Override
             public void sendHeartbeat() {
@@ -110,6 +134,7 @@ public class SyncHost extends ShadowContentResolver {
                 finished.countDown();
             }
         }, authority, account, extras);
+        ShadowBinder.reset();
         long deadline = System.currentTimeMillis() + 120_000;
         while (!finished.await(20, TimeUnit.MILLISECONDS)) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,23 @@
+package com.evsario;
+
+import java.io.File;
+
+import org.junit.rules.ExternalResource;
+
+import server.OperatorServer;
+
+/** Runs the operator server's stand-in, with fresh state, around each test. */
+public class ServerRule extends ExternalResource {
+
+    public OperatorServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = new OperatorServer(new File("stubs/server/data")).start();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+}

@@ -1,0 +1,91 @@
+package com.evsario.xcell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.evsario.ServerRule;
+import com.evsario.odp.data.Storage;
+import com.evsario.sa.ucell.R;
+import com.evsario.xcell.fragments.ScrollViewExt;
+import com.evsario.xcell.fragments.TutorialFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import host.AndroidHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetupTest {
+
+    @Rule
+    public ServerRule serverRule = new ServerRule();
+
+    static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    /** J2: from the launcher through every setup step to the main screen with the server's menu. */
+    @Test
+    public void setupReachesMainScreenWithServerMenu() throws Exception {
+        ActivityController<ODPMainScreen> launcher = Robolectric.buildActivity(ODPMainScreen.class).setup();
+        final SetupActivity setup = Robolectric.buildActivity(SetupActivity.class,
+                shadowOf(launcher.get()).getNextStartedActivity()).setup().get();
+        launcher.pause().stop();
+        AndroidHost.announceNetwork();
+        AndroidHost.waitFor(() -> setup.findViewById(R.id.languages).isShown());
+        ViewGroup languages = (ViewGroup) setup.findViewById(R.id.languages);
+        assertEquals(2, languages.getChildCount());
+        languages.getChildAt(0).performClick();
+        assertEquals("en", Storage.getInstance().getSelectedLanguage());
+        assertEquals("N1", Storage.getInstance().getSelectedRegionCode());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        Button accept = (Button) setup.findViewById(android.R.id.button1);
+        assertTrue(((TextView) setup.findViewById(android.R.id.text1)).getText().toString().startsWith("Public offer"));
+        assertFalse(accept.isEnabled());
+        ScrollViewExt scroller = (ScrollViewExt) setup.findViewById(R.id.scroller);
+        scroller.scrollTo(0, scroller.getChildAt(0).getBottom() - scroller.getHeight());
+        assertTrue(accept.isEnabled());
+        accept.performClick();
+
+        setup.findViewById(R.id.b2c).performClick();
+        assertEquals(1, AndroidHost.runRequestedSyncs(setup.getString(R.string.account_type),
+                setup.getString(R.string.content_authority)));
+        assertTrue(setup.getSupportFragmentManager().findFragmentById(R.id.main) instanceof TutorialFragment);
+        setup.findViewById(android.R.id.button1).performClick();
+        setup.findViewById(R.id.without_registration).performClick();
+        assertTrue(setup.isFinishing());
+
+        ODPMainScreen main = Robolectric.buildActivity(ODPMainScreen.class,
+                shadowOf(setup).getNextStartedActivity()).setup().get();
+        main.findViewById(R.id.ab_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView navigation = (RecyclerView) main.findViewById(R.id.navigation);
+        List<String> items = texts(navigation, new ArrayList<String>());
+        assertTrue(items.toString(), items.contains("Tariffs") && items.contains("Services"));
+    }
+}
