@@ -29,7 +29,7 @@ import android.os.Looper;
 import android.os.Process;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.WeakHashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,7 +51,8 @@ public class AndroidHost extends ShadowContentResolver {
 
     private static final Map<Object, SyncStatusObserver> sObservers = new LinkedHashMap<Object, SyncStatusObserver>();
     private static final Set<String> sActive = new HashSet<String>();
-    private static final Map<String, Integer> sRun = new HashMap<String, Integer>();
+    /** Requests already run, per status record (Robolectric makes fresh records for every test). */
+    private static final Map<Status, Integer> sRun = new WeakHashMap<Status, Integer>();
 
     @Resetter
     public static void reset() {
@@ -102,10 +103,9 @@ public class AndroidHost extends ShadowContentResolver {
         int count = 0;
         for (Account account : AccountManager.get(context).getAccountsByType(accountType)) {
             Status status = getStatus(account, authority, true);
-            String key = account + "/" + authority;
-            Integer done = sRun.get(key);
+            Integer done = sRun.get(status);
             if (status.syncRequests > (done == null ? 0 : done)) {
-                sRun.put(key, status.syncRequests);
+                sRun.put(status, status.syncRequests);
                 runSync(context, account, authority, status.syncExtras == null ? new Bundle() : status.syncExtras);
                 count++;
             }

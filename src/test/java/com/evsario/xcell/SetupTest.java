@@ -7,18 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.evsario.App;
 import com.evsario.ServerRule;
 import com.evsario.odp.data.Storage;
 import com.evsario.sa.ucell.R;
 import com.evsario.xcell.fragments.ScrollViewExt;
 import com.evsario.xcell.fragments.TutorialFragment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -35,18 +34,6 @@ public class SetupTest {
 
     @Rule
     public ServerRule serverRule = new ServerRule();
-
-    static List<String> texts(View view, List<String> out) {
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-        return out;
-    }
 
     /** J2: from the launcher through every setup step to the main screen with the server's menu. */
     @Test
@@ -85,7 +72,7 @@ public class SetupTest {
         main.findViewById(R.id.ab_menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView navigation = (RecyclerView) main.findViewById(R.id.navigation);
-        List<String> items = texts(navigation, new ArrayList<String>());
+        List<String> items = App.texts(navigation);
         assertTrue(items.toString(), items.contains("Tariffs") && items.contains("Services"));
     }
 }

@@ -1,0 +1,91 @@
+package com.evsario.xcell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.evsario.App;
+import com.evsario.ServerRule;
+import com.evsario.sa.ucell.R;
+import com.evsario.xcell.fragments.CardsPagerFragment;
+import com.evsario.xcell.fragments.HomeFragment;
+import com.evsario.xcell.fragments.OneLevelListFragment;
+import com.evsario.xcell.fragments.TwoLevelListFragment;
+
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Rule
+    public ServerRule serverRule = new ServerRule();
+
+    /** J3: the home feed shows the feed's cards, the news block and the menu; a card opens. */
+    @Test
+    public void homeFeedShowsCardsNewsAndMenu() throws Exception {
+        ODPMainScreen main = App.readyMain();
+        assertTrue(App.shown(main) instanceof HomeFragment);
+        View home = App.shown(main).getView();
+        List<String> texts = App.texts(home);
+        assertTrue(texts.toString(), texts.contains("Tariff A") && texts.contains("New tariff plans")
+                && texts.contains("Tariffs") && texts.contains("Services"));
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        App.click(home, "Tariff A");
+        assertTrue(App.shown(main) instanceof CardsPagerFragment);
+    }
+
+    /** J4: the drawer lists the operator's groups; a group with a sub-group opens two levels, another one level. */
+    @Test
+    public void menuOpensOneAndTwoLevelLists() throws Exception {
+        ODPMainScreen main = App.readyMain();
+        main.findViewById(R.id.ab_menu).performClick();
+        App.idle();
+        RecyclerView navigation = (RecyclerView) main.findViewById(R.id.navigation);
+        App.click(navigation, "Tariffs");
+        assertTrue(App.shown(main) instanceof TwoLevelListFragment);
+        List<String> rows = App.texts(App.shown(main).getView());
+        assertTrue(rows.toString(), rows.contains("Tariff A") && rows.contains("Old tariff"));
+
+        main.findViewById(R.id.ab_menu).performClick();
+        App.idle();
+        App.click(navigation, "Services");
+        assertTrue(App.shown(main) instanceof OneLevelListFragment);
+        rows = App.texts(App.shown(main).getView());
+        assertTrue(rows.toString(), rows.contains("Caller tune") && rows.contains("Roaming"));
+    }
+
+    /** J6: a query lists the matching cards of the client type and opens one; an empty query lists nothing. */
+    @Test
+    public void searchListsMatchingCards() throws Exception {
+        ODPMainScreen main = App.readyMain();
+        main.findViewById(R.id.ab_search).performClick();
+        EditText query = (EditText) main.findViewById(R.id.search_string);
+        RecyclerView results = (RecyclerView) main.findViewById(R.id.search);
+        query.setText("tariff");
+        main.findViewById(R.id.search_button).performClick();
+        App.idle();
+        List<String> found = App.texts(results);
+        assertTrue(found.toString(), found.contains("Tariff A") && found.contains("Tariff B"));
+        assertTrue(found.toString(), !found.contains("Business tariff"));
+
+        App.click(results, "Tariff B");
+        assertTrue(App.shown(main) instanceof CardsPagerFragment);
+        assertNotNull(App.withText(App.shown(main).getView(), "Tariff B"));
+
+        query.setText("");
+        main.findViewById(R.id.search_button).performClick();
+        App.idle();
+        assertEquals(0, results.getChildCount());
+    }
+}
