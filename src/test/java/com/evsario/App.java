@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evsario.odp.data.Storage;
 import com.evsario.sa.ucell.R;
 import com.evsario.xcell.ODPMainScreen;
+import com.evsario.xcell.XCellApplication;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,13 +42,37 @@ public final class App {
         return main;
     }
 
+    /** Logs in to the personal cabinet from the drawer, as a user does. */
+    public static void login(ODPMainScreen main, String ctn, String password) throws Exception {
+        main.findViewById(R.id.ab_menu).performClick();
+        idle();
+        click(main.findViewById(R.id.navigation), "Personal cabinet");
+        View cabinet = shown(main).getView();
+        ((EditText) cabinet.findViewById(R.id.username)).setText(ctn);
+        ((EditText) cabinet.findViewById(R.id.password)).setText(password);
+        cabinet.findViewById(R.id.enter).performClick();
+        AndroidHost.waitFor(() -> XCellApplication.subscriberShortData != null);
+    }
+
+    /** The page of a pager that is on screen. */
+    public static View currentPage(ViewPager pager) {
+        idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     public static int sync() throws Exception {
         return AndroidHost.runRequestedSyncs(RuntimeEnvironment.getApplication().getString(R.string.account_type),
                 RuntimeEnvironment.getApplication().getString(R.string.content_authority));
     }
 
+    /** Runs what the main thread has due, including the next frame's layout. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     public static Fragment shown(FragmentActivity activity) {

@@ -1,5 +1,7 @@
 package com.evsario;
 
+import com.evsario.xcell.XCellApplication;
+
 import java.io.File;
 
 import org.junit.rules.ExternalResource;
@@ -13,6 +15,9 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // The app keeps the logged-in subscriber in static fields, which outlive one test's app.
+        XCellApplication.subscriberData = null;
+        XCellApplication.subscriberShortData = null;
         server = new OperatorServer(new File("stubs/server/data")).start();
     }
 

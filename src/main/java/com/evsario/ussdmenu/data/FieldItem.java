@@ -2,10 +2,12 @@ package com.evsario.ussdmenu.data;
 
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.telephony.PhoneNumberUtils;
 import android.text.InputType;
 
 import com.evsario.ussdmenu.R;
+import com.evsario.xcell.XCellApplication;
 
 import java.util.Locale;
 
@@ -82,9 +84,18 @@ public class FieldItem extends MenuItem
         return result;
     }
 
+    /**
+     * The value last saved for this field's key, or the field's default before any was saved.
+     */
     public String getLastValue()
     {
-        return "";
+        return PreferenceManager.getDefaultSharedPreferences(XCellApplication.getInstance())
+                .getString(getPreferenceKey(), def == null ? "" : def.toString());
+    }
+
+    private String getPreferenceKey()
+    {
+        return XCellApplication.getInstance().getString(com.evsario.odp.data.R.string.preferences_field_value, key);
     }
 
     public CharSequence getKey()
@@ -280,6 +291,8 @@ public class FieldItem extends MenuItem
 
     public void saveCurrentValue()
     {
+        PreferenceManager.getDefaultSharedPreferences(XCellApplication.getInstance()).edit()
+                .putString(getPreferenceKey(), currentValue.toString()).commit();
     }
 
     public String getHumanReadable()

@@ -40,6 +40,7 @@ import com.evsario.odp.cabinet.List;
 import com.evsario.odp.cabinet.ManageServiceTask;
 import com.evsario.odp.cabinet.Promo;
 import com.evsario.odp.cabinet.Service;
+import com.evsario.odp.cabinet.ExecuteCommandTask;
 import com.evsario.odp.data.FileCache;
 import com.evsario.odp.data.Storage;
 import com.evsario.odp.log.LogDB;
@@ -178,6 +179,12 @@ public class CardFragment extends Fragment {
 					!TextUtils.isEmpty(Storage.getInstance().getLogin()) && !TextUtils.isEmpty(Storage.getInstance().getPassword()) && Storage.getInstance().isNetworkAvaiable()) {
 				ExecuteCommandDialog dialog = new ExecuteCommandDialog(getActivity());
 				dialog.setItem(command.getHttpAPIItem(), command.getGAPath());
+				dialog.setEndListener(new ExecuteCommandTask.onEndListener() {
+					@Override
+					public void onEnd(boolean success, String message) {
+						UIUtils.toast(getActivity(), message);
+					}
+				});
 				dialog.show();
 			} else if (command.getUSSDItem() != null) {
 				ExecuteCommandDialog dialog = new ExecuteCommandDialog(getActivity());
@@ -838,6 +845,10 @@ public class CardFragment extends Fragment {
 		btn.setTransformationMethod(null);
 		btn.setText(defaultTitle);
 		btn.setOnClickListener(commandClickListener);
+		// The SMS path checks and saves the fields that are tagged on the button.
+		if (command.getSMSItem() != null) {
+			addParameters(command.getSMSItem(), btn, (ViewGroup) view, contactsClickListener);
+		}
 
 		parent.addView(view);
 		return view;

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +31,9 @@ public class CardsPagerFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_cards_pager, container, false);
 		mPager = (ViewPager) root.findViewById(R.id.pager);
+		// The pages live in the activity's fragment manager (support-v4 r7 has no child managers),
+		// which cannot run the pager's page transactions while it restores this fragment.
+		mPager.setSaveEnabled(false);
 			
 		if (Storage.getInstance().getOperator() != null) {
 			// The argument key "extra_menu_id" carries the card id. A null operator or an unknown
@@ -47,6 +51,29 @@ public class CardsPagerFragment extends Fragment {
 		}
 
 		return root;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		removePages(getFragmentManager(), mPager, mAdapter);
+	}
+
+	/**
+	 * Removes a pager's pages from the activity's fragment manager when the pager goes, so a pager
+	 * made again gets pages of its own instead of finding the old ones by their tags.
+	 */
+	static void removePages(FragmentManager fm, ViewPager pager, FragmentPagerAdapter adapter) {
+		if (adapter != null) {
+			FragmentTransaction t = fm.beginTransaction();
+			for (int i = 0; i < adapter.getCount(); i++) {
+				Fragment page = fm.findFragmentByTag("android:switcher:" + pager.getId() + ":" + i);
+				if (page != null) {
+					t.remove(page);
+				}
+			}
+			t.commitAllowingStateLoss();
+		}
 	}
 
 	private void setCurrentItem(int id) {

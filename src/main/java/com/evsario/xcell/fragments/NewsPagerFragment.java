@@ -53,6 +53,8 @@ public class NewsPagerFragment extends Fragment{
 		View root = inflater.inflate(R.layout.fragment_cards_pager, container, false);
 		
 		mPager = (ViewPager) root.findViewById(R.id.pager);
+		// As in CardsPagerFragment: the pages live in the activity's fragment manager.
+		mPager.setSaveEnabled(false);
 
         // Setup is gated on the operator being present, not the news list, so mNews is assumed
         // non-null once an operator exists.
@@ -85,6 +87,12 @@ public class NewsPagerFragment extends Fragment{
     	}
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		CardsPagerFragment.removePages(getFragmentManager(), mPager, mAdapter);
+	}
+
 	private class NewsAdapter extends FragmentPagerAdapter {
 
 		private List<NewsItem> mNews;
