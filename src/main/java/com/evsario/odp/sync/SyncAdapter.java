@@ -788,9 +788,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			final int N = images.size();
 			ThreadPoolExecutor executor = new ThreadPoolExecutor(MAX_CONCURRENT_IMAGE_DOWNLOADERS, MAX_CONCURRENT_IMAGE_DOWNLOADERS, 1, TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>(N));
 			for (final String guid : images) {
-				// This checks the image key, but downloadNewsImage stores under the news-image
-				// key.
-				if (!FileCache.isPermanentFileExists(FileCache.getImageKey(guid))) {
+				if (!FileCache.isPermanentFileExists(FileCache.getNewsImageKey(guid))) {
 					executor.execute(new Runnable() {
 						@Override
 						public void run() {
