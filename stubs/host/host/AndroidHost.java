@@ -85,10 +85,14 @@ public class AndroidHost extends ShadowContentResolver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the main looper until the condition holds (background loaders post their results there). */
-    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(Condition condition) throws Exception {
         long deadline = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new IllegalStateException("timed out");
             }

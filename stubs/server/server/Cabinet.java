@@ -46,7 +46,7 @@ class Cabinet {
     static class Subscriber {
         String ctn, password, email, tariff, tariffTitle, otp, pendingEmail, pendingCode;
         double balance;
-        boolean pponly, anydev, otpRequired;
+        boolean pponly, anydev, otpRequired, emailConfirmed;
         final List<Svc> services = new ArrayList<Svc>();
         final List<String> promos = new ArrayList<String>();
         final List<String[]> history = new ArrayList<String[]>();
@@ -73,6 +73,7 @@ class Cabinet {
                 s.pponly = "1".equals(e.getAttribute("pponly"));
                 s.anydev = "1".equals(e.getAttribute("anydev"));
                 s.otpRequired = "1".equals(e.getAttribute("otp"));
+                s.emailConfirmed = !"0".equals(e.getAttribute("emailConfirmed"));
                 for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
                     if ("service".equals(n.getNodeName())) {
                         s.services.add(service((Element) n));
@@ -203,7 +204,7 @@ class Cabinet {
                 if (failed != null) {
                     return failed;
                 }
-                if (s.email.isEmpty()) {
+                if (s.email.isEmpty() || !s.emailConfirmed) {
                     return "<odp><service><error code=\"15\" text=\"E-mail confirmation needed\"/></service></odp>";
                 }
                 mServer.append("mail.txt", s.email + " DETALIZATION " + q.get("sdate") + "-" + q.get("edate") + " " + q.get("type"));
@@ -232,6 +233,7 @@ class Cabinet {
                 for (Subscriber one : mSubscribers) {
                     if ((s == null || one == s) && one.pendingCode != null && one.pendingCode.equals(q.get("code"))) {
                         one.email = one.pendingEmail;
+                        one.emailConfirmed = true;
                         one.pendingCode = null;
                         return ack("The e-mail is confirmed");
                     }

@@ -1,9 +1,13 @@
 package com.evsario;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.evsario.xcell.XCellApplication;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.rules.ExternalResource;
 
@@ -19,14 +23,27 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // Robolectric keeps static state from one test's app to the next: the support library's
+        // LocalBroadcastManager would still deliver to the receivers of earlier activities.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         // The app keeps the logged-in subscriber in static fields, which outlive one test's app.
         XCellApplication.subscriberData = null;
         XCellApplication.subscriberShortData = null;
+        XCellApplication.setAuthorized(false);
         data = Files.createTempDirectory("server-data").toFile();
         for (File f : new File("stubs/server/data").listFiles()) {
             Files.copy(f.toPath(), new File(data, f.getName()).toPath());
         }
         server = new OperatorServer(data).start();
+    }
+
+    /** The last word the server wrote to one of its state files, such as the code of its last SMS. */
+    public String lastWord(String file) throws Exception {
+        List<String> lines = Files.readAllLines(server.stateDir().resolve(file));
+        String[] words = lines.get(lines.size() - 1).split(" ");
+        return words[words.length - 1];
     }
 
     @Override

@@ -116,6 +116,10 @@ public class XCellApplication extends Application {
 	public static boolean IsAuthorized() {
         return mIsAuthorized;
     }
+
+	public static void setAuthorized(boolean authorized) {
+        mIsAuthorized = authorized;
+    }
 	
 	/**
 	 * Maps a command title to an icon by exact, case-sensitive match; any other title returns 0.

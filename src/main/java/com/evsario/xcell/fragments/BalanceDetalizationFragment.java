@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -309,7 +310,7 @@ public class BalanceDetalizationFragment extends BaseFragment
 	    			// Error code 15 opens the change-email dialog, and success reruns the request
 	    			// with the same dates. This path shows a toast instead of the alert.
 	    			if(service.getError().getCode() == 15) {
-	    				ChangeEmailDialogFragment df = new ChangeEmailDialogFragment();
+	    				final ChangeEmailDialogFragment df = new ChangeEmailDialogFragment();
 	    				df.setStyle(DialogFragment.STYLE_NO_FRAME, 0);
 	    				df.setOnSuccessListener(new ChangeEmailDialogFragment.OnSuccessListener() {
 							@Override
@@ -322,7 +323,14 @@ public class BalanceDetalizationFragment extends BaseFragment
 					    		getLoaderManager().restartLoader(LOADER_GET_DETALIZATION, args, BalanceDetalizationFragment.this);						
 							}
 						});
-	    				df.show(getFragmentManager(), null);	    				
+	    				// The activity's fragment manager (support-v4 r7 has no child managers) takes
+	    				// no transaction inside a loader callback, so the dialog is shown right after.
+	    				new Handler().post(new Runnable() {
+	    					@Override
+	    					public void run() {
+	    						df.show(getFragmentManager(), null);
+	    					}
+	    				});
 						UIUtils.toast(getActivity(), changeEmailResultMessage.toString());
 	    				return;
 	    			}

@@ -795,6 +795,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                 boolean success = subscriberData.isSuccess();
 
                 if (success) {
+                    XCellApplication.setAuthorized(true);
                     //обновление shortsubscriber
                     XCellApplication.subscriberShortData = subscriberData.lists.getList("subscriber");
                     //и добавление в список subscriberLista

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.LoaderManager;
@@ -467,8 +468,15 @@ public class ChangeEmailDialogFragment extends DialogFragment implements LoaderM
 		if (getActivity() != null) {
 			
 			UIUtils.toast(getActivity(), changeEmailResultMessage.toString());
-			// The dialog is dismissed after every confirm attempt, whether or not it succeeded.
-			dismiss();
+			// The dialog is dismissed after every confirm attempt, whether or not it succeeded,
+			// right after this loader callback: the activity's fragment manager (support-v4 r7
+			// has no child managers) takes no transaction inside one.
+			new Handler().post(new Runnable() {
+				@Override
+				public void run() {
+					dismiss();
+				}
+			});
 			
 			// Only code 0 from the server counts as success, and the listener is optional.
 			if (code == 0 && listener!= null) {
