@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import com.evsario.odp.data.Storage;
 import com.evsario.sa.ucell.R;
 import com.evsario.xcell.fragments.ScrollViewExt;
 import com.evsario.xcell.fragments.TutorialFragment;
+import com.evsario.xcell.fragments.WelcomeFragment;
 
 import java.util.List;
 
@@ -25,9 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import host.AndroidHost;
+import server.OperatorServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
@@ -74,5 +80,27 @@ public class SetupTest {
         RecyclerView navigation = (RecyclerView) main.findViewById(R.id.navigation);
         List<String> items = App.texts(navigation);
         assertTrue(items.toString(), items.contains("Tariffs") && items.contains("Services"));
+    }
+
+    /** Offline setup waits on the welcome screen; a failed registration returns there; "update" tries again. */
+    @Test
+    public void welcomeWaitsForNetworkAndServer() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<ODPMainScreen> launcher = Robolectric.buildActivity(ODPMainScreen.class).setup();
+        final SetupActivity setup = Robolectric.buildActivity(SetupActivity.class,
+                shadowOf(launcher.get()).getNextStartedActivity()).setup().get();
+        launcher.pause().stop();
+        assertTrue(App.shown(setup) instanceof WelcomeFragment);
+
+        serverRule.server.stop();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        AndroidHost.announceNetwork();
+        AndroidHost.waitFor(() -> App.shown(setup) instanceof WelcomeFragment);
+
+        serverRule.server = new OperatorServer(serverRule.data).start();
+        setup.findViewById(R.id.update).performClick();
+        AndroidHost.waitFor(() -> setup.findViewById(R.id.languages).isShown());
     }
 }
