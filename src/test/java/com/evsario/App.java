@@ -42,11 +42,16 @@ public final class App {
         return main;
     }
 
-    /** Logs in to the personal cabinet from the drawer, as a user does. */
-    public static void login(ODPMainScreen main, String ctn, String password) throws Exception {
+    /** Opens the drawer and taps one of its items. */
+    public static void menu(ODPMainScreen main, String item) {
         main.findViewById(R.id.ab_menu).performClick();
         idle();
-        click(main.findViewById(R.id.navigation), "Personal cabinet");
+        click(main.findViewById(R.id.navigation), item);
+    }
+
+    /** Logs in to the personal cabinet from the drawer, as a user does. */
+    public static void login(ODPMainScreen main, String ctn, String password) throws Exception {
+        menu(main, "Personal cabinet");
         View cabinet = shown(main).getView();
         ((EditText) cabinet.findViewById(R.id.username)).setText(ctn);
         ((EditText) cabinet.findViewById(R.id.password)).setText(password);

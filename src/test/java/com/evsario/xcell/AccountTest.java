@@ -49,19 +49,23 @@ public class AccountTest {
     }
 
     private static View cabinetForm(ODPMainScreen main) {
-        main.findViewById(R.id.ab_menu).performClick();
-        App.idle();
-        App.click(main.findViewById(R.id.navigation), "Personal cabinet");
+        App.menu(main, "Personal cabinet");
         return screen(main);
     }
 
     /** Opens the cabinet again from the drawer's balance row and waits for its data to be loaded anew. */
     private static void reload(ODPMainScreen main) throws Exception {
         XCellApplication.subscriberShortData = null;
-        main.findViewById(R.id.ab_menu).performClick();
-        App.idle();
-        App.click(main.findViewById(R.id.navigation), "998901234567");
+        App.menu(main, "998901234567");
         AndroidHost.waitFor(() -> XCellApplication.subscriberShortData != null);
+    }
+
+    private static View supportForm(ODPMainScreen main) {
+        App.menu(main, "About");
+        screen(main).findViewById(android.R.id.button3).performClick();
+        App.idle();
+        assertTrue(App.shown(main) instanceof SendQuestionToSupportFragment);
+        return screen(main);
     }
 
     /** J16: the new password is kept by the server and the app. */
@@ -137,13 +141,7 @@ public class AccountTest {
     @Test
     public void questionToSupport() throws Exception {
         ODPMainScreen main = loggedIn();
-        main.findViewById(R.id.ab_menu).performClick();
-        App.idle();
-        App.click(main.findViewById(R.id.navigation), "About");
-        screen(main).findViewById(android.R.id.button3).performClick();
-        App.idle();
-        assertTrue(App.shown(main) instanceof SendQuestionToSupportFragment);
-        View form = screen(main);
+        View form = supportForm(main);
         type(form, R.id.letter_subject, "Roaming");
         type(form, R.id.your_question, "Does roaming work abroad?");
         type(form, R.id.your_name, "Ann");
@@ -185,12 +183,7 @@ public class AccountTest {
         CabinetTest.acknowledge("Invalid number or password");
         assertEquals("secret", Storage.getInstance().getPassword());
 
-        main.findViewById(R.id.ab_menu).performClick();
-        App.idle();
-        App.click(main.findViewById(R.id.navigation), "About");
-        screen(main).findViewById(android.R.id.button3).performClick();
-        App.idle();
-        form = screen(main);
+        form = supportForm(main);
         type(form, R.id.letter_subject, "Hi");
         type(form, R.id.your_question, "?");
         type(form, R.id.your_name, "Ann");

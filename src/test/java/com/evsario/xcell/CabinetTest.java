@@ -122,9 +122,7 @@ public class CabinetTest {
     @Test
     public void loginAndDetalizationErrors() throws Exception {
         ODPMainScreen main = App.readyMain();
-        main.findViewById(R.id.ab_menu).performClick();
-        App.idle();
-        App.click(main.findViewById(R.id.navigation), "Personal cabinet");
+        App.menu(main, "Personal cabinet");
         View form = cabinet(main);
         ((EditText) form.findViewById(R.id.username)).setText("901234567");
         ((EditText) form.findViewById(R.id.password)).setText("wrong");

@@ -38,9 +38,7 @@ public class NewsTest {
     @Test
     public void newsListOpensItem() throws Exception {
         ODPMainScreen main = App.readyMain();
-        main.findViewById(R.id.ab_menu).performClick();
-        App.idle();
-        App.click(main.findViewById(R.id.navigation), "News");
+        App.menu(main, "News");
         assertTrue(App.shown(main) instanceof NewsListFragment);
         View list = App.shown(main).getView();
         List<String> rows = App.texts(list);

@@ -34,17 +34,11 @@ public class SettingsTest {
     @Rule
     public ServerRule serverRule = new ServerRule();
 
-    private static void menu(ODPMainScreen main, String item) {
-        main.findViewById(R.id.ab_menu).performClick();
-        App.idle();
-        App.click(main.findViewById(R.id.navigation), item);
-    }
-
     /** J8: settings take the languages from the server; switching language, updates and client type act. */
     @Test
     public void settingsChangeLanguageUpdatesAndClientType() throws Exception {
         ODPMainScreen main = App.readyMain();
-        menu(main, "Settings");
+        App.menu(main, "Settings");
         assertTrue(App.shown(main) instanceof SettingsFragment);
         final View settings = App.shown(main).getView();
         final ViewGroup languages = (ViewGroup) settings.findViewById(R.id.language_block_list);
@@ -75,7 +69,7 @@ public class SettingsTest {
     @Test
     public void aboutConditionsInstructionsAndShare() throws Exception {
         ODPMainScreen main = App.readyMain();
-        menu(main, "About");
+        App.menu(main, "About");
         assertTrue(App.shown(main) instanceof AboutFragment);
         View about = App.shown(main).getView();
         assertEquals("Version 2.4.1.150615", ((TextView) about.findViewById(android.R.id.text1)).getText().toString());
@@ -90,7 +84,7 @@ public class SettingsTest {
         App.shown(main).getView().findViewById(android.R.id.button2).performClick();
         assertTrue(App.shown(main) instanceof TutorialFragment);
 
-        menu(main, "Share");
+        App.menu(main, "Share");
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(main.getString(R.string.share_text), share.getStringExtra(Intent.EXTRA_TEXT));
