@@ -12,6 +12,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.evsario.App;
 import com.evsario.ServerRule;
@@ -24,6 +25,7 @@ import com.evsario.services.LogsDispatchService;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -59,10 +61,13 @@ public class SyncTest {
         new File(serverRule.data, file).setLastModified(System.currentTimeMillis() + 60_000);
     }
 
-    /** J9: a background sync checks the version and downloads the tree and the news only when they changed. */
+    /** J9: the refresh indicator follows the sync; a background sync downloads the tree and the news only when they changed. */
     @Test
     public void syncDownloadsTreeAndNewsOnlyWhenChanged() throws Exception {
-        App.readyMain();
+        ODPMainScreen main = App.readyMain();
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.refresh);
+        List<Boolean> shown = new ArrayList<Boolean>();
+        ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE, which -> shown.add(refresh.isRefreshing()));
         // The news checksum is learnt by the first background sync, which fetches the news again.
         backgroundSync();
         assertEquals(1, App.sync());
@@ -74,6 +79,7 @@ public class SyncTest {
         assertFalse(asked.toString(), asked.contains("GET /MainList.aspx") || asked.contains("GET /News.aspx"));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.evsario.odp.SYNC_COMPLETE".equals(i.getAction())));
+        assertEquals(List.of(true, false, true, false), shown);
 
         touch("menu.en.xml");
         backgroundSync();
