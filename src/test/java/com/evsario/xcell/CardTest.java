@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.ContactsContract;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -27,8 +33,10 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +48,41 @@ public class CardTest {
 
     @Rule
     public ServerRule serverRule = new ServerRule();
+
+    /** The phone's contacts, as the contact picker hands one back. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {"+998 90 111-22-33", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     private ODPMainScreen openTariffA() throws Exception {
         ODPMainScreen main = App.readyMain();
@@ -89,7 +132,7 @@ public class CardTest {
         assertEquals("http://127.0.0.1:8431/tariff-a", link.getData().toString());
     }
 
-    /** Fields out of range are refused (USSD dialog, SMS field); a priced httpapi command asks for the password. */
+    /** Fields out of range are refused (USSD dialog, SMS field), a picked contact fills a phone field, and a priced httpapi command asks for the password. */
     @Test
     public void fieldRangesAndPriceConfirmation() throws Exception {
         ODPMainScreen main = openTariffA();
@@ -103,6 +146,15 @@ public class CardTest {
         assertFalse(dialog.findViewById(android.R.id.button1).isEnabled());
         ((EditText) fields.getChildAt(0)).setText("500");
         assertTrue(dialog.findViewById(android.R.id.button1).isEnabled());
+
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        fields.getChildAt(1).findViewById(R.id.icon).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+        App.idle();
+        assertEquals("998901112233", ((EditText) fields.getChildAt(1).findViewById(R.id.text)).getText().toString());
         dialog.dismiss();
 
         EditText amount = (EditText) card.findViewById(R.id.value);
