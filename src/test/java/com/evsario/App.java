@@ -56,7 +56,7 @@ public final class App {
         ((EditText) cabinet.findViewById(R.id.username)).setText(ctn);
         ((EditText) cabinet.findViewById(R.id.password)).setText(password);
         cabinet.findViewById(R.id.enter).performClick();
-        AndroidHost.waitFor(() -> XCellApplication.subscriberShortData != null);
+        AndroidHost.waitFor(() -> XCellApplication.subscriberData != null && XCellApplication.subscriberData.isSuccess());
     }
 
     /** The page of a pager that is on screen. */

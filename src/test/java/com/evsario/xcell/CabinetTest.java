@@ -136,7 +136,7 @@ public class CabinetTest {
         Dialog otp = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof OtpConfirmationDialog).findFirst().get();
         ((EditText) otp.findViewById(R.id.confirmation_code)).setText(serverRule.lastWord("sms.txt"));
         otp.findViewById(R.id.confirm).performClick();
-        AndroidHost.waitFor(() -> XCellApplication.subscriberShortData != null);
+        AndroidHost.waitFor(() -> XCellApplication.subscriberData != null && XCellApplication.subscriberData.isSuccess());
         assertEquals("998907654321", XCellApplication.subscriberShortData.ctn.toString());
 
         cabinet(main).findViewById(R.id.logout).performClick();
