@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.provider.ContactsContract;
@@ -26,6 +24,7 @@ import android.widget.TextView;
 
 import com.evsario.App;
 import com.evsario.ServerRule;
+import com.evsario.odp.sync.SyncProvider;
 import com.evsario.sa.ucell.R;
 
 import java.util.List;
@@ -49,38 +48,13 @@ public class CardTest {
     @Rule
     public ServerRule serverRule = new ServerRule();
 
-    /** The phone's contacts, as the contact picker hands one back. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    /** The phone's contacts, as the contact picker hands one back (the rest of a provider is the app's empty one). */
+    public static class Contacts extends SyncProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[] {"+998 90 111-22-33", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
