@@ -212,10 +212,6 @@ class Cabinet {
                 return "<odp><service><operation><ctn>" + s.ctn + "</ctn><result code=\"0\" message=\"The detalization is sent to "
                         + esc(s.email) + "\"/></operation></service></odp>";
             case "lkuconfset":
-                // The app may send the same change twice; the second finds it done.
-                if (s != null && q.containsKey("password") && q.get("password").equals(s.password)) {
-                    return ack("The password is changed");
-                }
                 failed = check(s, q);
                 if (failed != null) {
                     return failed;

@@ -1,5 +1,7 @@
 package com.evsario;
 
+import static org.junit.Assert.assertEquals;
+
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.evsario.xcell.XCellApplication;
@@ -44,6 +46,12 @@ public class ServerRule extends ExternalResource {
         List<String> lines = Files.readAllLines(server.stateDir().resolve(file));
         String[] words = lines.get(lines.size() - 1).split(" ");
         return words[words.length - 1];
+    }
+
+    /** The last word of a state file that must hold one line, such as the code of the only SMS sent. */
+    public String onlyWord(String file) throws Exception {
+        assertEquals(1, Files.readAllLines(server.stateDir().resolve(file)).size());
+        return lastWord(file);
     }
 
     @Override

@@ -120,7 +120,7 @@ public class AccountTest {
         App.login(main, "901234567", "reg-pass");
     }
 
-    /** J19: an OTP by SMS lets the password be recovered by e-mail. */
+    /** J19: one OTP by SMS lets the password be recovered by one e-mail. */
     @Test
     public void passwordRecovery() throws Exception {
         ODPMainScreen main = App.readyMain();
@@ -131,10 +131,10 @@ public class AccountTest {
         type(form, R.id.phone_number, "901234567");
         form.findViewById(R.id.get_code).performClick();
         CabinetTest.acknowledge("The one-time password is sent by SMS");
-        type(form, R.id.confirmation_code, serverRule.lastWord("sms.txt"));
+        type(form, R.id.confirmation_code, serverRule.onlyWord("sms.txt"));
         form.findViewById(R.id.restore_password).performClick();
         CabinetTest.acknowledge("The new password is sent to your e-mail");
-        App.login(main, "901234567", serverRule.lastWord("mail.txt"));
+        App.login(main, "901234567", serverRule.onlyWord("mail.txt"));
     }
 
     /** J20: a question reaches the support service. */

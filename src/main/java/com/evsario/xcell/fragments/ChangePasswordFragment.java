@@ -223,8 +223,8 @@ public class ChangePasswordFragment extends BaseFragment implements LoaderManage
 		args.putString(ARG_CURRENT, mCurrentPassword.getText().toString());
 		args.putString(ARG_NEW, mNewPassword.getText().toString());
 		// restartLoader drops any earlier request with the same id so the newest arguments are
-		// used, and forceLoad starts it immediately.
-		getLoaderManager().restartLoader(LOADER_CHANGE_PASSWORD, args, this).forceLoad();
+		// used; the loader starts it once by itself.
+		getLoaderManager().restartLoader(LOADER_CHANGE_PASSWORD, args, this);
 	}
 	
 	private void parsePasswordRequestResult(String result) {

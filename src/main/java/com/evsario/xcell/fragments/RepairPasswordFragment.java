@@ -148,12 +148,12 @@ public class RepairPasswordFragment extends BaseFragment implements LoaderManage
 
     /**
      * restartLoader drops any earlier loader with this id, so each tap sends a new request with
-     * the current text. forceLoad is needed because the loader does not start on its own.
+     * the current text; the loader starts the request itself once.
      */
     private void getOtp() {
         Bundle args = new Bundle();
         args.putString(ARG_PHONE_NUMBER, mPhoneNumber.getText().toString());
-        getLoaderManager().restartLoader(LOADER_GET_OTP, args, this).forceLoad();
+        getLoaderManager().restartLoader(LOADER_GET_OTP, args, this);
 
     }
 
@@ -161,7 +161,7 @@ public class RepairPasswordFragment extends BaseFragment implements LoaderManage
         Bundle args = new Bundle();
         args.putString(ARG_PHONE_NUMBER, mPhoneNumber.getText().toString());
         args.putString(ARG_OTP, mOtp.getText().toString());
-        getLoaderManager().restartLoader(LOADER_REPAIR_PASSWORD, args, this).forceLoad();
+        getLoaderManager().restartLoader(LOADER_REPAIR_PASSWORD, args, this);
     }
 
 
