@@ -1,6 +1,7 @@
 package com.evsario.xcell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +88,7 @@ public class CabinetTest {
         AndroidHost.waitFor(() -> App.texts(navigation).stream().anyMatch(t -> t.startsWith("12345.67\n(")));
     }
 
-    /** J13, J14: a service switch runs its command after confirmation, the cabinet reloads, the history lists it. */
+    /** J13, J14: a service switch and an entry's title run their commands after confirmation, the cabinet reloads, the history lists them. */
     @Test
     public void serviceSwitchAndHistory() throws Exception {
         ODPMainScreen main = App.readyMain();
@@ -99,6 +100,15 @@ public class CabinetTest {
         AndroidHost.waitFor(() -> App.withText(cabinet(main), "Services ") != null);
         App.click(cabinet(main), "Services ");
         assertTrue(serviceSwitch(cabinet(main), "Roaming").isChecked());
+
+        App.click(cabinet(main), "Black list");
+        App.withText(cabinet(main), "+998901111111").performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        acknowledge("+998901111111 is deleted");
+        AndroidHost.waitFor(() -> App.withText(cabinet(main), "Services ") != null);
+        App.click(cabinet(main), "Services ");
+        App.click(cabinet(main), "Black list");
+        assertNull(App.withText(cabinet(main), "+998901111111"));
 
         main.onBackPressed();
         App.click(cabinet(main), "Request history ");
