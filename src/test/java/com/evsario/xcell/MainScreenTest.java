@@ -3,7 +3,9 @@ package com.evsario.xcell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,7 +32,7 @@ public class MainScreenTest {
     @Rule
     public ServerRule serverRule = new ServerRule();
 
-    /** J3: the home feed shows the feed's cards, the news block and the menu; a card opens. */
+    /** J3: the home feed shows the feed's cards, the news block and the menu; a social link and a card open. */
     @Test
     public void homeFeedShowsCardsNewsAndMenu() throws Exception {
         ODPMainScreen main = App.readyMain();
@@ -41,6 +43,10 @@ public class MainScreenTest {
                 && texts.contains("Tariffs") && texts.contains("Services"));
         ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
+        App.click(home, "VK");
+        Intent link = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://vk.com/", link.getDataString());
         App.click(home, "Tariff A");
         assertTrue(App.shown(main) instanceof CardsPagerFragment);
     }
