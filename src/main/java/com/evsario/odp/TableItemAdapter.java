@@ -141,7 +141,7 @@ public class TableItemAdapter implements TableView.TableViewAdapter {
             }
         }
         else if (row % 2 == 0) {
-            ret = mBGOdd;
+            ret = mBGEven;
         }
         else {
             ret = mBGOdd;

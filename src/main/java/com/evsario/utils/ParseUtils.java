@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.xmlpull.v1.XmlPullParser;
@@ -92,8 +93,8 @@ public final class ParseUtils
 			// Calendar months are zero-based, so "03" is stored as 2.
 			c.set(Calendar.MONTH, parseInteger(date.substring(5, 7))-1);
 			c.set(Calendar.DAY_OF_MONTH, parseInteger(date.substring(8, 10)));
-			// With a date-only string the hour, minute, second and millisecond keep the current
-			// time's values.
+			// With a date-only string the hour, minute and second keep the current time's values.
+			c.set(Calendar.MILLISECOND, 0);
 			if (date.length()>11)
 			{
 				c.set(Calendar.HOUR_OF_DAY, parseInteger(date.substring(11, 13)));
@@ -116,10 +117,10 @@ public final class ParseUtils
 	 */
 	public static Date DateFromYMD(int year, int month, int day)
 	{
-		long daysFromBeginning=(year-1970)*365L*24*3600*1000;
-		daysFromBeginning+=(month-1)*12L*24*3600*1000;
-		daysFromBeginning+=(day-1)*24L*3600*1000;
-		return new Date(daysFromBeginning);
+		Calendar c=Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		c.clear();
+		c.set(year, month-1, day);
+		return c.getTime();
 	}
 
 

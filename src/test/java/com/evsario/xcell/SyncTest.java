@@ -3,6 +3,7 @@ package com.evsario.xcell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,16 +17,22 @@ import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.evsario.App;
 import com.evsario.ServerRule;
+import com.evsario.odp.data.FileCache;
 import com.evsario.odp.data.Storage;
+import com.evsario.odp.log.LogEntry;
 import com.evsario.odp.log.LogDB;
 import com.evsario.receivers.LogsSchedulerReceiver;
 import com.evsario.sa.ucell.R;
 import com.evsario.services.LogsDispatchService;
+import com.evsario.utils.ParseUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Rule;
@@ -134,5 +141,21 @@ public class SyncTest {
         AndroidHost.waitFor(() -> LogDB.getEntries().isEmpty());
         List<String> visits = Files.readAllLines(serverRule.server.stateDir().resolve("visits.txt"));
         assertTrue(visits.toString(), visits.stream().anyMatch(v -> v.startsWith("path=offline:/Tariffs/Tariff A")));
+    }
+
+    /** J9, J10: a body cut off mid-read is not taken as whole; visit times and server dates read right. */
+    @Test
+    public void cutBodiesAndTimesReadRight() {
+        assertNull(FileCache.readFull(new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        }));
+        Calendar halfPastMidnight = Calendar.getInstance();
+        halfPastMidnight.set(2015, Calendar.MARCH, 7, 0, 30, 0);
+        assertEquals("20150307003000", new LogEntry(1, "path", "view", halfPastMidnight.getTimeInMillis(), "N1").getDateString());
+        assertEquals(0, ParseUtils.parseDate("2015-03-07T14:05:09").getTime() % 1000);
+        assertEquals(1425686400000L, ParseUtils.DateFromYMD(2015, 3, 7).getTime());
     }
 }

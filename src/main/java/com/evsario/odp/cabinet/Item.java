@@ -175,7 +175,7 @@ public class Item implements Serializable {
 		sb.append(":").append(getTitle());
 		
 		
-		sb.insert(0, parent.getTitle());		
+		if (parent != null) sb.insert(0, parent.getTitle());		
 		while (parent != null) {
 			sb.insert(0, '/');
 			parent = parent.getParent();

@@ -179,9 +179,9 @@ public class Service extends Item
     }
 
     /**
-     * Builds a path like "personal:A/B/C:title" from the root down to the parent, then the
+     * Builds a path like "personal:/A/B/C:title" from the root down to the parent, then the
      * service's own title, or the given personal text when cmdTitle is ICON_DELETE_CONTACT.
-     * Example: parent "B" under root "A" gives "personal:A/B:title" with a slash after each
+     * Example: parent "B" under root "A" gives "personal:/A/B:title" with a slash before each
      * ancestor.
      */
     public String getDesc (String personal)

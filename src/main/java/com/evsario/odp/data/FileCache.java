@@ -138,8 +138,14 @@ public class FileCache
             // An empty data array still creates the file; a write failure is only logged and the
             // File is still returned.
             FileOutputStream os = new FileOutputStream(result);
-            os.write(data);
-            os.close();
+            try
+            {
+                os.write(data);
+            }
+            finally
+            {
+                os.close();
+            }
             // Sets the expiry after closing, because writing the file would otherwise overwrite
             // the timestamp.
             result.setLastModified(expires);
@@ -184,8 +190,7 @@ public class FileCache
     }
 
     /**
-     * Never returns null: a read error returns whatever bytes were read before it, possibly an
-     * empty array.
+     * Closes the stream. A read error returns null, so a cut-off body is never taken as whole.
      */
     public static byte[] readFull (InputStream is)
     {
@@ -202,6 +207,17 @@ public class FileCache
         catch (Exception e)
         {
             Log.e(TAG, Log.getStackTraceString(e));
+            return null;
+        }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (Exception ignored)
+            {
+            }
         }
         return buf.toByteArray();
     }

@@ -44,9 +44,8 @@ public class LogEntry {
 
 	@SuppressLint("SimpleDateFormat")
 	public String getDateString() {
-		// The pattern uses kk, the hour from 1 to 24, so midnight prints as 24, not 00. It is
-		// formatted in the device's default time zone.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddkkmmss");
+		// It is formatted in the device's default time zone.
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		return dateFormat.format(new Date(timestamp));
 	}
 

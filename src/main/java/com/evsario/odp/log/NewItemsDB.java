@@ -83,9 +83,8 @@ public class NewItemsDB {
 		try {
 			db = new OpenHelper(context).getWritableDatabase();
 			int currentItems = getItemsCount(group);
-			// -1 means no row exists, or a read failed. When the stored count equals the new one,
-			// the else branch inserts another row with the same group, so duplicates can build up.
-			if (currentItems > -1 && currentItems != items) {
+			// -1 means no row exists, or a read failed.
+			if (currentItems > -1) {
 				db.update(TABLE_NAME, cv, COLUMN_GROUP + " = ?", new String[] { group });
 			} else {
 				db.insert(TABLE_NAME, null, cv);

@@ -72,6 +72,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -653,7 +654,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			entity.consumeContent();
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
-			syncResult.stats.numIoExceptions++;
+			synchronized (syncResult) {
+				syncResult.stats.numIoExceptions++;
+			}
 		}
 		// An empty body is not stored. The icon is then requested again on the next sync because
 		// its file still does not exist.
@@ -685,9 +688,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					});
 				}
 			}
-			// Blocks this sync thread, polling once a second, until no worker is busy. Interrupts
-			// are ignored.
-			while (executor.getActiveCount() > 0) {
+			// Blocks this sync thread, polling once a second, until every queued task has run.
+			// Interrupts are ignored.
+			executor.shutdown();
+			while (!executor.isTerminated()) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -731,7 +735,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					}
 				});
 			}
-			while (executor.getActiveCount() > 0) {
+			executor.shutdown();
+			while (!executor.isTerminated()) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -769,7 +774,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 			if (syncResult != null) {
-				syncResult.stats.numIoExceptions++;
+				synchronized (syncResult) {
+					syncResult.stats.numIoExceptions++;
+				}
 			}
 		}
 		if (data != null && data.length > 0) {
@@ -797,7 +804,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					});
 				}
 			}
-			while (executor.getActiveCount() > 0) {
+			executor.shutdown();
+			while (!executor.isTerminated()) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -827,7 +835,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			entity.consumeContent();
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
-			syncResult.stats.numIoExceptions++;
+			synchronized (syncResult) {
+				syncResult.stats.numIoExceptions++;
+			}
 		}
 		if (data != null && data.length > 0) {
 			FileCache.storePermanentFile(FileCache.getNewsImageKey(guid), data);
@@ -835,7 +845,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 
 	/**
-	 * Tries one gzipped batch upload first. On success the whole log DB is cleared. Otherwise
+	 * Tries one gzipped batch upload first. On success the sent entries are deleted. Otherwise
 	 * entries are sent one by one, stopping after 10 failures or when no entry is left.
 	 */
 	public static void syncLog(SyncResult syncResult) {
@@ -853,8 +863,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					++errors;
 				}
 			}
-		} else {
-			LogDB.clear();
 		}
 		Log.i(TAG, "Logs sending done.");
 	}
@@ -904,12 +912,16 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					req.setEntity(new UrlEncodedFormEntity(parameters));
 					req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 					HttpResponse rs = client.execute(req);
-					// Any 200 response with a body counts as delivered. The response content is
-					// not read.
+					// Any 200 response with a body counts as delivered. Only the sent entries are
+					// deleted; the response content is discarded.
 					if (rs.getEntity() != null && rs.getStatusLine().getStatusCode() == 200) {
 						Log.i(TAG, "Logs sent using zip");
 						result = true;
+						for (LogEntry entry : entries) {
+							LogDB.deleteEntry(entry.id);
+						}
 					}
+					EntityUtils.consume(rs.getEntity());
 				} catch (Exception e) {
 					Log.e(TAG, Log.getStackTraceString(e));
 					syncResult.stats.numIoExceptions++;
