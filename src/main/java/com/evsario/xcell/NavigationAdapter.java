@@ -259,10 +259,9 @@ public class NavigationAdapter extends android.support.v7.widget.RecyclerView.Ad
 				if (cards!=null && cards.size()>0)
 				{
 					mItems.add(new NavigationItem(item.getId(), item.getTitle(), getMenuItemDrawable(item)));
+					notifyItemInserted(mItems.size()-1);
 				}
 			}
-			// One insert notification is sent after the loop, for the last position only.
-			notifyItemInserted(mItems.size()-1);
 		}		
 	}
 	
@@ -287,8 +286,8 @@ public class NavigationAdapter extends android.support.v7.widget.RecyclerView.Ad
 					if(item != null)
 					{
 						mItems.add(new NavigationItem(item.getId(), item.getTitle(), getMenuItemDrawable(item)));
+						notifyItemInserted(mItems.size()-1);
 					}
-					notifyItemInserted(mItems.size()-1);
 				}
 			}
 		}		

@@ -115,7 +115,7 @@ public class NavigationController extends BroadcastReceiver {
             // top of home. The default of -1 means no item was asked for, and only home is shown.
             showHome();
             int id = intent.getIntExtra(EXTRA_MENU_ID, -1);
-            if (id > -1) {
+            if (id != -1) {
                 showMenuItem(id);
             }
         } else if (ACTION_BACK.equalsIgnoreCase(action)) {

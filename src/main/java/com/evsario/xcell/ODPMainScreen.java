@@ -448,9 +448,10 @@ public class ODPMainScreen extends FragmentActivity implements LoaderManager.Loa
 							updateEditorState(phoneEditor);
 							phoneEditor = null;
 						}
-						// The number is broadcast even when no editor is waiting.
+						// The number is broadcast to this app only, even when no editor is waiting.
 						Intent i = new Intent("xcell.evsario.com.odp.ACTION_CONTACT_PICKED");
 						i.putExtra("DATA", number);
+						i.setPackage(getPackageName());
 						sendBroadcast(i);
 					}
 				} finally {
@@ -573,7 +574,7 @@ public class ODPMainScreen extends FragmentActivity implements LoaderManager.Loa
 				p.setInput(new ByteArrayInputStream(data.getBytes()), null);
 				SubscriberData subscriberData = new SubscriberData(p);
 				// The constructor result is never null here, so failures arrive as a non-success
-				// result or as an exception, which is only logged.
+				// result or as an exception.
 				if(subscriberData != null) {
 					if(subscriberData.isSuccess()) {
 						// The short subscriber list is copied into the full data only when that
@@ -590,6 +591,7 @@ public class ODPMainScreen extends FragmentActivity implements LoaderManager.Loa
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
+				UIUtils.showMessage(this, R.string.dialog_request_is_not_sent);
 			}
 		} else {
 			UIUtils.showMessage(this, R.string.dialog_request_is_not_sent);

@@ -218,6 +218,12 @@ public class SetupActivity extends FragmentActivity	implements LoaderManager.Loa
 		{
 			showWelcome();
 		}
+		// A sync that ended while paused sent its completion to the download screen only.
+		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main);
+		if (shown instanceof DownloadDataFragment && ((DownloadDataFragment) shown).isSyncEnded())
+		{
+			onDownloadOfflineContextComplete();
+		}
 	}
 	
 	@Override
@@ -471,13 +477,13 @@ public class SetupActivity extends FragmentActivity	implements LoaderManager.Loa
 	public void onLanguageSelected(String selectedLocale)
 	{
 		Storage.getInstance().setSelectedLanguage(selectedLocale);
-		// Regions are checked for null but not for emptiness, and the first region becomes the
-		// default. Nothing happens when the language is unknown or has no regions.
+		// The first region becomes the default. Nothing happens when the language is unknown or
+		// has no regions.
 		Language l = mODP.languages.findLanguage(Storage.getInstance().getSelectedLanguage());
 		if (l != null)
 		{
 			Regions regions = l.getRegions();
-			if (regions != null)
+			if (regions != null && regions.size() > 0)
 			{
 				Storage.getInstance().setSelectedRegionCode(regions.get(0).getCode());
 				showPublicOffer();

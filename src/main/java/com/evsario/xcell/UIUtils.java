@@ -111,7 +111,7 @@ public final class UIUtils {
 						}
 						break;
 					}
-					v = (ViewGroup)v.getParent();
+					v = (v.getParent() instanceof ViewGroup) ? (ViewGroup)v.getParent() : null;
 				}
 			}
 		}, delay);

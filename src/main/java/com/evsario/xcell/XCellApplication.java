@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.WindowManager;
 
@@ -184,9 +185,8 @@ public class XCellApplication extends Application {
         PendingIntent pIntent  = PendingIntent.getBroadcast(getApplicationContext(), 100500, intent, 0);
 
         final long interval = AlarmManager.INTERVAL_HOUR;
-        // The first alarm fires one hour after boot-relative time zero; ELAPSED_REALTIME_WAKEUP
-        // wakes the device for it.
-        final long start = interval;
+        // The first alarm fires one hour from now; ELAPSED_REALTIME_WAKEUP wakes the device for it.
+        final long start = SystemClock.elapsedRealtime() + interval;
         mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, start, interval, pIntent);
     }
 }

@@ -115,6 +115,7 @@ public class CardTest {
         App.click(card, "Send");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ViewGroup fields = (ViewGroup) dialog.findViewById(android.R.id.custom);
+        assertTrue(App.texts(fields).toString(), App.texts(fields).stream().anyMatch(t -> t.contains("*123*100*#")));
         ((EditText) fields.getChildAt(1).findViewById(R.id.text)).setText("901234567");
         ((EditText) fields.getChildAt(0)).setText("0");
         assertFalse(dialog.findViewById(android.R.id.button1).isEnabled());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.evsario.sa.ucell.R;
 import com.evsario.xcell.fragments.CardsPagerFragment;
 import com.evsario.xcell.fragments.HomeFragment;
 import com.evsario.xcell.fragments.OneLevelListFragment;
+import com.evsario.xcell.fragments.SettingsFragment;
 import com.evsario.xcell.fragments.TwoLevelListFragment;
 
 import java.util.List;
@@ -69,6 +71,11 @@ public class MainScreenTest {
         assertTrue(App.shown(main) instanceof OneLevelListFragment);
         rows = App.texts(App.shown(main).getView());
         assertTrue(rows.toString(), rows.contains("Caller tune") && rows.contains("Roaming"));
+
+        // A home request may name a built-in screen by its negative id.
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(NavigationController.ACTION_HOME)
+                .putExtra(NavigationController.EXTRA_MENU_ID, -4));
+        assertTrue(App.shown(main) instanceof SettingsFragment);
     }
 
     /** J6: a query lists the matching cards of the client type and opens one; an empty query lists nothing. */

@@ -45,8 +45,9 @@ public class SetupTest {
     @Test
     public void setupReachesMainScreenWithServerMenu() throws Exception {
         ActivityController<ODPMainScreen> launcher = Robolectric.buildActivity(ODPMainScreen.class).setup();
-        final SetupActivity setup = Robolectric.buildActivity(SetupActivity.class,
-                shadowOf(launcher.get()).getNextStartedActivity()).setup().get();
+        ActivityController<SetupActivity> setupController = Robolectric.buildActivity(SetupActivity.class,
+                shadowOf(launcher.get()).getNextStartedActivity()).setup();
+        final SetupActivity setup = setupController.get();
         launcher.pause().stop();
         AndroidHost.announceNetwork();
         AndroidHost.waitFor(() -> setup.findViewById(R.id.languages).isShown());
@@ -66,8 +67,11 @@ public class SetupTest {
         accept.performClick();
 
         setup.findViewById(R.id.b2c).performClick();
+        // The download ends while the user is away; setup goes on when they come back.
+        setupController.pause();
         assertEquals(1, AndroidHost.runRequestedSyncs(setup.getString(R.string.account_type),
                 setup.getString(R.string.content_authority)));
+        setupController.resume();
         assertTrue(setup.getSupportFragmentManager().findFragmentById(R.id.main) instanceof TutorialFragment);
         setup.findViewById(android.R.id.button1).performClick();
         setup.findViewById(R.id.without_registration).performClick();

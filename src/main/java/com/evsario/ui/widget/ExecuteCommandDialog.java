@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evsario.odp.cabinet.ExecuteCommandTask;
 import com.evsario.odp.cabinet.Service;
@@ -218,6 +219,7 @@ public class ExecuteCommandDialog extends Dialog {
                 mImageButton.setEnabled(true);
             }
             addConfirmationText();
+            applyDefaultValues();
         }
     }
 
@@ -240,6 +242,7 @@ public class ExecuteCommandDialog extends Dialog {
             mAction = ACTION_SEND_HTTP_API;
             if (hasParameters()) {
                 parseParameters();
+                applyDefaultValues();
             } else {
                 addHTTPApiConfirmationText();
                 mConfirmationButton.setText(R.string.yes);
@@ -318,6 +321,14 @@ public class ExecuteCommandDialog extends Dialog {
         mContent.addView(message);
     }
 
+    /** Sets each field's default again now that its watcher and the confirmation text exist. */
+    private void applyDefaultValues() {
+        if (mFields == null)
+            return;
+        for (Field f : mFields)
+            f.getEditText().setText(f.getDefaultValue());
+    }
+
     private boolean hasParameters() {
         return !TextUtils.isEmpty(mCommand) && mCommand.contains("[{");
     }
@@ -344,6 +355,7 @@ public class ExecuteCommandDialog extends Dialog {
         }
         catch(Exception e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), R.string.service_request_error, Toast.LENGTH_SHORT).show();
         }
     }
 

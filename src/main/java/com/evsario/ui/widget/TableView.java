@@ -82,9 +82,8 @@ public class TableView extends View {
 							mAdapter.getString(rowNumber, columnNumber), p, mColumnWidths[columnNumber] - mCellPadding * 2,
 							Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 					
-					// This adds padding once, while getTotalHeight adds it twice. Measured height
-					// can therefore exceed the drawn height.
-					rowHeight = Math.max(rowHeight, layouts[columnNumber].getHeight() + mCellPadding);
+					// Padding on both sides, as getTotalHeight measures it.
+					rowHeight = Math.max(rowHeight, layouts[columnNumber].getHeight() + mCellPadding * 2);
 				}
 				rowHeight += (rowNumber == 0) ? addHeightToHeader : 0;
 			}
@@ -114,9 +113,11 @@ public class TableView extends View {
 					// padding.
 					canvas.translate(mColumnWidths[columnNumber] + columnLeft - mCellPadding - maxLineWidth, top + cellContentTop);
 				} else if (align == Paint.Align.CENTER) {
-					// Center alignment starts the text at the column's midpoint, not at midpoint
-					// minus half the text width.
-					canvas.translate(mColumnWidths[columnNumber] / 2 + columnLeft, top + cellContentTop);
+					// Center alignment centres the widest line in the column.
+					float maxLineWidth = 0;
+					for (int line = 0; line < layouts[columnNumber].getLineCount(); line++)
+						maxLineWidth = Math.max(maxLineWidth, layouts[columnNumber].getLineWidth(line));
+					canvas.translate(columnLeft + (mColumnWidths[columnNumber] - maxLineWidth) / 2, top + cellContentTop);
 				} else {
 					canvas.translate(mCellPadding + columnLeft, top + cellContentTop);
 				}
@@ -235,11 +236,10 @@ public class TableView extends View {
 	 * If columns 1 and 2 need more than half the width, column 0 is capped at half. Columns 1 and
 	 * 2 then share the rest in proportion. Example: desired 300, widths 200/150/150 give ratio 2,
 	 * so column 2 gets 75 and column 1 gets 75. Otherwise column 0 takes whatever columns 1 and 2
-	 * leave. The desired width includes padding, so the result can exceed the content area by the
-	 * padding.
+	 * leave. The desired width includes padding, which is taken off first.
 	 */
 	private void adjustColumnWidths(int desiredWidth) {
-		
+		desiredWidth -= getPaddingLeft() + getPaddingRight();
 		if (mColumnWidths[1] + mColumnWidths[2] > desiredWidth / 2) {
 			mColumnWidths[0] = Math.min(mColumnWidths[0], (desiredWidth / 2));
 			

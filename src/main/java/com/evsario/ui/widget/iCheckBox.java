@@ -77,9 +77,7 @@ public class iCheckBox extends CompoundButton {
         
         int measuredHeight = getMeasuredHeight();
         if (mButton != null && measuredHeight < mButton.getIntrinsicHeight()) {
-        	// This wraps the measured width in a MeasureSpec with the incoming spec as its mode,
-        	// so the width passed is not a plain pixel count.
-        	setMeasuredDimension(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), widthMeasureSpec), mButton.getIntrinsicHeight());
+        	setMeasuredDimension(getMeasuredWidth(), mButton.getIntrinsicHeight());
         }
 	}
 	
@@ -108,9 +106,8 @@ public class iCheckBox extends CompoundButton {
 	public int getCompoundPaddingRight() {
 		int padding = super.getCompoundPaddingRight();
 		
-		// Reserves the drawable's width on the right so the text does not run under it. Without a
-		// drawable, the right padding is added a second time.
-		return padding + ((mButton != null) ? mButton.getIntrinsicWidth() : super.getPaddingRight());
+		// Reserves the drawable's width on the right so the text does not run under it.
+		return padding + ((mButton != null) ? mButton.getIntrinsicWidth() : 0);
 		
 	}
 	

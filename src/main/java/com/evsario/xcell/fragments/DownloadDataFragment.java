@@ -36,6 +36,7 @@ public class DownloadDataFragment extends Fragment {
     private Animation mRotation;
     private ProgressBar mHorizontalProgress;
     private TextView mInfo;
+    private boolean mSyncEnded;
     
     
 	@Override
@@ -54,6 +55,10 @@ public class DownloadDataFragment extends Fragment {
 		return root;
 	}
 	
+	public boolean isSyncEnded() {
+		return mSyncEnded;
+	}
+
 	public void startDownload() {
 		showDownloading();
     	// The spinner is shown first and the error replaces it, so the user always sees a status
@@ -123,8 +128,8 @@ public class DownloadDataFragment extends Fragment {
     @Override
     public void onResume() {
     	super.onResume();
-    	// Every resume restarts the spinner, even when the sync has already finished.
-    	showDownloading();
+    	// The spinner runs again only while the sync has not ended, so its result stays shown.
+    	if (!mSyncEnded) showDownloading();
     }
     
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -133,6 +138,7 @@ public class DownloadDataFragment extends Fragment {
 			if ("com.evsario.odp.SYNC_COMPLETE".equals(intent.getAction())) {
 				// Completion without a result extra is ignored, so the spinner keeps running.
 				if (intent.hasExtra("result")) {
+					mSyncEnded = true;
 					hideDownload();
 					SyncResult syncResult = intent.getParcelableExtra("result");
 					if (!syncResult.hasError())
