@@ -16,11 +16,14 @@ import com.evsario.sa.ucell.R;
 import com.evsario.xcell.ODPMainScreen;
 import com.evsario.xcell.XCellApplication;
 
+import java.io.StringReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 import org.robolectric.RuntimeEnvironment;
 
 import host.AndroidHost;
@@ -73,6 +76,14 @@ public final class App {
     public static int sync() throws Exception {
         return AndroidHost.runRequestedSyncs(RuntimeEnvironment.getApplication().getString(R.string.account_type),
                 RuntimeEnvironment.getApplication().getString(R.string.content_authority));
+    }
+
+    /** A parser standing on the first start tag of this XML, as the app's parsers expect. */
+    public static XmlPullParser xml(String text) throws Exception {
+        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+        parser.setInput(new StringReader(text));
+        parser.nextTag();
+        return parser;
     }
 
     /** Runs what the main thread has due, including the next frame's layout. */

@@ -26,6 +26,8 @@ import com.evsario.App;
 import com.evsario.ServerRule;
 import com.evsario.odp.sync.SyncProvider;
 import com.evsario.sa.ucell.R;
+import com.evsario.ussdmenu.data.CommandGroupItem;
+import com.evsario.ussdmenu.data.FieldItem;
 
 import java.util.List;
 
@@ -134,6 +136,12 @@ public class CardTest {
 
         EditText amount = (EditText) card.findViewById(R.id.value);
         amount.setText("0");
+        FieldItem decimal = new FieldItem();
+        decimal.parse(App.xml("<field key=\"sum\" type=\"D\" min=\"0\" max=\"10\" decimals=\"2\"/>"));
+        assertFalse(decimal.isValid("-0.5"));
+        CommandGroupItem unpriced = new CommandGroupItem();
+        unpriced.parse(App.xml("<commandgroup price=\"free\"/>"));
+        assertEquals(0, unpriced.getPrice(), 0);
         App.click(card, "Send SMS");
         assertEquals(main.getString(R.string.check_parameters),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

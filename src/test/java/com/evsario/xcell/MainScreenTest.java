@@ -14,7 +14,9 @@ import android.widget.EditText;
 
 import com.evsario.App;
 import com.evsario.ServerRule;
+import com.evsario.odp.data.Storage;
 import com.evsario.sa.ucell.R;
+import com.evsario.ussdmenu.data.GroupFeed;
 import com.evsario.xcell.fragments.CardsPagerFragment;
 import com.evsario.xcell.fragments.HomeFragment;
 import com.evsario.xcell.fragments.OneLevelListFragment;
@@ -51,6 +53,10 @@ public class MainScreenTest {
         assertEquals("https://vk.com/", link.getDataString());
         App.click(home, "Tariff A");
         assertTrue(App.shown(main) instanceof CardsPagerFragment);
+
+        GroupFeed vertical = new GroupFeed(Storage.getInstance().getOperator());
+        vertical.parse(App.xml("<feedgroup state=\"Vertical\"/>"));
+        assertEquals(GroupFeed.STATE_VERTICAL, vertical.getState());
     }
 
     /** J4: the drawer lists the operator's groups; a group with a sub-group opens two levels, another one level. */

@@ -15,11 +15,15 @@ import com.evsario.App;
 import com.evsario.ServerRule;
 import com.evsario.odp.data.Storage;
 import com.evsario.sa.ucell.R;
+import com.evsario.ussdmenu.data.Article;
+import com.evsario.ussdmenu.data.Base;
+import com.evsario.ussdmenu.data.NewsItem;
 import com.evsario.xcell.fragments.NewsListFragment;
 import com.evsario.xcell.fragments.NewsPagerFragment;
 
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -87,5 +91,23 @@ public class NewsTest {
         assertEquals(2, photos.getAdapter().getCount());
         assertEquals(1, photos.getCurrentItem());
         assertNotNull(((ImageView) App.currentPage(photos)).getDrawable());
+    }
+
+    /** J8: feed dates are English whatever the phone's language; an item, article or version without one reads as now. */
+    @Test
+    public void feedDatesReadInAnyLanguage() throws Exception {
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(new Locale("ru"));
+        try {
+            Article article = new Article();
+            article.parse(App.xml("<article pubdate=\"Tue, 05 Mar 2013 14:30:00 +0400\"/>"));
+            assertEquals(1362479400000L, article.getDate().getTime());
+        } finally {
+            Locale.setDefault(phone);
+        }
+        long before = System.currentTimeMillis();
+        assertTrue(new Article().getDate().getTime() >= before);
+        assertTrue(new NewsItem(App.xml("<item><title>No end</title></item>")).getEndDate().getTime() >= before);
+        assertTrue(new Base("{}").getDate().getTime() >= before);
     }
 }

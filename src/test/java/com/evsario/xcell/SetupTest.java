@@ -18,6 +18,7 @@ import com.evsario.App;
 import com.evsario.ServerRule;
 import com.evsario.odp.data.Storage;
 import com.evsario.sa.ucell.R;
+import com.evsario.ussdmenu.data.Language;
 import com.evsario.xcell.fragments.ScrollViewExt;
 import com.evsario.xcell.fragments.TutorialFragment;
 import com.evsario.xcell.fragments.WelcomeFragment;
@@ -106,5 +107,12 @@ public class SetupTest {
         serverRule.server = new OperatorServer(serverRule.data).start();
         setup.findViewById(R.id.update).performClick();
         AndroidHost.waitFor(() -> setup.findViewById(R.id.languages).isShown());
+    }
+
+    /** J2: a language the server sent without a license keeps its regions when it is read back. */
+    @Test
+    public void savedLanguageKeepsRegions() throws Exception {
+        Language sent = new Language(App.xml("<language code=\"en\" title=\"English\"><regions><region code=\"N1\" title=\"North\"/></regions></language>"));
+        assertEquals(1, new Language(sent.getJson()).getRegions().size());
     }
 }

@@ -52,12 +52,11 @@ public class Article extends MenuItem {
         Date date;
 
         try {
-            // The pattern follows RFC 822 style dates and uses the device locale, so day and month
-            // names must match that locale to parse.
-            date = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss Z", Locale.getDefault())
+            // The pattern follows RFC 822 style dates, whose day and month names are English.
+            date = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss Z", Locale.US)
                     .parse(pubDate.toString());
-        } catch (ParseException e) {
-            // An unparseable date falls back to the current time rather than failing.
+        } catch (ParseException | NullPointerException e) {
+            // An unparseable or absent date falls back to the current time rather than failing.
             date = new Date();
         }
 

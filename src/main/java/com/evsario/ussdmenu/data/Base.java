@@ -66,7 +66,7 @@ public class Base {
             // The Locale.US setting keeps English day and month names parseable on any device; a
             // parse failure yields the current time.
             date = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss Z", Locale.US).parse(this.date);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             Log.e(XML_TAG, Log.getStackTraceString(e));
             date = new Date();
         }

@@ -92,9 +92,12 @@ public class CommandGroupItem extends ParentItem {
             soc = value;
         } else if (XML_ATTR_PRICE.contentEquals(localName)) {
             if (value != null && !value.toString().isEmpty()) {
-                // A non-numeric price throws NumberFormatException here, unlike the other numeric
-                // attributes, which are caught.
-                price = Double.parseDouble(value.toString());
+                // A non-numeric price counts as 0, like the other numeric attributes.
+                try {
+                    price = Double.parseDouble(value.toString());
+                } catch (NumberFormatException e) {
+                    price = 0;
+                }
             } else {
                 price = 0;
             }

@@ -198,8 +198,8 @@ public class FieldItem extends MenuItem
 
             // if decimals are not empty
             if (getLong(value.subSequence(pointPosition + 1, value.length())) > 0) {
-                // round away from zero
-                longVal += longVal >= 0 ? 1 : -1;
+                // round away from zero; the sign comes from the text, as "-0" reads as 0
+                longVal += val.startsWith("-") ? -1 : 1;
             }
         } else {
             longVal = getLong(value);

@@ -82,10 +82,10 @@ public class GroupFeed extends ParentItem
             try {
                 state = Integer.parseInt(attrValue.toString());
             } catch (Exception ignored) {
-                // The word "Vertical" maps to STATE_HORIZONTAL; any other text that is not a
+                // The word "Vertical" maps to STATE_VERTICAL; any other text that is not a
                 // number leaves state as it was.
                 if ("Vertical".equalsIgnoreCase(attrValue.toString())) {
-                    state = STATE_HORIZONTAL;
+                    state = STATE_VERTICAL;
                 }
             }
         } else if (XML_ATTR_ITEMS_COUNT.contentEquals(attrName)) {

@@ -14,9 +14,8 @@ public class GroupItem extends ParentItem
     @Override
     public MenuItem parse(XmlPullParser xpp) throws XmlPullParserException, IOException
     {
-        // The parser stays positioned on this element's start tag, so the loop sees it first; that
-        // tag is not matched as a child, because the children are only group, card, banner and
-        // links.
+        // super.parse moves the parser past this element's start tag, so the loop starts inside
+        // the group, where the children are group, card, banner and links.
         super.parse(xpp);
 
         int eventType = xpp.getEventType();

@@ -77,9 +77,8 @@ public class Language
             JSONObject jsonObject = new JSONObject(json);
             name = jsonObject.getString("name");
             locale = jsonObject.getString("locale");
-            // getString throws when the key is absent, which ends the parse before regions are
-            // read.
-            license = jsonObject.getString("license");
+            // A language without a license has no such key.
+            license = jsonObject.optString("license", null);
             if (jsonObject.has("regions")) {
                 regions = new Regions(jsonObject.getString("regions"));
             }

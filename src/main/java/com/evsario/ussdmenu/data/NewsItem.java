@@ -111,7 +111,7 @@ public class NewsItem {
         try {
             DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss Z", Locale.US);
         	date = dateFormat.parse(endDate);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
         	Log.e(XML_TAG, Log.getStackTraceString(e));
         	date = new Date();
         }

@@ -224,8 +224,8 @@ public class OperatorItem extends ParentItem {
 	}
 	
 	public void storeFeedImages(ArrayList<String> images) {
-		// Throws NullPointerException if no feed element was parsed, since feeds is only created
-		// there.
+		// feeds is only created when a feed element was parsed.
+		if (feeds == null) return;
 		for (MenuItem item : feeds) {
 			if (item instanceof GroupFeed) {
 				((GroupFeed)item).storeImages(images);
@@ -237,10 +237,10 @@ public class OperatorItem extends ParentItem {
 		Date date;
 		try {
 			// Expects RFC 822 style text, for example "Tue, 05 Mar 2013 14:30:00 +0400"; kk gives
-			// hours 1-24. A null pubDate throws NullPointerException, which is not caught.
+			// hours 1-24.
 			date = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss Z", Locale.US)
 				.parse(pubDate.toString());
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			Log.e("operator", Log.getStackTraceString(e));
 			// Unparsable dates fall back to the current time, so callers always get a Date.
 			date = new Date();
@@ -308,7 +308,7 @@ public class OperatorItem extends ParentItem {
 				if ((((CardItem)item).getVisibility() & visibility) != 0) {
 					array.add(item);
 				}
-			} else {
+			} else if (item != null) {
 				array.add(item);
 			}
 		}

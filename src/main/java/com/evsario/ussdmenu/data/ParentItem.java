@@ -19,6 +19,7 @@ public class ParentItem extends MenuItem {
 	protected List<MenuItem> items = new ArrayList<MenuItem>();
 	private int lastSelectedPosition;
 	private List<CardItem> cards = null;
+	private int cardsVisibility;
 	
 	protected void add(MenuItem subItem) {
 		// A parent that is already set is kept, so an item added to two lists still points at the
@@ -216,9 +217,10 @@ public class ParentItem extends MenuItem {
 	}
 	
 	public List<CardItem> getCards(int visibility) {
-		// Computed once; later calls return the cached list even with a different visibility mask.
-		if (cards == null) {
+		// Computed once per visibility mask; a call with another mask computes the list again.
+		if (cards == null || cardsVisibility != visibility) {
 			cards = new ArrayList<CardItem>();
+			cardsVisibility = visibility;
 			findCards(cards, visibility);
 		}
 		

@@ -59,12 +59,12 @@ public class Platform {
 	public Platform(String jsonString) {
 		JSONObject object;
 		try {
-			// On bad JSON or a missing key the fields read so far stay set and the rest remain
-			// null.
+			// A key that getJson left out, as for a null field, stays null; bad JSON leaves all
+			// fields null.
 			object = new JSONObject(jsonString);
-			title = object.getString(XML_ATTR_TITLE);
-			version = object.getString(XML_ATTR_VERSION);
-			date = object.getString(XML_ATTR_DATE);
+			title = object.optString(XML_ATTR_TITLE, null);
+			version = object.optString(XML_ATTR_VERSION, null);
+			date = object.optString(XML_ATTR_DATE, null);
 		} catch (JSONException e) {
 			Log.e("platform", Log.getStackTraceString(e));
 		}

@@ -62,15 +62,17 @@ public class USSDItem extends MenuItem {
 			StringBuffer ussd = new StringBuffer(getUSSD());
 			int prefixSize = FIELD_PREFIX.length();
 			while (loop) {
-				// Starts after the last match position; after a replacement the text has shifted,
-				// so this resumes at the start of the substituted value.
+				// Starts after the last match position; after a replacement that is the end of the
+				// substituted value.
 				p1 = ussd.indexOf(FIELD_PREFIX, p1 + 1);
 				if (p1 != -1) {
 					p2 = ussd.indexOf("|", p1 + prefixSize);
 					String fieldName = ussd.substring(p1 + prefixSize, p2);
 					FieldItem field = operator.getFieldByName(fieldName);
 					if (field != null) {
-						ussd.replace(p1, p2 + 1, field.getCurrentValue().toString());
+						String value = field.getCurrentValue().toString();
+						ussd.replace(p1, p2 + 1, value);
+						p1 += value.length() - 1;
 					}
 				} else {
 					loop = false;
@@ -102,7 +104,9 @@ public class USSDItem extends MenuItem {
 					String fieldName = ussd.substring(p1 + prefixSize, p2);
 					FieldItem field = operator.getFieldByName(fieldName);
 					if (field != null) {
-						ussd.replace(p1, p2 + 1, field.getCurrentValue().toString());
+						String value = field.getCurrentValue().toString();
+						ussd.replace(p1, p2 + 1, value);
+						p1 += value.length() - 1;
 					}
 				} else {
 					loop = false;

@@ -38,7 +38,7 @@ public class Music extends ContentCard {
 	}
 	
 	public String getSampleUrl(String host) {		
-		return sample.startsWith("http://") ? sample : (host + sample);
+		return (sample.startsWith("http://") || sample.startsWith("https://")) ? sample : (host + sample);
 	}
 	
 	public String getSample() {		
