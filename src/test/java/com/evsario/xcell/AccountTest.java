@@ -3,10 +3,12 @@ package com.evsario.xcell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import com.evsario.App;
 import com.evsario.ServerRule;
@@ -110,6 +112,9 @@ public class AccountTest {
         View form = screen(main);
         type(form, R.id.password, "reg-pass");
         type(form, R.id.password_again, "reg-pass");
+        ImageButton showAgain = (ImageButton) form.findViewById(R.id.show_password_again);
+        showAgain.performClick();
+        assertEquals(R.drawable.ic_hide_pass, shadowOf(showAgain.getDrawable()).getCreatedFromResId());
         type(form, R.id.email, "reg@example.com");
         form.findViewById(R.id.register).performClick();
         CabinetTest.acknowledge("Enter the code sent to reg@example.com");

@@ -28,13 +28,21 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
     @Rule
     public ServerRule serverRule = new ServerRule();
+
+    private static long homeReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver().getClass().getName().startsWith(HomeFragment.class.getName())).count();
+    }
 
     /** J3: the home feed shows the feed's cards, the news block and the menu; a social link and a card open. */
     @Test
@@ -53,6 +61,12 @@ public class MainScreenTest {
         assertEquals("https://vk.com/", link.getDataString());
         App.click(home, "Tariff A");
         assertTrue(App.shown(main) instanceof CardsPagerFragment);
+
+        // A home screen that pauses and comes back listens once.
+        ActivityController<ODPMainScreen> again = Robolectric.buildActivity(ODPMainScreen.class).setup();
+        long listening = homeReceivers();
+        again.pause().resume();
+        assertEquals(listening, homeReceivers());
 
         GroupFeed vertical = new GroupFeed(Storage.getInstance().getOperator());
         vertical.parse(App.xml("<feedgroup state=\"Vertical\"/>"));

@@ -100,11 +100,10 @@ public class PriceConfirmationDialog extends Dialog {
 			public void onClick(View v) {
 				
 				if (password.getTransformationMethod() != null) {
-					// The icons are the reverse of those in the OTP dialog for the same state.
-					showPassword.setImageResource(R.drawable.ic_show_pass);
+					showPassword.setImageResource(R.drawable.ic_hide_pass);
 					password.setTransformationMethod(null);
 				} else {
-					showPassword.setImageResource(R.drawable.ic_hide_pass);
+					showPassword.setImageResource(R.drawable.ic_show_pass);
 					password.setTransformationMethod(new PasswordTransformationMethod());
 				}	
 				

@@ -293,7 +293,7 @@ public class BalanceDetalizationFragment extends BaseFragment
 	}
 	
 	/**
-	 * Empty data or a parse exception ends in a dialog with an empty message.
+	 * Empty data or a parse exception ends in a dialog with the generic request error.
 	 */
 	private void parseGetDetalizationResult(String data) {
 		Log.d(TAG, "Email change request\n" + data);
@@ -339,7 +339,10 @@ public class BalanceDetalizationFragment extends BaseFragment
 	    		}
 	    	} catch(Exception e) {
 	    		e.printStackTrace();
+	    		changeEmailResultMessage = getString(R.string.service_request_error);
 	    	}
+		} else {
+			changeEmailResultMessage = getString(R.string.service_request_error);
 		}
     	
 		// The activity can be gone when the result arrives; in that case no dialog is shown.

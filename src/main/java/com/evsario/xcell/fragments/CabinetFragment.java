@@ -251,11 +251,11 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
             @Override
             public void onClick(View v) {
                 if(mPassword.getTransformationMethod() != null) {
-                    mShowPassword.setImageResource(R.drawable.ic_show_pass);
+                    mShowPassword.setImageResource(R.drawable.ic_hide_pass);
                     mPassword.setTransformationMethod(null);
                 }
                 else {
-                    mShowPassword.setImageResource(R.drawable.ic_hide_pass);
+                    mShowPassword.setImageResource(R.drawable.ic_show_pass);
                     mPassword.setTransformationMethod(new PasswordTransformationMethod());
                 }
             }
@@ -641,6 +641,9 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                hideLoginForm();
+                restoreContent();
+                showRequestIsNotSent();
             }
         } else {
             // With an empty response the stack top is redrawn, so the list the user was on comes
@@ -685,6 +688,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
             try {
                 XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
                 parser.setInput(new ByteArrayInputStream(data.getBytes()), null);
+                SubscriberData previous = XCellApplication.subscriberData;
                 XCellApplication.subscriberData = new SubscriberData(parser);
                 if (XCellApplication.subscriberData.isSuccess()) {
                     // The "subscriber" list is kept separately as the short data that other
@@ -702,8 +706,8 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                 } else {
                     // The message is shown only when the request came from a user action. A
                     // background reload only reacts to error code 6, by clearing the data and
-                    // returning to the login form; any other error leaves the previous screen
-                    // unchanged.
+                    // returning to the login form; any other error keeps the previous data and
+                    // shows it again.
                     if(_showAlertMessage) {
                         clearSubscriberData();
                         showData();
@@ -718,6 +722,9 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                         if(XCellApplication.subscriberData.getErrorCode() == 6) {
                             clearSubscriberData();
                             showLoginForm();
+                        } else {
+                            XCellApplication.subscriberData = previous;
+                            showData();
                         }
                     }
                 }
@@ -816,11 +823,15 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                     } else if (subscriberData.error != null && !TextUtils.isEmpty(subscriberData.error.getErrorDescription())){
                         UIUtils.showMessage(getActivity(), subscriberData.error.getErrorDescription().toString());
                         showLoginForm();
+                    } else {
+                        showLoginForm();
+                        showRequestIsNotSent();
                     }
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                showLoginForm();
                 UIUtils.showMessage(getActivity(), getString(R.string.service_is_not_available));
             }
         } else {

@@ -462,7 +462,10 @@ public class ChangeEmailDialogFragment extends DialogFragment implements LoaderM
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				changeEmailResultMessage = getString(R.string.service_request_error);
 			}
+		} else {
+			changeEmailResultMessage = getString(R.string.service_request_error);
 		}
 
 		if (getActivity() != null) {

@@ -131,10 +131,11 @@ public class ChangeEmailFragment extends BaseFragment implements LoaderManager.L
         mRotation.setRepeatCount(Animation.INFINITE);
         mEmail = (EditText) root.findViewById(R.id.email);
         mEmail.setTypeface(Storage.getInstance().getNormalTypeface());
-        // Unlike the title above, this line does not check getArguments() for null. The text is
-        // set before the watcher is attached, so the get-code button stays disabled until the user
-        // edits the field.
-        mEmail.setText(getArguments().getString("extra_description"));
+        // The text is set before the watcher is attached, so the get-code button stays disabled
+        // until the user edits the field.
+        if (getArguments() != null) {
+            mEmail.setText(getArguments().getString("extra_description"));
+        }
         mEmail.addTextChangedListener(mEmailWatcher);
         mGetCodeButton = (Button) root.findViewById(R.id.get_code);
         // Stays disabled even when the prefill is non-empty, because the watcher only reacts to
@@ -399,9 +400,8 @@ public class ChangeEmailFragment extends BaseFragment implements LoaderManager.L
 
         Log.d(TAG, "Email change request\n" + data);
 
-        // Stays empty if the response is empty or parsing throws, so the alert is then shown with
-        // a blank message.
-        CharSequence changeEmailResultMessage = "";
+        // Stays the generic error if the response is empty or parsing throws.
+        CharSequence changeEmailResultMessage = getString(R.string.service_request_error);
 
         if (!TextUtils.isEmpty(data)) {
 

@@ -79,10 +79,10 @@ public class ChangePasswordFragment extends BaseFragment implements LoaderManage
 			// A non-null transformation means the text is currently masked, so this branch reveals
 			// it and switches the icon.
 			if (edit.getTransformationMethod() != null) {
-				button.setImageResource(R.drawable.ic_show_pass);
+				button.setImageResource(R.drawable.ic_hide_pass);
 				edit.setTransformationMethod(null);
 			} else {
-				button.setImageResource(R.drawable.ic_hide_pass);
+				button.setImageResource(R.drawable.ic_show_pass);
 				edit.setTransformationMethod(new PasswordTransformationMethod());
 			}
 		}

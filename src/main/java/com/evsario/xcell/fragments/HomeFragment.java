@@ -337,8 +337,10 @@ public class HomeFragment extends Fragment {
 
 	@Override
 	public void onPause() {
-		// Pending auto-scroll and pager switches must not run while the fragment is paused.
+		// Pending auto-scroll and pager switches must not run while the fragment is paused, nor
+		// broadcasts rebuild its views; onResume registers again and updates.
 		endScroll();
+		getActivity().unregisterReceiver(mReceiver);
 		super.onPause();
 	}
 
@@ -350,8 +352,8 @@ public class HomeFragment extends Fragment {
 		f.addAction(Storage.ACTION_OPERATOR_LOADED);
 		f.addAction("com.evsario.odp.SYNC_COMPLETE");
 		f.addAction(Storage.ACTION_NEWS_LOADED);
-		// Registered on every resume but unregistered only on detach; the exception in onDetach is
-		// ignored so the release path cannot crash.
+		// Registered on every resume and unregistered on pause; the exception in onDetach, where
+		// it is already unregistered, is ignored so the release path cannot crash.
 		getActivity().registerReceiver(mReceiver, f);
 		update();
 		scheduleScroll();
@@ -410,21 +412,17 @@ public class HomeFragment extends Fragment {
 	}
 
 	/**
-	 * The random range is built from FeedItem weights of every item in the feed, but the walk uses
-	 * CardItem priorities, or 1, over the remaining items only. If the two totals differ, the last
-	 * remaining item absorbs the rest. For example, with a weight total of 10 and priorities 2 and
-	 * 3, a draw of 7 walks past both and returns index 1. A total of 0 makes nextInt throw.
+	 * The random range and the walk both use CardItem priorities, or 1, over the remaining items
+	 * only. For example, with priorities 2 and 3, a draw of 0-1 returns index 0 and 2-4 index 1.
+	 * A total of 0 makes nextInt throw.
 	 */
 	private static int getNextItemIndex(GroupFeed feed, List<MenuItem> items, Random rand) {
 		int sum = 0;
-		int N = feed.getItemsCount();
-		for (int i = 0; i < N; i++) {
-			MenuItem item = feed.getItemByPosition(i);
-			sum += ((FeedItem) item).getWeight();
+		for (int i = 0, l = items.size(); i < l; i++) {
+			MenuItem item = items.get(i);
+			sum += (item instanceof CardItem) ? ((CardItem) item).getPriority() : 1;
 		}
 
-		// Every item is cast to FeedItem, so a non-FeedItem in the group throws
-		// ClassCastException.
 		final int nextItemWeighted = rand.nextInt(sum); // 0 includes, sum
 														// excludes
 		sum = 0;

@@ -126,9 +126,9 @@ public class HorizontalHomeGroup {
 				title.setTypeface(Storage.getInstance().getNormalTypeface());
 				title.setText(TextUtils.isEmpty(item.getPromotitle()) ? item.getTitle() : item.getPromotitle());
 				if (mGroup.getState() == 0) {
-					// At instantiate time the pager may not be laid out yet; a height of 0 gives a
-					// max title height of 0.
-					title.setMaxHeight(mPager.getHeight() / 4);
+					// At instantiate time the pager may be measured but not laid out yet, so its
+					// measured height is used.
+					title.setMaxHeight(mPager.getMeasuredHeight() / 4);
 				}
 				TextView description = (TextView) view.findViewById(android.R.id.text1);
 				description.setTypeface(Storage.getInstance().getNormalTypeface());

@@ -212,7 +212,7 @@ public class PersonalCabinetSettingsFragment extends BaseFragment implements Loa
 	    private void parseSaveChangesResult(final String data){
 			Log.d(TAG, "Email change request\n" + data);
 			
-			// Stays empty if parsing throws, so the dialog then shows no text.
+			// A reply that does not parse shows the generic error.
 			CharSequence registrationMessage = "";
 			if(!TextUtils.isEmpty(data)){
 				try {
@@ -232,6 +232,7 @@ public class PersonalCabinetSettingsFragment extends BaseFragment implements Loa
 	                
 				} catch (Exception e) {
 					e.printStackTrace();
+					registrationMessage = getString(R.string.service_request_error);
 				}
 			} else registrationMessage = getString(R.string.service_request_error);
 			

@@ -134,10 +134,10 @@ public class RegistrationFragment extends BaseFragment implements LoaderManager.
             @Override
             public void onClick(View v) {
                 if (mPasswordAgain.getTransformationMethod() != null) {
-                    mShowPasswordAgain.setImageResource(R.drawable.ic_show_pass);
+                    mShowPasswordAgain.setImageResource(R.drawable.ic_hide_pass);
                     mPasswordAgain.setTransformationMethod(null);
                 } else {
-                    mShowPasswordAgain.setImageResource(R.drawable.ic_hide_pass);
+                    mShowPasswordAgain.setImageResource(R.drawable.ic_show_pass);
                     mPasswordAgain.setTransformationMethod(new PasswordTransformationMethod());
                 }
             }
@@ -562,8 +562,8 @@ public class RegistrationFragment extends BaseFragment implements LoaderManager.
 
     /**
      * isSuccess is true only when the reply parses and its error code is 0. An empty reply or a
-     * reply without an error element shows the generic service error. If parsing throws, the
-     * message stays empty and the screen does not navigate.
+     * reply without an error element shows the generic service error, as does a reply that
+     * does not parse; the screen then does not navigate.
      */
     private void parseRegistrationResult(String data) {
         Log.d(TAG, "Email change request\n" + data);
@@ -591,6 +591,7 @@ public class RegistrationFragment extends BaseFragment implements LoaderManager.
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                registrationMessage = getString(R.string.service_request_error);
 
             }
         } else {
@@ -642,6 +643,7 @@ public class RegistrationFragment extends BaseFragment implements LoaderManager.
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                registrationMessage = getString(R.string.service_request_error);
 
             }
         } else {

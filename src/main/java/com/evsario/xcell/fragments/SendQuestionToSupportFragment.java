@@ -265,8 +265,8 @@ public class SendQuestionToSupportFragment extends BaseFragment implements Loade
     }
 
     /**
-     * Shows one dialog for every outcome. An empty result, or an exception while parsing, leaves
-     * the message as an empty string, so the dialog has no text.
+     * Shows one dialog for every outcome. An empty result, or an exception while parsing, shows
+     * the generic request error.
      */
     private void parseSendQuestionToSupportResult(String result) {
         Log.d(TAG, "Email change request\n" + result);
@@ -294,7 +294,10 @@ public class SendQuestionToSupportFragment extends BaseFragment implements Loade
 
             } catch (Exception e) {
                 e.printStackTrace();
+                errorMessage = getString(R.string.service_request_error);
             }
+        } else {
+            errorMessage = getString(R.string.service_request_error);
         }
 
         // The reply can arrive after the fragment is detached, and a dialog needs a live activity.

@@ -11,11 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder;
 import com.eowise.recyclerview.stickyheaders.StickyHeadersItemDecoration;
 import com.evsario.odp.data.Storage;
 import com.evsario.odp.log.LogDB;
 import com.evsario.sa.ucell.R;
+import com.evsario.ussdmenu.data.CardItem;
 import com.evsario.ussdmenu.data.ParentItem;
 import com.evsario.xcell.DividerItemDecoration;
 
@@ -60,11 +63,12 @@ public class TwoLevelListFragment extends Fragment {
                     }
                 });
             }
-            // Runs whenever an operator exists, even if findById returned null, so a null group
-            // throws here.
-            LogDB.pageView(group.getGAPath());
+            // Only a group that was found is logged.
+            if (null != group) LogDB.pageView(group.getGAPath());
         }
 
+        // Without an operator or a group found, the list is shown empty.
+        if (mAdapter == null) mAdapter = new TwoLevelListAdapter(new ArrayList<CardItem>());
         mList = (RecyclerView) view.findViewById(R.id.content);
         mList.setAdapter(mAdapter);
         mList.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -73,7 +77,6 @@ public class TwoLevelListFragment extends Fragment {
         d.setDivider(getResources().getDrawable(R.drawable.list_delimiter));
         mList.addItemDecoration(d);
 
-        // Uses mAdapter's header adapter, so this throws when no adapter was created above.
         StickyHeadersItemDecoration headers = new StickyHeadersBuilder()
                 .setAdapter(mAdapter)
                 .setRecyclerView(mList)
