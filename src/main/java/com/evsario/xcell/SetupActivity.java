@@ -47,6 +47,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -380,13 +381,14 @@ public class SetupActivity extends FragmentActivity	implements LoaderManager.Loa
 			HttpRequestBase req = null;
 			byte[] data = null;
 			ODP odp = null;
+			HttpEntity entity = null;
 			try
 			{
 				String url = getRequestUrl();
 				req = new HttpGet(url);
 				req.setHeader("User-Agent", Storage.getInstance().getUserAgent());
 				HttpResponse rs = SyncAdapter.getHttpClient().execute(req);
-				HttpEntity entity = rs.getEntity();
+				entity = rs.getEntity();
 				if (entity != null && rs.getStatusLine().getStatusCode() == 200)
 				{
 					if (ParseUtils.isGZipped(entity))
@@ -405,6 +407,10 @@ public class SetupActivity extends FragmentActivity	implements LoaderManager.Loa
 			catch (Exception e)
 			{
 				Log.e(TAG, Log.getStackTraceString(e));
+			}
+			finally
+			{
+				EntityUtils.consumeQuietly(entity);
 			}
 			if (data != null)
 			{

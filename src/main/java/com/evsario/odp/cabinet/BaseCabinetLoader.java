@@ -25,6 +25,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public abstract class BaseCabinetLoader extends AsyncTaskLoader<String> {
     private static final String TAG = BaseCabinetLoader.class.getName();
@@ -99,13 +100,14 @@ public abstract class BaseCabinetLoader extends AsyncTaskLoader<String> {
             byte[] data = null;
 
             HttpClient client = SyncAdapter.getHttpClient();
+            HttpEntity entity = null;
             try {
                 String reqUrl = getRequestUrl();
                 Log.d(TAG, String.format("Request %s", reqUrl));
                 HttpRequestBase request = new HttpGet(reqUrl);
                 request.setHeader("User-Agent", Storage.getInstance().getUserAgent());
                 HttpResponse rs = client.execute(request);
-                HttpEntity entity = rs.getEntity();
+                entity = rs.getEntity();
                 if (entity != null) {
                     if (rs.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         if (ParseUtils.isGZipped(entity)) {
@@ -119,6 +121,8 @@ public abstract class BaseCabinetLoader extends AsyncTaskLoader<String> {
                 }
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+            } finally {
+                EntityUtils.consumeQuietly(entity);
             }
             if (data != null) {
                 ret = decode(data);

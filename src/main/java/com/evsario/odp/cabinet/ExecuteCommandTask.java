@@ -27,6 +27,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -98,13 +99,14 @@ public class ExecuteCommandTask extends AsyncTask<Void, Void, String> {
 		boolean connected = Storage.getInstance().isNetworkAvaiable();
 		if (connected) {
 			HttpClient client = SyncAdapter.getHttpClient();
+			HttpEntity entity = null;
 			try {
 				String url = getRequestUrl();            
 				HttpRequestBase request = new HttpGet(url);
 				request.setHeader("User-Agent", Storage.getInstance().getUserAgent());
 				Log.d(TAG, String.format("Execute: %s", request.getURI().toASCIIString()));
 				HttpResponse response = client.execute(request);
-				final HttpEntity entity = response.getEntity();
+				entity = response.getEntity();
 				Log.d(TAG, String.format("Status: %s", response.getStatusLine().toString()));				
 				if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					if (ParseUtils.isGZipped(entity)) {
@@ -118,7 +120,9 @@ public class ExecuteCommandTask extends AsyncTask<Void, Void, String> {
 			}
 			catch (final Exception e) {
 				Log.e(TAG, Log.getStackTraceString(e));
-			}	        
+			} finally {
+				EntityUtils.consumeQuietly(entity);
+			}
 		}
 		if (content != null)
 			result = decode(content);

@@ -26,6 +26,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -115,11 +116,12 @@ public class ManageServiceTask extends AsyncTask<Void, Void, String> {
 		if (Storage.getInstance().isNetworkAvaiable()) {
 			HttpClient client = SyncAdapter.getHttpClient();
 			
+			HttpEntity entity = null;
 			try {				
 				HttpRequestBase req = new HttpGet(getRequestUrl());
 				req.setHeader("User-Agent", Storage.getInstance().getUserAgent());
 				HttpResponse rs = client.execute(req);
-				HttpEntity entity = rs.getEntity();
+				entity = rs.getEntity();
 				
 				if ((entity != null) && rs.getStatusLine().getStatusCode() == 200) {
 					if (ParseUtils.isGZipped(entity)) {
@@ -131,6 +133,8 @@ public class ManageServiceTask extends AsyncTask<Void, Void, String> {
 				entity.consumeContent();
 			} catch (Exception e) {
 				Log.e(TAG, Log.getStackTraceString(e));
+			} finally {
+				EntityUtils.consumeQuietly(entity);
 			}
 			
 			if (content != null) {

@@ -319,12 +319,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	private void syncMainDataTree(SyncResult syncResult) {
 		byte[] data = null;
 		HttpClient client = getHttpClient();
+		HttpEntity entity = null;
 		try {
 			Log.d(TAG, getMainTreeUrl());
 			HttpRequestBase req = new HttpGet(getMainTreeUrl());
 			req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 			HttpResponse rs = client.execute(req);
-			HttpEntity entity = rs.getEntity();
+			entity = rs.getEntity();
 			if (entity != null && rs.getStatusLine().getStatusCode() == 200) {
 				if (ParseUtils.isGZipped(entity)) {
 					data = FileCache.readFull(new GZIPInputStream(entity.getContent()));
@@ -338,6 +339,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 			syncResult.stats.numIoExceptions++;
+		} finally {
+			EntityUtils.consumeQuietly(entity);
 		}
 		if (data != null) {
 			// This must run before storing and reloading. It compares the new tree against the
@@ -416,11 +419,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	private void syncNews(SyncResult syncResult) {
 		byte[] data = null;
 		HttpClient client = getHttpClient();
+		HttpEntity entity = null;
 		try {
 			HttpRequestBase req = new HttpGet(getNewsUrl());
 			req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 			HttpResponse rs = client.execute(req);
-			HttpEntity entity = rs.getEntity();
+			entity = rs.getEntity();
 			if (entity != null && rs.getStatusLine().getStatusCode() == 200) {
 				if (ParseUtils.isGZipped(entity)) {
 					data = FileCache.readFull(new GZIPInputStream(entity.getContent()));
@@ -434,6 +438,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 			syncResult.stats.numIoExceptions++;
+		} finally {
+			EntityUtils.consumeQuietly(entity);
 		}
 		if (data != null) {
 			// As with the tree, this is computed before "news.key" is replaced and the news
@@ -460,11 +466,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		if (TextUtils.isEmpty(Storage.getInstance().getAppId())) {
 			performRegistration();
 		} else {
+			HttpEntity entity = null;
 			try {
 				HttpRequestBase req = new HttpGet(getPlatformsUrl());
 				req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 				HttpResponse rs = client.execute(req);
-				HttpEntity entity = rs.getEntity();
+				entity = rs.getEntity();
 				if (entity != null && rs.getStatusLine().getStatusCode() == 200) {
 					if (ParseUtils.isGZipped(entity)) {
 						data = FileCache.readFull(new GZIPInputStream(entity.getContent()));
@@ -478,6 +485,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			} catch (Exception e) {
 				Log.e(TAG, Log.getStackTraceString(e));
 				syncResult.stats.numIoExceptions++;
+			} finally {
+				EntityUtils.consumeQuietly(entity);
 			}
 			if (data != null) {
 				try {
@@ -560,6 +569,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	private void performRegistration() {
 		StringBuilder sb = new StringBuilder();
 		byte[] data = null;
+		HttpEntity entity = null;
 		try {
 			sb.append(Storage.getInstance().getBaseUrl());
 			sb.append("register.aspx?");
@@ -573,7 +583,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			Log.i(TAG, String.format("Performing registration: %s", url));
 			req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 			HttpResponse rs = client.execute(req);
-			HttpEntity entity = rs.getEntity();
+			entity = rs.getEntity();
 			if (entity != null && rs.getStatusLine().getStatusCode() == 200) {
 				if (ParseUtils.isGZipped(entity)) {
 					data = FileCache.readFull(new GZIPInputStream(entity.getContent()));
@@ -587,6 +597,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
+		} finally {
+			EntityUtils.consumeQuietly(entity);
 		}
 		if (data != null) {
 			try {
@@ -636,12 +648,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	private void downloadIcon(final int id, SyncResult syncResult) {
 		byte[] data = null;
 		HttpClient client = getHttpClient();
+		HttpEntity entity = null;
 		try {
 			Log.d(TAG, String.format("Downloading icon: %s", getIconUrl(id)));
 			HttpRequestBase req = new HttpGet(getIconUrl(id));
 			req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 			HttpResponse rs = client.execute(req);
-			HttpEntity entity = rs.getEntity();
+			entity = rs.getEntity();
 			if (entity != null && rs.getStatusLine().getStatusCode() == 200) {
 				if (ParseUtils.isGZipped(entity)) {
 					data = FileCache.readFull(new GZIPInputStream(entity.getContent()));
@@ -657,6 +670,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			synchronized (syncResult) {
 				syncResult.stats.numIoExceptions++;
 			}
+		} finally {
+			EntityUtils.consumeQuietly(entity);
 		}
 		// An empty body is not stored. The icon is then requested again on the next sync because
 		// its file still does not exist.
@@ -752,6 +767,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	public static void downloadImage(String guid, SyncResult syncResult) {
 		byte[] data = null;
 		HttpClient client = getHttpClient();
+		HttpEntity entity = null;
 		try {
 			// Each side is clamped to 2048 px. For example, a 1080x2400 screen requests
 			// w=1080&h=2048.
@@ -760,7 +776,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			HttpRequestBase req = new HttpGet(getImageUrl(guid, width, height));
 			req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 			HttpResponse rs = client.execute(req);
-			HttpEntity entity = rs.getEntity();
+			entity = rs.getEntity();
 			if (entity != null && rs.getStatusLine().getStatusCode() == 200) {
 				if (ParseUtils.isGZipped(entity)) {
 					data = FileCache.readFull(new GZIPInputStream(entity.getContent()));
@@ -778,6 +794,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					syncResult.stats.numIoExceptions++;
 				}
 			}
+		} finally {
+			EntityUtils.consumeQuietly(entity);
 		}
 		if (data != null && data.length > 0) {
 			Log.d(TAG, String.format("storing %s size=%d bytes", guid, data.length));
@@ -817,12 +835,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	private void downloadNewsImage(String guid, SyncResult syncResult) {
 		byte[] data = null;
 		HttpClient client = getHttpClient();
+		HttpEntity entity = null;
 		try {
 			// Width 0 omits w, so only the height, 140 dip converted to pixels, is sent.
 			HttpRequestBase req = new HttpGet(getNewsImageUrl(guid, 0, Storage.getInstance().convertDipToPixels(140)));
 			req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 			HttpResponse rs = client.execute(req);
-			HttpEntity entity = rs.getEntity();
+			entity = rs.getEntity();
 			if (entity != null && rs.getStatusLine().getStatusCode() == 200) {
 				if (ParseUtils.isGZipped(entity)) {
 					data = FileCache.readFull(new GZIPInputStream(entity.getContent()));
@@ -838,6 +857,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			synchronized (syncResult) {
 				syncResult.stats.numIoExceptions++;
 			}
+		} finally {
+			EntityUtils.consumeQuietly(entity);
 		}
 		if (data != null && data.length > 0) {
 			FileCache.storePermanentFile(FileCache.getNewsImageKey(guid), data);
@@ -942,11 +963,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	public static boolean sendLogEntry(LogEntry entry, SyncResult syncResult) {
 		HttpClient client = getHttpClient();
 		boolean result = false;
+		HttpEntity entity = null;
 		try {
 			HttpRequestBase req = new HttpGet(getSendLogEntryURL(entry));
 			req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 			HttpResponse rs = client.execute(req);
-			HttpEntity entity = rs.getEntity();
+			entity = rs.getEntity();
 			if (entity != null && rs.getStatusLine().getStatusCode() == 200) {
 				LogDB.deleteEntry(entry.id);
 				result = true;
@@ -955,6 +977,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 			syncResult.stats.numIoExceptions++;
+		} finally {
+			EntityUtils.consumeQuietly(entity);
 		}
 		return result;
 	}
@@ -973,11 +997,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	private void syncFuntone(SyncResult syncResult) {
 		byte[] data = null;
 		HttpClient client = getHttpClient();
+		HttpEntity entity = null;
 		try {
 			HttpRequestBase req = new HttpGet(getFuntoneUrl());
 			req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 			HttpResponse rs = client.execute(req);
-			HttpEntity entity = rs.getEntity();
+			entity = rs.getEntity();
 			if (entity != null && rs.getStatusLine().getStatusCode() == 200) {
 				if (ParseUtils.isGZipped(entity)) {
 					data = FileCache.readFull(new GZIPInputStream(entity.getContent()));
@@ -991,6 +1016,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 			syncResult.stats.numIoExceptions++;
+		} finally {
+			EntityUtils.consumeQuietly(entity);
 		}
 		if (data != null) {
 			Log.d(TAG, new String(data));

@@ -47,6 +47,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -301,13 +302,14 @@ public class SettingsFragment extends Fragment implements
 			else {
 				HttpClient client = SyncAdapter.getHttpClient();
 				byte[] data = null;
+				HttpEntity entity = null;
 				try {
 					HttpRequestBase req = new HttpGet(
 							SyncAdapter.getPlatformsUrl());
 					req.setHeader("User-Agent", Storage.getInstance()
 							.getUserAgent());
 					HttpResponse response = client.execute(req);
-					HttpEntity entity = response.getEntity();
+					entity = response.getEntity();
 
 					if (entity != null
 							&& response.getStatusLine().getStatusCode() == 200) {
@@ -325,6 +327,8 @@ public class SettingsFragment extends Fragment implements
 					entity.consumeContent();
 				} catch (Exception e) {
 					Log.e(TAG, Log.getStackTraceString(e));
+				} finally {
+					EntityUtils.consumeQuietly(entity);
 				}
 
 				if (data != null) {
