@@ -36,7 +36,6 @@ import com.evsario.odp.data.Storage;
 import com.evsario.odp.log.LogDB;
 import com.evsario.sa.ucell.R;
 import com.evsario.ussdmenu.data.CardItem;
-import com.evsario.ussdmenu.data.FeedItem;
 import com.evsario.ussdmenu.data.GroupFeed;
 import com.evsario.ussdmenu.data.GroupItem;
 import com.evsario.ussdmenu.data.MediaFeed;
@@ -402,7 +401,7 @@ public class HomeFragment extends Fragment {
 			result = new ArrayList<MenuItem>();
 			Random rnd = new Random(System.currentTimeMillis());
 			for (int i = 0; i < count; i++) {
-				int nextItem = getNextItemIndex(group, temp, rnd);
+				int nextItem = getNextItemIndex(temp, rnd);
 				result.add(temp.get(nextItem));
 				temp.remove(nextItem);
 			}
@@ -416,7 +415,7 @@ public class HomeFragment extends Fragment {
 	 * only. For example, with priorities 2 and 3, a draw of 0-1 returns index 0 and 2-4 index 1.
 	 * A total of 0 makes nextInt throw.
 	 */
-	private static int getNextItemIndex(GroupFeed feed, List<MenuItem> items, Random rand) {
+	private static int getNextItemIndex(List<MenuItem> items, Random rand) {
 		int sum = 0;
 		for (int i = 0, l = items.size(); i < l; i++) {
 			MenuItem item = items.get(i);
