@@ -58,7 +58,6 @@ public class AuthorizeRequestLoader extends BaseCabinetLoader {
 
     @Override
     public String loadInBackground() {
-        String ret = super.loadInBackground();
-        return ret;
+        return super.loadInBackground();
     }
 }

@@ -19,7 +19,7 @@ public class BalanceDetalizationData {
         do {
             if (evt == XmlPullParser.START_TAG) {
                 String tag = parser.getName();
-                if ("error".equalsIgnoreCase(tag)) {
+                if (Error.XML_TAG.equalsIgnoreCase(tag)) {
                     error = new Error(parser);
                 }
                 else if (Service.XML_TAG.equalsIgnoreCase(tag)) {
@@ -31,7 +31,7 @@ public class BalanceDetalizationData {
     }
 
     public boolean isSuccess() {
-        return error == null || error.getCode() == 0;
+        return error == null || error.getCode() == Error.NO_ERROR;
     }
 
     public int getErrorCode() {

@@ -40,7 +40,6 @@ public class BalanceRequestLoader extends BaseCabinetLoader {
 
     @Override
     public String loadInBackground() {
-        String ret = super.loadInBackground();
-        return ret;
+        return super.loadInBackground();
     }
 }

@@ -9,7 +9,7 @@ public class Error {
 	public static final String XML_TAG = "error";
 
 	public static final byte ERROR_CODE_INVALID_REGION = 10;
-	public static final byte ERROR_CODE_CP_CONNECTION_ERRROR = 11;
+	public static final byte ERROR_CODE_CP_CONNECTION_ERROR = 11;
 	public static final byte ERROR_CODE_INVALID_PHONE_NUMBER = 12;
 	public static final byte ERROR_CODE_SERVICE_NOT_AVAILABLE = 13;
 	public static final byte ERROR_CODE_SERVICE_FAIL = 14;

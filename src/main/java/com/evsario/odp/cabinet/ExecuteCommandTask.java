@@ -39,18 +39,18 @@ public class ExecuteCommandTask extends AsyncTask<Void, Void, String> {
 	
 	private static final String TAG = ExecuteCommandTask.class.getName();
 	private Context context;
-	private String cnt;
+	private String login;
 	private String password;
 	private String command;
 	private String desc;
 	private onEndListener onEnd;
-	public ExecuteCommandTask(Context mContext, String mCommand, String mDesc, onEndListener mOnEnd) {
-		this.context = mContext;
-		this.cnt = Storage.getInstance().getLogin();
+	public ExecuteCommandTask(Context context, String command, String desc, onEndListener onEnd) {
+		this.context = context;
+		this.login = Storage.getInstance().getLogin();
 		this.password = Storage.getInstance().getPassword();
-		this.command = mCommand;
-		this.desc = mDesc;
-		this.onEnd = mOnEnd;
+		this.command = command;
+		this.desc = desc;
+		this.onEnd = onEnd;
 	}
 	private String getRequestUrl() {
 		StringBuilder urlBuilder = new StringBuilder(Storage.getInstance().getBaseUrl());
@@ -64,7 +64,7 @@ public class ExecuteCommandTask extends AsyncTask<Void, Void, String> {
 	}
 	
 	private void getParameters(List<BasicNameValuePair> list) {
-		list.add(new BasicNameValuePair("u", cnt));
+		list.add(new BasicNameValuePair("u", login));
 		list.add(new BasicNameValuePair("p", password));
 		list.add(new BasicNameValuePair("lang", Storage.getInstance().getSelectedLanguage()));
 		list.add(new BasicNameValuePair("bnumber", command));
@@ -167,7 +167,6 @@ public class ExecuteCommandTask extends AsyncTask<Void, Void, String> {
         } catch (IOException e) { 
             return null; 
         }
-        String result = Encoder.decode(getPass(), "ENCRYPTION_IV_PLACEHOLDER", b64);
-        return result;
+        return Encoder.decode(getPass(), "ENCRYPTION_IV_PLACEHOLDER", b64);
     }	
 }

@@ -1,6 +1,7 @@
 package com.evsario.odp.cabinet;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
 import com.evsario.odp.data.FileCache;
@@ -44,14 +45,14 @@ public class InfoRequestLoader extends BaseCabinetLoader {
 
 	@Override
 	protected String getCacheKey() {
-		return "userinfo.key";
+		return FileCache.CABINET_USERINFO;
 	}
 	
 	@Override
 	public String loadInBackground() {
 		String result = null;
 		byte[] buff = FileCache.getContent(getCacheKey());
-		if (XCellApplication.getNetworkType() == 0 || mForceLoad || buff == null) {			
+		if (XCellApplication.getNetworkType() == ConnectivityManager.TYPE_MOBILE || mForceLoad || buff == null) {			
 			result = super.loadInBackground();
 			if (result != null) FileCache.setContent(getCacheKey(), result.getBytes(), System.currentTimeMillis() + FIVE_MINUTES);			 
 		} else {

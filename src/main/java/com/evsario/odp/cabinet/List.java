@@ -25,7 +25,7 @@ public class List extends Item {
 	public CharSequence balance;
 	public CharSequence ctn;
 	public CharSequence date;
-	public CharSequence heMSIDN;
+	public CharSequence heMSISDN;
     public CharSequence email;
     public boolean pponly;
     public boolean anydev;
@@ -39,7 +39,7 @@ public class List extends Item {
 				String tag = parser.getName();
 				if (XML_TAG.equalsIgnoreCase(tag)) {
 					parseAttributes(parser);
-				} else if ("item".equalsIgnoreCase(tag)) {
+				} else if (Item.XML_TAG.equalsIgnoreCase(tag)) {
 					Item item = new Item().parse(parser);
 					item.setParent(this);
 					items.add(item);
@@ -62,7 +62,7 @@ public class List extends Item {
 				} else if (XML_DATE.equalsIgnoreCase(tag)) {
 					date = ParseUtils.simpleElement(parser);
 				} else if (XML_HE_MSISDN.equalsIgnoreCase(tag)) {
-					heMSIDN = ParseUtils.simpleElement(parser);
+					heMSISDN = ParseUtils.simpleElement(parser);
 				} else if (XML_EMAIL.equalsIgnoreCase(tag)) {
                     email = ParseUtils.simpleElement(parser);
                 } else if (XML_PPONLY.equalsIgnoreCase(tag)) {
@@ -88,7 +88,7 @@ public class List extends Item {
 		return items.get(position);
 	}
 	
-	public Item GetItemByItemId(String itemId) {
+	public Item getItemByItemId(String itemId) {
 		Item item = null;
 		for(Iterator<Item> it = items.iterator(); it.hasNext();) {
 			Item itm = it.next();

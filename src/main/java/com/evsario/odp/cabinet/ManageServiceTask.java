@@ -22,6 +22,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -39,7 +40,7 @@ public class ManageServiceTask extends AsyncTask<Void, Void, String> {
 	
 	public ManageServiceTask(Context context, String soc, String bnumber, String ussd, onEndListener onEndListener) {
 		this.context = context;
-		this.cnt = Storage.getInstance().getLogin();
+		this.login = Storage.getInstance().getLogin();
 		this.password = Storage.getInstance().getPassword(); 
 		this.soc = soc;
 		this.bnumber = bnumber;
@@ -49,7 +50,7 @@ public class ManageServiceTask extends AsyncTask<Void, Void, String> {
 			
 	private onEndListener onEnd;
 	private Context context;
-	private String cnt;
+	private String login;
 	private String password;
 	private String soc;
 	private String bnumber;
@@ -71,7 +72,7 @@ public class ManageServiceTask extends AsyncTask<Void, Void, String> {
 	
 	private void getParameters(java.util.List<BasicNameValuePair> params) {
 		Storage storage = Storage.getInstance();
-		params.add(new BasicNameValuePair("u", cnt));
+		params.add(new BasicNameValuePair("u", login));
 		params.add(new BasicNameValuePair("p", password));
 		params.add(new BasicNameValuePair("lang", storage.getSelectedLanguage()));
 
@@ -123,7 +124,7 @@ public class ManageServiceTask extends AsyncTask<Void, Void, String> {
 				HttpResponse rs = client.execute(req);
 				entity = rs.getEntity();
 				
-				if ((entity != null) && rs.getStatusLine().getStatusCode() == 200) {
+				if ((entity != null) && rs.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					if (ParseUtils.isGZipped(entity)) {
 						content = FileCache.readFull(new GZIPInputStream(entity.getContent()));
 					} else {
@@ -156,7 +157,7 @@ public class ManageServiceTask extends AsyncTask<Void, Void, String> {
 				SubscriberData subscriberData = new SubscriberData(parser);
 				if (subscriberData != null) {
 					success = subscriberData.isSuccess();
-					if (subscriberData.getErrorCode() == 6) { // invalid login
+					if (subscriberData.getErrorCode() == Error.LOGIN_FAILED) {
 						message = R.string.service_login_error;
 					} else if (success) {
 						message = R.string.service_request_success;

@@ -2,6 +2,8 @@ package com.evsario.odp.cabinet;
 
 import android.content.Context;
 
+import com.evsario.odp.data.FileCache;
+
 import org.apache.http.message.BasicNameValuePair;
 
 public class PasswordRequestLoader extends BaseCabinetLoader {
@@ -24,6 +26,6 @@ public class PasswordRequestLoader extends BaseCabinetLoader {
 	
 	@Override
 	protected String getCacheKey() {
-		return "passreq.key";
+		return FileCache.CABINET_PASSREQ;
 	}
 }

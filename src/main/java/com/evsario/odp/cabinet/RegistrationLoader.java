@@ -13,10 +13,10 @@ public class RegistrationLoader extends BaseCabinetLoader {
 	private int mAnyDev;
 	private String mEmail;
 	
-	public RegistrationLoader(Context context, String password, int pp_only, int anyDev, String email) {
+	public RegistrationLoader(Context context, String password, int ppOnly, int anyDev, String email) {
 		super(context);
 		mPassword = password;
-		mPpOnly = pp_only;
+		mPpOnly = ppOnly;
 		mAnyDev = anyDev;
 		mEmail = email;
 	}

@@ -27,7 +27,7 @@ public class Result {
 						try {
 							code = Integer.parseInt(attValue);
 						} catch (NumberFormatException e) {
-							code = 0;
+							code = NO_ERROR;
 						}
 					} else if ("message".equalsIgnoreCase(attName)) {
 						message = attValue;

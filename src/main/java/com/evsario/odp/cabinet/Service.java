@@ -65,7 +65,7 @@ public class Service extends Item
                     parseAttributes(parser);
                     first = false;
                 }
-                else if("item".equalsIgnoreCase(name))
+                else if(Item.XML_TAG.equalsIgnoreCase(name))
                 {
                     Item item = new Item().parse(parser);
                     item.setParent(this);
@@ -90,7 +90,7 @@ public class Service extends Item
                 {
                     operation = new Operation(parser);
                 }
-                else if("error".equalsIgnoreCase(name))
+                else if(Error.XML_TAG.equalsIgnoreCase(name))
                 {
                     error = new Error(parser);
                 }

@@ -32,11 +32,11 @@ public class SubscriberData
             if(eventType == XmlPullParser.START_TAG)
             {
                 String name = parser.getName();
-                if("error".equalsIgnoreCase(name))
+                if(Error.XML_TAG.equalsIgnoreCase(name))
                     error = new Error(parser);
-                else if("password".equalsIgnoreCase(name))
+                else if(Password.XML_TAG.equalsIgnoreCase(name))
                     pwd = new Password(parser);
-                else if("CTN".equalsIgnoreCase(name))
+                else if(CTN.XML_TAG.equalsIgnoreCase(name))
                     ctn = new CTN(parser);
                 else if(Lists.XML_TAG.equalsIgnoreCase(name))
                     lists = new Lists(parser);
@@ -55,7 +55,7 @@ public class SubscriberData
      */
     public boolean isSuccess ()
     {
-        return error == null || error.getCode() == 0;
+        return error == null || error.getCode() == Error.NO_ERROR;
     }
 
     public int getErrorCode ()

@@ -1073,7 +1073,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                 {
                     final CharSequence title = item.getTitle();
                     List list = (List)item.getParent();
-                    final Item descriptionItem = list.GetItemByItemId("serviceLogMessage");
+                    final Item descriptionItem = list.getItemByItemId("serviceLogMessage");
                     CharSequence description =  descriptionItem.getTitle();
                     ShowDetalizationFragment(title, description);
                 }
