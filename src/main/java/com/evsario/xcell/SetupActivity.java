@@ -148,7 +148,7 @@ public class SetupActivity extends FragmentActivity	implements LoaderManager.Loa
 			{
 				// A connectivity change starts registration only while no server data is held, so
 				// reconnects don't reload finished data.
-				if (Storage.getInstance().isNetworkAvaiable() && mODP == null)
+				if (Storage.getInstance().isNetworkAvailable() && mODP == null)
 				{
 					loadRegistration();
 				}
@@ -215,7 +215,7 @@ public class SetupActivity extends FragmentActivity	implements LoaderManager.Loa
 		LocalBroadcastManager.getInstance(this).registerReceiver(mSetpActivityNavigationController, mSetpActivityNavigationController.getIntentFilter());
 		// With no data and no network, the welcome screen is shown; the connectivity receiver
 		// continues once a network appears.
-		if (mODP == null && !Storage.getInstance().isNetworkAvaiable())
+		if (mODP == null && !Storage.getInstance().isNetworkAvailable())
 		{
 			showWelcome();
 		}

@@ -96,7 +96,7 @@ public abstract class BaseCabinetLoader extends AsyncTaskLoader<String> {
     public String loadInBackground() {
         String ret = null;
 
-        if (Storage.getInstance().isNetworkAvaiable() && !TextUtils.isEmpty(Storage.getInstance().getAppId())) {
+        if (Storage.getInstance().isNetworkAvailable() && !TextUtils.isEmpty(Storage.getInstance().getAppId())) {
             byte[] data = null;
 
             HttpClient client = SyncAdapter.getHttpClient();

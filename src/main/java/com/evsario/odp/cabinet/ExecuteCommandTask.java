@@ -96,7 +96,7 @@ public class ExecuteCommandTask extends AsyncTask<Void, Void, String> {
 	protected String doInBackground(Void... params) {
 		String result = null;
 		byte[] content = null;
-		boolean connected = Storage.getInstance().isNetworkAvaiable();
+		boolean connected = Storage.getInstance().isNetworkAvailable();
 		if (connected) {
 			HttpClient client = SyncAdapter.getHttpClient();
 			HttpEntity entity = null;

@@ -114,7 +114,7 @@ public class ManageServiceTask extends AsyncTask<Void, Void, String> {
 	protected String doInBackground(Void... params) {
 		String result = null;		
 		byte[] content = null;		
-		if (Storage.getInstance().isNetworkAvaiable()) {
+		if (Storage.getInstance().isNetworkAvailable()) {
 			HttpClient client = SyncAdapter.getHttpClient();
 			
 			HttpEntity entity = null;

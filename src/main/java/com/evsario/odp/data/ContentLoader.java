@@ -59,7 +59,7 @@ public abstract class ContentLoader extends AsyncTaskLoader<BaseItem>
                 URL url = new URL(requestUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 // Any non-200 response yields null without touching the cache.
-                if(urlConnection.getResponseCode() != 200)
+                if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
                     return null;
                 ins = new BufferedInputStream(urlConnection.getInputStream());
                 buffer = FileCache.readFull(ins);

@@ -27,7 +27,7 @@ public class FileCache
     public static final String CABINET_USERINFO = "userinfo.key";
     public static final String CABINET_PASSREQ = "passreq.key";
     public static final String NEWS_FILE_KEY = "news.key";
-    public static final String OPERATOR_LIST_LEY = "list.key";
+    public static final String OPERATOR_LIST_KEY = "list.key";
     public static final String OPERATOR_FILE_KEY = "operator.key";
     public static final String FUNTONE_FILE_KEY = "funtone.key";
     private static final String OFFER_FILE_KEY = "offer.%s";
@@ -417,9 +417,9 @@ public class FileCache
             // A zero dimension leaves that ratio at 1, so only the other dimension drives
             // sampling.
             if(desiredWidth != 0)
-                sampleWidth = Math.round((float) imageWidth / (float) desiredWidth);
+                sampleWidth = Math.round((float) imageWidth / desiredWidth);
             if(desiredHeight != 0)
-                sampleHeight = Math.round((float) imageHeight / (float) desiredHeight);
+                sampleHeight = Math.round((float) imageHeight / desiredHeight);
             sampleSize = sampleWidth > sampleHeight ? sampleWidth : sampleHeight;
 
             int powerOfTwo = 1;

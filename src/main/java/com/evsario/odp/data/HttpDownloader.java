@@ -21,7 +21,7 @@ public abstract class HttpDownloader extends Thread {
 	private static final String TAG = HttpDownloader.class.getName();
 
 	public interface OnDownloadCompleteListener {
-		void OnDownloadComplete(byte[] data);
+		void onDownloadComplete(byte[] data);
 	}
 
 	private OnDownloadCompleteListener listener = null;
@@ -80,7 +80,7 @@ public abstract class HttpDownloader extends Thread {
 		} finally {
 			// The listener is notified whatever the outcome; data stays null on failure
 			if (listener != null) {
-				listener.OnDownloadComplete(data);
+				listener.onDownloadComplete(data);
 			}
 		}
 

@@ -130,7 +130,7 @@ public class Storage {
 	}
 	
 	public void loadOperator() {
-		byte[] data = FileCache.getPermanentFile("operator.key");	
+		byte[] data = FileCache.getPermanentFile(FileCache.OPERATOR_FILE_KEY);	
 		if (data != null) {
 			XmlPullParser parser;
 			try {
@@ -158,7 +158,7 @@ public class Storage {
 	}
 	
 	public void loadNews() {
-		byte[] data = FileCache.getPermanentFile("news.key");	
+		byte[] data = FileCache.getPermanentFile(FileCache.NEWS_FILE_KEY);	
 		if (data != null) {
 			try {
 				XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
@@ -184,7 +184,7 @@ public class Storage {
 	}
 	
 	public void loadRBTItems() {
-		byte[] data = FileCache.getPermanentFile("funtone.key");	
+		byte[] data = FileCache.getPermanentFile(FileCache.FUNTONE_FILE_KEY);	
 		if (data != null) {
 			try {
 				ByteArrayInputStream bs = new ByteArrayInputStream(data);
@@ -202,7 +202,7 @@ public class Storage {
 		
 	}
 	
-	public Category getRTBHotList() {
+	public Category getRBTHotList() {
 		return mRBTItems;
 	}
 	
@@ -278,8 +278,8 @@ public class Storage {
 	 * loaded data is gone.
 	 */
 	public void clearLoadedData() {
-		FileCache.removeContent("operator.key");
-		FileCache.removeContent("news.key");
+		FileCache.removeContent(FileCache.OPERATOR_FILE_KEY);
+		FileCache.removeContent(FileCache.NEWS_FILE_KEY);
 		mOperator = null;
 		mNews = null;
 		notifyOperatorLoaded();
@@ -544,7 +544,7 @@ public class Storage {
 	public void requestManualSync() {
         Log.d(TAG, "requestManualSync");
         // Without a network only a toast is shown and no sync is requested.
-        if(!isNetworkAvaiable()) {
+        if(!isNetworkAvailable()) {
         	Toast.makeText(mContext, R.string.network_not_available, Toast.LENGTH_LONG).show();
         } else { 
 			Account account = getCurrentAccount();
@@ -557,12 +557,12 @@ public class Storage {
         }
 	}
 	
-	public boolean isNetworkAvaiable() {
+	public boolean isNetworkAvailable() {
 		// Assumes a connection when the connectivity state cannot be read
 		boolean result = true;
 		try {
-			ConnectivityManager mConn = ((ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE));
-			result = mConn.getActiveNetworkInfo() != null && mConn.getActiveNetworkInfo().isConnected();
+			ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+			result = connectivity.getActiveNetworkInfo() != null && connectivity.getActiveNetworkInfo().isConnected();
 		} catch (Throwable t) {
 			Log.e(TAG, Log.getStackTraceString(t));
 		}
@@ -669,8 +669,8 @@ public class Storage {
 	
 	public long getPasswordSessionLimit() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-		// Default session limit is 24*60*60*1000 = 86,400,000 ms, one day.
-		return prefs.getLong(mContext.getResources().getString(R.string.preferences_password_session_limit), 24*60*60*1000);
+		// The default session limit is one day.
+		return prefs.getLong(mContext.getResources().getString(R.string.preferences_password_session_limit), FileCache.ONE_DAY);
 	}
 	
 	public void setPriceLimit(float limit) {
@@ -688,10 +688,10 @@ public class Storage {
 	 * When savePwd is false the expiration period falls back to the session limit, 24 hours by
 	 * default, so the password still lapses after that much idle time.
 	 */
-	public void savePassword(boolean savePwd, long savePassword) {
+	public void savePassword(boolean savePwd, long expirationPeriod) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
         if(savePwd) {
-        	edit.putLong(mContext.getResources().getString(R.string.preferences_password_expiration_period), savePassword);        	
+        	edit.putLong(mContext.getResources().getString(R.string.preferences_password_expiration_period), expirationPeriod);        	
         } else {
         	edit.putLong(mContext.getResources().getString(R.string.preferences_password_expiration_period), getPasswordSessionLimit());            	
         }

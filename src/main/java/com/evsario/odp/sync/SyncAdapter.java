@@ -25,6 +25,7 @@ import com.evsario.odp.log.LogDB;
 import com.evsario.odp.log.LogEntry;
 import com.evsario.odp.log.NewItemsDB;
 import com.evsario.ussdmenu.data.CardItem;
+import com.evsario.ussdmenu.data.Error;
 import com.evsario.ussdmenu.data.GroupItem;
 import com.evsario.ussdmenu.data.Language;
 import com.evsario.ussdmenu.data.MenuItem;
@@ -53,6 +54,7 @@ import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -290,7 +292,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			buffer.append("&pl=").append(Storage.getInstance().getPlatform());
 		} catch (UnsupportedEncodingException e) {
 		}
-		getLongEntryLine(buffer, entry);
+		getLogEntryLine(buffer, entry);
 		return buffer.toString();
 	}
 
@@ -298,7 +300,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	 * Adds '&' only when the buffer already has text. In the batch log body, this means every line
 	 * after the first starts with '&'. A line is "path=..&action=..&time=<seconds>&reg=..".
 	 */
-	private static StringBuilder getLongEntryLine(StringBuilder buffer, LogEntry entry) {
+	private static StringBuilder getLogEntryLine(StringBuilder buffer, LogEntry entry) {
 		try {
 			if (buffer.length() > 0) {
 				buffer.append('&');
@@ -326,7 +328,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 			HttpResponse rs = client.execute(req);
 			entity = rs.getEntity();
-			if (entity != null && rs.getStatusLine().getStatusCode() == 200) {
+			if (entity != null && rs.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				if (ParseUtils.isGZipped(entity)) {
 					data = FileCache.readFull(new GZIPInputStream(entity.getContent()));
 				} else {
@@ -346,7 +348,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			// This must run before storing and reloading. It compares the new tree against the
 			// operator that Storage still holds from the previous download.
 			calculateNewItems(data);
-			FileCache.storePermanentFile("operator.key", data);
+			FileCache.storePermanentFile(FileCache.OPERATOR_FILE_KEY, data);
 		}
 		// Reloads even when the download failed, so Storage then holds whatever file was cached
 		// before.
@@ -425,7 +427,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 			HttpResponse rs = client.execute(req);
 			entity = rs.getEntity();
-			if (entity != null && rs.getStatusLine().getStatusCode() == 200) {
+			if (entity != null && rs.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				if (ParseUtils.isGZipped(entity)) {
 					data = FileCache.readFull(new GZIPInputStream(entity.getContent()));
 				} else {
@@ -445,7 +447,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			// As with the tree, this is computed before "news.key" is replaced and the news
 			// reloaded, so the old set is the baseline.
 			calculateNewItemsForNews(data);
-			FileCache.storePermanentFile("news.key", data);
+			FileCache.storePermanentFile(FileCache.NEWS_FILE_KEY, data);
 			// The news timestamp advances only when a body arrived. syncAppVersion compares later
 			// server dates against it.
 			Storage.getInstance().setLastUpdateNewsNow();
@@ -472,7 +474,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 				HttpResponse rs = client.execute(req);
 				entity = rs.getEntity();
-				if (entity != null && rs.getStatusLine().getStatusCode() == 200) {
+				if (entity != null && rs.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					if (ParseUtils.isGZipped(entity)) {
 						data = FileCache.readFull(new GZIPInputStream(entity.getContent()));
 					} else {
@@ -502,7 +504,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					if (odp != null && odp.error != null) {
 						// Only error code 2 triggers re-registration. Other error codes leave both
 						// flags false.
-						if (odp.error.getCode() == 2) {
+						if (odp.error.getCode() == Error.INVALID_APP_ID) {
 							performRegistration();
 						}
 					} else {
@@ -584,7 +586,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 			HttpResponse rs = client.execute(req);
 			entity = rs.getEntity();
-			if (entity != null && rs.getStatusLine().getStatusCode() == 200) {
+			if (entity != null && rs.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				if (ParseUtils.isGZipped(entity)) {
 					data = FileCache.readFull(new GZIPInputStream(entity.getContent()));
 				} else {
@@ -655,7 +657,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 			HttpResponse rs = client.execute(req);
 			entity = rs.getEntity();
-			if (entity != null && rs.getStatusLine().getStatusCode() == 200) {
+			if (entity != null && rs.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				if (ParseUtils.isGZipped(entity)) {
 					data = FileCache.readFull(new GZIPInputStream(entity.getContent()));
 				} else {
@@ -777,7 +779,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 			HttpResponse rs = client.execute(req);
 			entity = rs.getEntity();
-			if (entity != null && rs.getStatusLine().getStatusCode() == 200) {
+			if (entity != null && rs.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				if (ParseUtils.isGZipped(entity)) {
 					data = FileCache.readFull(new GZIPInputStream(entity.getContent()));
 				} else {
@@ -842,7 +844,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 			HttpResponse rs = client.execute(req);
 			entity = rs.getEntity();
-			if (entity != null && rs.getStatusLine().getStatusCode() == 200) {
+			if (entity != null && rs.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				if (ParseUtils.isGZipped(entity)) {
 					data = FileCache.readFull(new GZIPInputStream(entity.getContent()));
 				} else {
@@ -900,7 +902,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		if (entries != null) {
 			Log.i(TAG, String.format("%d entries to send", entries.size()));
 			for (LogEntry entry : entries) {
-				getLongEntryLine(sb, entry);
+				getLogEntryLine(sb, entry);
 				sb.append("\n");
 			}
 			if (sb.length() != 0) {
@@ -935,7 +937,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					HttpResponse rs = client.execute(req);
 					// Any 200 response with a body counts as delivered. Only the sent entries are
 					// deleted; the response content is discarded.
-					if (rs.getEntity() != null && rs.getStatusLine().getStatusCode() == 200) {
+					if (rs.getEntity() != null && rs.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						Log.i(TAG, "Logs sent using zip");
 						result = true;
 						for (LogEntry entry : entries) {
@@ -969,7 +971,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 			HttpResponse rs = client.execute(req);
 			entity = rs.getEntity();
-			if (entity != null && rs.getStatusLine().getStatusCode() == 200) {
+			if (entity != null && rs.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				LogDB.deleteEntry(entry.id);
 				result = true;
 			}
@@ -1003,7 +1005,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			req.setHeader(HTTP.USER_AGENT, Storage.getInstance().getUserAgent());
 			HttpResponse rs = client.execute(req);
 			entity = rs.getEntity();
-			if (entity != null && rs.getStatusLine().getStatusCode() == 200) {
+			if (entity != null && rs.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				if (ParseUtils.isGZipped(entity)) {
 					data = FileCache.readFull(new GZIPInputStream(entity.getContent()));
 				} else {
@@ -1021,8 +1023,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		}
 		if (data != null) {
 			Log.d(TAG, new String(data));
-			FileCache.storePermanentFile("funtone.key", data);
-			new String(data);
+			FileCache.storePermanentFile(FileCache.FUNTONE_FILE_KEY, data);
 		}
 		Storage.getInstance().loadRBTItems();
 	}

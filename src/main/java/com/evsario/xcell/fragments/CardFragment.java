@@ -176,7 +176,7 @@ public class CardFragment extends Fragment {
 			// network connection. Otherwise USSD, SMS, a call, then a link are tried in that
 			// order, and SMS and calls also require a phone device.
 			if (command.getHttpAPIItem() != null && XCellApplication.subscriberShortData != null &&
-					!TextUtils.isEmpty(Storage.getInstance().getLogin()) && !TextUtils.isEmpty(Storage.getInstance().getPassword()) && Storage.getInstance().isNetworkAvaiable()) {
+					!TextUtils.isEmpty(Storage.getInstance().getLogin()) && !TextUtils.isEmpty(Storage.getInstance().getPassword()) && Storage.getInstance().isNetworkAvailable()) {
 				ExecuteCommandDialog dialog = new ExecuteCommandDialog(getActivity());
 				dialog.setItem(command.getHttpAPIItem(), command.getGAPath());
 				dialog.setEndListener(new ExecuteCommandTask.onEndListener() {
@@ -654,7 +654,7 @@ public class CardFragment extends Fragment {
 	private void executeCommand(CommandGroupItem item) {
 		// The online path needs a network and a service code. Otherwise the command runs through
 		// USSD, SMS or a call on the device.
-		if (Storage.getInstance().isNetworkAvaiable() && !TextUtils.isEmpty(item.getService())) {
+		if (Storage.getInstance().isNetworkAvailable() && !TextUtils.isEmpty(item.getService())) {
 			showConfirmDialog(item);
 		} else {
 			executeOfflineCommand(item);

@@ -63,7 +63,7 @@ public class DownloadDataFragment extends Fragment {
 		showDownloading();
     	// The spinner is shown first and the error replaces it, so the user always sees a status
     	// message.
-    	if (!Storage.getInstance().isNetworkAvaiable()) {
+    	if (!Storage.getInstance().isNetworkAvailable()) {
     		showNoNetworkError();
     	} else {
     		Storage.getInstance().requestManualSync();

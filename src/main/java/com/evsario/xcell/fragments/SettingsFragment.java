@@ -297,7 +297,7 @@ public class SettingsFragment extends Fragment implements
 		public ODP loadInBackground() {
 			ODP odp = null;
 			// With no network the request is skipped entirely and the loader delivers null.
-			if (!Storage.getInstance().isNetworkAvaiable())
+			if (!Storage.getInstance().isNetworkAvailable())
 				showAlertNoNetwork();
 			else {
 				HttpClient client = SyncAdapter.getHttpClient();
