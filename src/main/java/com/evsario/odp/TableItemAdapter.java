@@ -62,9 +62,6 @@ public class TableItemAdapter implements TableView.TableViewAdapter {
         mBGOdd = new Paint();
         mBGOdd.setColor(context.getResources().getColor(R.color.tableRowOdd));
 
-        mBGOdd = new Paint();
-        mBGOdd.setColor(context.getResources().getColor(R.color.tableRowOdd));
-
         mHeaderText = new TextPaint();
         mHeaderText.setTypeface(Storage.getInstance().getNormalTypeface());
         mHeaderText.setTextAlign(Paint.Align.LEFT);

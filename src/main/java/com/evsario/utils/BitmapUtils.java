@@ -56,23 +56,19 @@ public class BitmapUtils {
 				// Scaling happens only when both requested sides are non-zero and the image
 				// exceeds at least one of them; otherwise the sample size stays 1.
 				if (height != 0 && width != 0 && (actualH > height || actualW > width)) {
-				final int halfHeight = actualH;
-				final int halfWidth = actualW;
-
 		        // The ratio is taken on the image's shorter side, e.g. a 2000x1200 image with
 		        // height 300 gives round(1200/300)=4.
-		        if (halfWidth > halfHeight) {
-		        	scale =  (int) Math.round(halfHeight / (float)height);
+		        if (actualW > actualH) {
+		        	scale = Math.round(actualH / (float)height);
 				} else {
-		        	scale =  (int) Math.round(halfWidth / (float)width);
+		        	scale = Math.round(actualW / (float)width);
 				}
 			}
 			// The decoder may round the sample size down to a power of two, so a value of 3 can
 			// act as 2.
 			options.inSampleSize = scale;
 			options.inJustDecodeBounds = false;
-			Bitmap bmResized = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
-			return bmResized;
+			return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
 		} catch (Exception e) {
 			// Any failure, including a null array, is logged and the method falls through to
 			// return null.

@@ -27,7 +27,7 @@ public final class ParseUtils
 	/*
 	 * Возвращаем float или 0
 	 */
-	public static float parseDouble(String str)
+	public static float parseFloat(String str)
 	{
 		try
 		{
@@ -115,7 +115,7 @@ public final class ParseUtils
 	/*
 	 * Генерируем дату из целочисленных значенией
 	 */
-	public static Date DateFromYMD(int year, int month, int day)
+	public static Date dateFromYMD(int year, int month, int day)
 	{
 		Calendar c=Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		c.clear();
@@ -227,7 +227,7 @@ public final class ParseUtils
 		boolean output=false;
 	
 		String s=email.trim();
-		String s2 = new StringBuffer(s).reverse().toString();
+		String reversed = new StringBuffer(s).reverse().toString();
 			
 		if(s==null || s.length()==0 || s.indexOf("@")==-1)
 		{
@@ -236,13 +236,13 @@ public final class ParseUtils
 		else
 		{
 			int len,atPos,dotPos;
-			String s3,s4;
+			String localPart,domain;
 			atPos=s.indexOf("@");
 			len=s.length();
-			dotPos = s2.indexOf(".");
-			s3=s.substring(0,(atPos));
-			s4=s.substring(atPos+1,len);
-			if(s3.length()==0||s4.length()==0){output=false;}
+			dotPos = reversed.indexOf(".");
+			localPart=s.substring(0,(atPos));
+			domain=s.substring(atPos+1,len);
+			if(localPart.length()==0||domain.length()==0){output=false;}
 			else
 			{
 				output=true;
@@ -254,7 +254,7 @@ public final class ParseUtils
 						output=false; break;
 					}
 				}
-				if(output && (s.charAt(atPos-1)=='.' || s.charAt(0)=='.' || s.charAt(atPos+1)=='.' || s4.indexOf("@")!=-1 || dotPos<2))
+				if(output && (s.charAt(atPos-1)=='.' || s.charAt(0)=='.' || s.charAt(atPos+1)=='.' || domain.indexOf("@")!=-1 || dotPos<2))
 				{
 					output=false;
 				}

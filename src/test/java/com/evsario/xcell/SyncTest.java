@@ -156,6 +156,6 @@ public class SyncTest {
         halfPastMidnight.set(2015, Calendar.MARCH, 7, 0, 30, 0);
         assertEquals("20150307003000", new LogEntry(1, "path", "view", halfPastMidnight.getTimeInMillis(), "N1").getDateString());
         assertEquals(0, ParseUtils.parseDate("2015-03-07T14:05:09").getTime() % 1000);
-        assertEquals(1425686400000L, ParseUtils.DateFromYMD(2015, 3, 7).getTime());
+        assertEquals(1425686400000L, ParseUtils.dateFromYMD(2015, 3, 7).getTime());
     }
 }
