@@ -328,7 +328,7 @@ public final class UIUtils {
                     View vi = inflater.inflate(R.layout.news_feed_item, vg, false);
                     final TextView tvDate = (TextView)vi.findViewById(R.id.news_date);
                     tvDate.setTypeface(Storage.getInstance().getNormalTypeface());
-                    tvDate.setText(item.getFormatedPubdate());
+                    tvDate.setText(item.getFormattedPubDate());
 
                     final TextView tvTitle = (TextView)vi.findViewById(R.id.news_title);
                     tvTitle.setText(item.getTitle());

@@ -40,7 +40,7 @@ public class Article extends MenuItem {
     }
 
     @Override
-    public boolean isLeap() {
+    public boolean isLeaf() {
         return true;
     }
 

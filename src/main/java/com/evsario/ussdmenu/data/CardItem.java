@@ -30,7 +30,7 @@ public class CardItem extends ParentItem {
     private int priority = 1;
     private int visibility = 0;
 
-    private ShortDescriptionItem shortDesription;
+    private ShortDescriptionItem shortDescription;
 
     @Override
     protected void parseAttribute(CharSequence localName, CharSequence value) {
@@ -63,27 +63,27 @@ public class CardItem extends ParentItem {
                 // The name is lowercased, but each comparison ignores case anyway.
                 String tag = p.getName().toLowerCase(Locale.getDefault());
 
-                if ("text".equalsIgnoreCase(tag)) {
+                if (TextItem.XML_TAG.equalsIgnoreCase(tag)) {
                     add(new TextItem().parse(p));
-                } else if ("image".equalsIgnoreCase(tag)) {
+                } else if (ImageItem.XML_TAG.equalsIgnoreCase(tag)) {
                     add(new ImageItem().parse(p));
                 } else if (CommandGroupItem.XML_TAG.equalsIgnoreCase(tag)) {
                     add(new CommandGroupItem().parse(p));
-                } else if ("ussd".equalsIgnoreCase(tag)) {
+                } else if (USSDItem.XML_TAG.equalsIgnoreCase(tag)) {
                     add(new USSDItem().parse(p));
-                } else if ("httpapi".equalsIgnoreCase(tag)) {
+                } else if (HTTPAPIItem.XML_TAG.equalsIgnoreCase(tag)) {
                     add(new HTTPAPIItem().parse(p));
-                } else if ("sms".equalsIgnoreCase(tag)) {
+                } else if (SMSItem.XML_TAG.equalsIgnoreCase(tag)) {
                     add(new SMSItem().parse(p));
-                } else if ("link".equalsIgnoreCase(tag)) {
+                } else if (Link.XML_TAG.equalsIgnoreCase(tag)) {
                     add(new Link().parse(p));
-                } else if ("phone".equalsIgnoreCase(tag)) {
+                } else if (Phone.XML_TAG.equalsIgnoreCase(tag)) {
                     add(new Phone().parse(p));
-                } else if ("shortdescription".equalsIgnoreCase(tag)) {
+                } else if (ShortDescriptionItem.XML_TAG.equalsIgnoreCase(tag)) {
                     // The short description is kept apart, not added as a child; a second one
                     // replaces the first.
-                    shortDesription = (ShortDescriptionItem) new ShortDescriptionItem().parse(p);
-                } else if ("table".equalsIgnoreCase(tag)) {
+                    shortDescription = (ShortDescriptionItem) new ShortDescriptionItem().parse(p);
+                } else if (TableItem.XML_TAG.equalsIgnoreCase(tag)) {
                     add(new TableItem().parse(p));
                 } else if (CrossLinks.XML_TAG.equalsIgnoreCase(tag)) {
                     add(new CrossLinks().parse(p));
@@ -110,7 +110,7 @@ public class CardItem extends ParentItem {
     }
 
     @Override
-    public boolean isLeap() {
+    public boolean isLeaf() {
         return true;
     }
 
@@ -118,18 +118,18 @@ public class CardItem extends ParentItem {
     public CharSequence getDescription() {
         CharSequence description = super.getDescription();
         // When the card has no description of its own, it falls back to the short description's.
-        if (TextUtils.isEmpty(description) && shortDesription != null) {
-            description = shortDesription.getDescription();
+        if (TextUtils.isEmpty(description) && shortDescription != null) {
+            description = shortDescription.getDescription();
         }
         return description;
     }
 
     public ShortDescriptionItem getShortDescription() {
-        return shortDesription;
+        return shortDescription;
     }
 
     public boolean hasShortDescription() {
-        return shortDesription != null;
+        return shortDescription != null;
     }
 
     @Override

@@ -50,15 +50,15 @@ public class CommandGroupItem extends ParentItem {
                 // until the group's end tag.
                 String tag = p.getName().toLowerCase(Locale.getDefault());
 
-                if ("ussd".equalsIgnoreCase(tag)) {
+                if (USSDItem.XML_TAG.equalsIgnoreCase(tag)) {
                     add(new USSDItem().parse(p));
-                } else if ("sms".equalsIgnoreCase(tag)) {
+                } else if (SMSItem.XML_TAG.equalsIgnoreCase(tag)) {
                     add(new SMSItem().parse(p));
-                } else if ("link".equalsIgnoreCase(tag)) {
+                } else if (Link.XML_TAG.equalsIgnoreCase(tag)) {
                     add(new Link().parse(p));
-                } else if ("phone".equalsIgnoreCase(tag)) {
+                } else if (Phone.XML_TAG.equalsIgnoreCase(tag)) {
                     add(new Phone().parse(p));
-                } else if ("httpapi".equalsIgnoreCase(tag)) {
+                } else if (HTTPAPIItem.XML_TAG.equalsIgnoreCase(tag)) {
                     add(new HTTPAPIItem().parse(p));
                 }
             }
@@ -86,7 +86,7 @@ public class CommandGroupItem extends ParentItem {
             try {
                 serviceType = Integer.parseInt(value.toString());
             } catch (Exception e) {
-                serviceType = 0;
+                serviceType = SERVICE_TYPE_NONE;
             }
         } else if (XML_ATTR_SOC.contentEquals(localName)) {
             soc = value;
@@ -280,7 +280,7 @@ public class CommandGroupItem extends ParentItem {
      * child.
      */
     public boolean hasOnlyLink() {
-        return hasLink() && !hasBNumber() && !hasPhone() && !hasUSSD() && !hasUSSD() && !hasOfflineUSSD();
+        return hasLink() && !hasBNumber() && !hasPhone() && !hasUSSD() && !hasOfflineUSSD();
     }
 
     public void clearCommandViews() {

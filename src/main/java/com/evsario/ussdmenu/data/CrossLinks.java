@@ -21,7 +21,7 @@ public class CrossLinks extends ParentItem {
             if (event == XmlPullParser.START_TAG) {
                 String tag = p.getName().toLowerCase(Locale.getDefault());
 
-                if ("linktocommand".equalsIgnoreCase(tag)) {
+                if (LinkToCommand.XML_TAG.equalsIgnoreCase(tag)) {
                     add(new LinkToCommand().parse(p));
                 }
             }

@@ -42,7 +42,7 @@ public class FeedItem extends MenuItem {
     }
 
     @Override
-    public boolean isLeap() {
+    public boolean isLeaf() {
         return true;
     }
 

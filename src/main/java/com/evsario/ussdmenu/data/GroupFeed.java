@@ -47,9 +47,8 @@ public class GroupFeed extends ParentItem
                 // Only feeditem children are kept; other elements inside the group are passed
                 // over.
                 final String tagName = xpp.getName().toLowerCase(Locale.getDefault());
-                if ("feeditem".equalsIgnoreCase(tagName)) {
-                    FeedItem feedItem = (FeedItem)new FeedItem().parse(xpp);
-                    this.add(feedItem);
+                if (FeedItem.XML_TAG.equalsIgnoreCase(tagName)) {
+                    this.add(new FeedItem().parse(xpp));
                 }
             }
             // Handles a call made while the parser is already on the closing feedgroup tag.

@@ -27,17 +27,13 @@ public class GroupItem extends ParentItem
                 // is why the END_TAG check below only sees this group's closing tag once the
                 // children are done.
                 if (GroupItem.XML_TAG.equalsIgnoreCase(tag)) {
-                    MenuItem groupItem = new GroupItem().parse(xpp);
-                    this.add(groupItem);
-                } else if ("card".equalsIgnoreCase(tag)) {
-                    MenuItem groupItem = new CardItem().parse(xpp);
-                    this.add(groupItem);
-                } else if ("banner".equalsIgnoreCase(tag)) {
-                    MenuItem groupItem = new Banner().parse(xpp);
-                    this.add(groupItem);
-                } else if ("links".equalsIgnoreCase(tag)) {
-                    MenuItem groupItem = new CrossLinks().parse(xpp);
-                    this.add(groupItem);
+                    this.add(new GroupItem().parse(xpp));
+                } else if (CardItem.XML_TAG.equalsIgnoreCase(tag)) {
+                    this.add(new CardItem().parse(xpp));
+                } else if (Banner.XML_TAG.equalsIgnoreCase(tag)) {
+                    this.add(new Banner().parse(xpp));
+                } else if (CrossLinks.XML_TAG.equalsIgnoreCase(tag)) {
+                    this.add(new CrossLinks().parse(xpp));
                 }
             }
             if ((eventType == XmlPullParser.END_TAG) && GroupItem.XML_TAG.equals(xpp.getName())) {

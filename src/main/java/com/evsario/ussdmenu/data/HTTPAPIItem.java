@@ -32,7 +32,7 @@ public class HTTPAPIItem extends MenuItem
      * Marks this item as having no children of its own.
      */
     @Override
-    public boolean isLeap()
+    public boolean isLeaf()
     {
         return true;
     }

@@ -48,7 +48,7 @@ public class Language
                             name = attrValue;
                         }
                     }
-                } else if ("regions".equalsIgnoreCase(tagName)) {
+                } else if (Regions.XML_TAG.equalsIgnoreCase(tagName)) {
                     regions = new Regions(xpp);
                 } else if (XML_TAG_LICENSE.equalsIgnoreCase(tagName)) {
                     // The helper's name says an empty element gives "" rather than null.

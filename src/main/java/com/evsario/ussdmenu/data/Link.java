@@ -40,7 +40,7 @@ public class Link extends MenuItem
     }
 
     @Override
-    public boolean isLeap()
+    public boolean isLeaf()
     {
         return true;
     }

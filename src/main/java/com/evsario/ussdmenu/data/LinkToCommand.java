@@ -37,7 +37,7 @@ public class LinkToCommand extends MenuItem
      * Marks this item as having no children of its own.
      */
     @Override
-    public boolean isLeap()
+    public boolean isLeaf()
     {
         return true;
     }

@@ -68,7 +68,7 @@ public class MediaCommand extends MenuItem
     }
 
     @Override
-    public boolean isLeap()
+    public boolean isLeaf()
     {
         return true;
     }

@@ -267,7 +267,7 @@ public abstract class MenuItem {
 		return builder.toString();
 	}
 
-	public boolean isLeap() {
+	public boolean isLeaf() {
 		return false;
 	}
 	

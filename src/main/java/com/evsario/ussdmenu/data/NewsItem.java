@@ -70,13 +70,13 @@ public class NewsItem {
 					endDate = ParseUtils.simpleElement(xpp);
 				} else if (XML_IMAGE_TAG.equalsIgnoreCase(name)) {
 					image = ParseUtils.simpleElement(xpp);
-				} else if ("commandgroup".equalsIgnoreCase(name)) {
+				} else if (CommandGroupItem.XML_TAG.equalsIgnoreCase(name)) {
 					offer = (CommandGroupItem) new CommandGroupItem().parse(xpp);
 				}
 				
 			}
 			eventType = xpp.next();
-		} while (!(eventType == 3 && XML_TAG.equals(xpp.getName()))
+		} while (!(eventType == XmlPullParser.END_TAG && XML_TAG.equals(xpp.getName()))
 			&& eventType != XmlPullParser.END_DOCUMENT);
 		// An attached offer takes the item's title, which replaces any title from its own
 		// attributes.
@@ -118,7 +118,7 @@ public class NewsItem {
 		return date;
 	}
 
-	public String getFormatedPubdate() {
+	public String getFormattedPubDate() {
 		return pubDate;
 	}
 
@@ -131,7 +131,7 @@ public class NewsItem {
 	}
 
 	public String getImage() {
-		return hasImage() ? image.toString() : null;
+		return hasImage() ? image : null;
 	}
 
 	public CommandGroupItem getOffer() {
@@ -154,8 +154,8 @@ public class NewsItem {
 	 */
 	public String getShareText(final Context context) {
 		final StringBuilder builder = new StringBuilder();
-		if (!TextUtils.isEmpty(getFormatedPubdate())) {
-			builder.append(getFormatedPubdate());
+		if (!TextUtils.isEmpty(getFormattedPubDate())) {
+			builder.append(getFormattedPubDate());
 		}
 		if (!TextUtils.isEmpty(getTitle())) {
 			builder.append(MenuItem.NEWLINE).append(MenuItem.NEWLINE)

@@ -29,7 +29,7 @@ public class NewsItems extends ArrayList<NewsItem> {
 				}
 			}
 			eventType = xpp.next();
-		} while (!(eventType == 3 && XML_TAG.equals(xpp.getName()))
+		} while (!(eventType == XmlPullParser.END_TAG && XML_TAG.equals(xpp.getName()))
 			&& eventType != XmlPullParser.END_DOCUMENT);
 	}
 

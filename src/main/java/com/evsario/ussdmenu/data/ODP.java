@@ -34,32 +34,32 @@ public class ODP {
 				String name = xpp.getName();
 				// Tag names are matched case-insensitively, but the closing odp tag must match
 				// exactly.
-				if ("error".equalsIgnoreCase(name)) {
+				if (Error.XML_TAG.equalsIgnoreCase(name)) {
 					error = new Error(xpp);
-				} else if ("languages".equalsIgnoreCase(name)) {
+				} else if (Languages.XML_TAG.equalsIgnoreCase(name)) {
 					languages = new Languages(xpp);
-				} else if ("app".equalsIgnoreCase(name)) {
+				} else if (AppId.XML_TAG.equalsIgnoreCase(name)) {
 					appId = new AppId(xpp);
 				} else if (NewsItems.XML_TAG.equalsIgnoreCase(name)) {
 					news = new NewsItems(xpp);
-				} else if ("platforms".equalsIgnoreCase(name)) {
+				} else if (Platforms.XML_TAG.equalsIgnoreCase(name)) {
 					platforms = new Platforms(xpp);
-				} else if ("base".equalsIgnoreCase(name)) {
+				} else if (Base.XML_TAG.equalsIgnoreCase(name)) {
 					base = new Base(xpp);
 				} else if (NewsDate.XML_TAG.equalsIgnoreCase(name)) {
 					newsDate = new NewsDate(xpp);
-				} else if ("operator".equalsIgnoreCase(name)) {
+				} else if (OperatorItem.XML_TAG.equalsIgnoreCase(name)) {
 					operator = new OperatorItem(xpp);
-				} else if ("callback".equalsIgnoreCase(name)) {
+				} else if (RequestCallback.XML_TAG.equalsIgnoreCase(name)) {
 					callback = new RequestCallback(xpp);
-				} else if ("configuration".equalsIgnoreCase(name)) {
+				} else if (Configuration.XML_TAG.equalsIgnoreCase(name)) {
 					configuration = new Configuration(xpp);
 				} else if (XML_TAG_MSISDN.equalsIgnoreCase(name)) {
 					msisdn = ParseUtils.simpleElementNullIsEmpty(xpp);
 				}
 			}
 			eventType = xpp.next();
-		} while (!(eventType == 3 && XML_TAG.equals(xpp.getName()))
+		} while (!(eventType == XmlPullParser.END_TAG && XML_TAG.equals(xpp.getName()))
 			&& eventType != XmlPullParser.END_DOCUMENT);
 	}
 
@@ -67,6 +67,6 @@ public class ODP {
 	 * A reply with no error element, or an error code of 0, counts as success.
 	 */
 	public boolean isSuccess() {
-		return error == null || error.getCode() == 0;
+		return error == null || error.getCode() == Error.NO_ERROR;
 	}
 }

@@ -20,22 +20,22 @@ public class Offer extends ParentItem {
 		do {
 			if (eventType == XmlPullParser.START_TAG) {
 				final String name = xpp.getName().toLowerCase(Locale.getDefault());
-				if ("command".equalsIgnoreCase(name)) {
+				if (UssdSmsItem.XML_TAG_COMMAND.equalsIgnoreCase(name)) {
 					add(new UssdSmsItem().parse(xpp));
-				} else if ("link".equalsIgnoreCase(name)) {
+				} else if (Link.XML_TAG.equalsIgnoreCase(name)) {
 					add(new Link().parse(xpp));
-				} else if ("phone".equalsIgnoreCase(name)) {
+				} else if (Phone.XML_TAG.equalsIgnoreCase(name)) {
 					add(new Phone().parse(xpp));
 				}
 
 			}
 			// Stops on the offer's own end tag before advancing, leaving the parser positioned on
 			// that tag for the caller.
-			if (eventType == 3 && XML_TAG.equals(xpp.getName())) {
+			if (eventType == XmlPullParser.END_TAG && XML_TAG.equals(xpp.getName())) {
 				break;
 			}
 			eventType = xpp.next();
-		} while (!(eventType == 3 && XML_TAG.equals(xpp.getName()))
+		} while (!(eventType == XmlPullParser.END_TAG && XML_TAG.equals(xpp.getName()))
 				&& eventType != XmlPullParser.END_DOCUMENT);
 		// Set after parsing so it replaces whatever prefix was in place before.
 		setPrefix("offer:/");

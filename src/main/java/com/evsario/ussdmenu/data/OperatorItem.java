@@ -87,7 +87,7 @@ public class OperatorItem extends ParentItem {
 					parseData(parser);
 				} else if (XML_FEED_TAG.equalsIgnoreCase(name)) {
 					parseFeed(parser);
-				} else if ("menu".equalsIgnoreCase(name)) {
+				} else if (StaticMenu.XML_TAG.equalsIgnoreCase(name)) {
 					parseStaticMenu(parser);
 				}
 			}
@@ -110,15 +110,15 @@ public class OperatorItem extends ParentItem {
 		do {
 			if (type == XmlPullParser.START_TAG) {
 				String name = parser.getName();
-				if ("group".equalsIgnoreCase(name)) {
+				if (GroupItem.XML_TAG.equalsIgnoreCase(name)) {
 					add((new GroupItem()).parse(parser));
-				} else if ("card".equalsIgnoreCase(name)) {
+				} else if (CardItem.XML_TAG.equalsIgnoreCase(name)) {
 					add((new CardItem()).parse(parser));
-				} else if ("field".equalsIgnoreCase(name)) {
+				} else if (FieldItem.XML_TAG.equalsIgnoreCase(name)) {
 					FieldItem field = new FieldItem();
 					field.parse(parser);
 					fields.add(field);
-				} else if ("banner".equalsIgnoreCase(name)) {
+				} else if (Banner.XML_TAG.equalsIgnoreCase(name)) {
 					add((new Banner()).parse(parser));
 				}
 			}
@@ -140,17 +140,17 @@ public class OperatorItem extends ParentItem {
 		do {
 			if (type == XmlPullParser.START_TAG) {
 				String name = parser.getName();
-				if ("feedgroup".equalsIgnoreCase(name)) {
+				if (GroupFeed.XML_TAG.equalsIgnoreCase(name)) {
 					// Only group feeds get a reference back to this operator.
 					feeds.add((new GroupFeed(this)).parse(parser));
 				}
-				else if ("feednews".equalsIgnoreCase(name)) {
+				else if (NewsFeed.XML_TAG.equalsIgnoreCase(name)) {
 					feeds.add((new NewsFeed()).parse(parser));
 				}
-				else if ("feedmedia".equalsIgnoreCase(name)) {
+				else if (MediaFeed.XML_TAG.equalsIgnoreCase(name)) {
 					feeds.add((new MediaFeed()).parse(parser));
 				}
-				else if ("links".equalsIgnoreCase(name)) {
+				else if (CrossLinks.XML_TAG.equalsIgnoreCase(name)) {
 					feeds.add((new CrossLinks()).parse(parser));
 				}
 				else if (RBTFeed.XML_TAG.equalsIgnoreCase(name)) {

@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Menu node holding an ordered list of children; any child whose isLeap() is false must be a
+ * Menu node holding an ordered list of children; any child whose isLeaf() is false must be a
  * ParentItem, because the searches cast it to one.
  */
 public class ParentItem extends MenuItem {
@@ -54,8 +54,8 @@ public class ParentItem extends MenuItem {
 	}
 
 	@Override
-	public boolean isLeap() {
-		// Groups are not a leap's
+	public boolean isLeaf() {
+		// Groups are not leaves
 		return false;
 	}
 	
@@ -68,8 +68,8 @@ public class ParentItem extends MenuItem {
 			if (item.getId() == id) {
 				// We have item
 				break;
-			} else if (!item.isLeap()) {
-				// Throws ClassCastException if a non-leap child is not a ParentItem.
+			} else if (!item.isLeaf()) {
+				// Throws ClassCastException if a non-leaf child is not a ParentItem.
 				item = ((ParentItem)item).findById(id);
 				if (item != null) {
 					break;

@@ -28,7 +28,7 @@ public class Phone extends MenuItem {
 	}
 	
 	@Override
-	public boolean isLeap() {
+	public boolean isLeaf() {
 		// Leap
 		return true;
 	}

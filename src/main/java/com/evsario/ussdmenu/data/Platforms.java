@@ -39,8 +39,8 @@ public class Platforms extends ArrayList<Platform> {
 	 */
 	public String toJson() {
 		JSONArray array = new JSONArray();
-		for (Platform limit : this) {
-			array.put(limit.getJson());
+		for (Platform platform : this) {
+			array.put(platform.getJson());
 		}
 		return array.toString();
 	}

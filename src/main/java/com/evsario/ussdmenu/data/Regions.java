@@ -33,9 +33,9 @@ public class Regions extends ArrayList<Region> {
 	
 	public String toJson() {
 		JSONArray array = new JSONArray();
-		for (Region limit : this) {
+		for (Region region : this) {
 			// Each element is stored as the JSON text of one region, not as a nested object.
-			array.put(limit.getJson());
+			array.put(region.getJson());
 		}
 		return array.toString();
 	}

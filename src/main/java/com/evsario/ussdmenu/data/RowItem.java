@@ -39,7 +39,7 @@ public class RowItem extends MenuItem {
 	}
 
 	@Override
-	public boolean isLeap() {
+	public boolean isLeaf() {
 		return true;
 	}
 

@@ -35,7 +35,7 @@ public class SMSItem extends MenuItem {
 	}
 
 	@Override
-	public boolean isLeap() {
+	public boolean isLeaf() {
 		return true;
 	}
 

@@ -29,7 +29,7 @@ public class StaticMenuItem extends MenuItem {
 	}
 
 	@Override
-	public boolean isLeap() {
+	public boolean isLeaf() {
 		return true;
 	}
 }

@@ -37,7 +37,7 @@ public class TextItem extends MenuItem {
 	}
 
 	@Override
-	public boolean isLeap() {
+	public boolean isLeaf() {
 		return true;
 	}
 

@@ -31,7 +31,7 @@ public class USSDItem extends MenuItem {
 	}
 
 	@Override
-	public boolean isLeap() {
+	public boolean isLeaf() {
 		return true;
 	}
 

@@ -99,17 +99,17 @@ public class UssdSmsItem extends MenuItem {
 		return names;
 	}
 
-	private void addFieldNames(ArrayList<String> names, String sms) {
+	private void addFieldNames(ArrayList<String> names, String text) {
 		boolean loop = true;
 		int prefixSize = FIELD_PREFIX.length();
 		int p1 = -1;
 		int p2 = -1;
 		while (loop) {
-			p1 = sms.indexOf(FIELD_PREFIX, p1 + 1);
+			p1 = text.indexOf(FIELD_PREFIX, p1 + 1);
 			if (p1 != -1) {
 				// A marker without a closing "|" makes indexOf return -1 and substring throw.
-				p2 = sms.indexOf('|', p1 + prefixSize);
-				String fname = sms.substring(p1 + prefixSize, p2);
+				p2 = text.indexOf('|', p1 + prefixSize);
+				String fname = text.substring(p1 + prefixSize, p2);
 				if (!names.contains(fname)) {
 					names.add(fname);
 				}
@@ -247,7 +247,7 @@ public class UssdSmsItem extends MenuItem {
 	}
 
 	@Override
-	public boolean isLeap() {
+	public boolean isLeaf() {
 		return true;
 	}
 	

@@ -77,7 +77,7 @@ public class NewsItemFragment extends Fragment{
 
 		TextView date = (TextView) mRootView.findViewById(android.R.id.text1);
 		date.setTypeface(Storage.getInstance().getNormalTypeface());
-		date.setText(item.getFormatedPubdate());
+		date.setText(item.getFormattedPubDate());
 
 		TextView description = (TextView) mRootView.findViewById(android.R.id.text2);
 		description.setTypeface(Storage.getInstance().getNormalTypeface());

@@ -72,7 +72,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<NewsListAdapter.ViewHo
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         NewsItem item = mItems.get(position);
-        holder.date.setText(item.getFormatedPubdate());
+        holder.date.setText(item.getFormattedPubDate());
         holder.title.setText(item.getTitle());
         holder.description.setText(item.getDescription());
         Bitmap bm = item.hasImage() ? Storage.getInstance().getNewsImage(item.getImage()) : null;
