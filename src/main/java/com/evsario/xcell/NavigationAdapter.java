@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import com.evsario.ussdmenu.data.MenuItem;
 import com.evsario.ussdmenu.data.OperatorItem;
 import com.evsario.ussdmenu.data.ParentItem;
 import com.evsario.ussdmenu.data.StaticMenu;
+import com.evsario.ussdmenu.data.StaticMenuItem;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -120,14 +122,14 @@ public class NavigationAdapter extends android.support.v7.widget.RecyclerView.Ad
 		if (mRefreshItem!=null && mRefreshItem.get()!=null)
 			updateRefreshItem();
 		// When no item has id -7 the last position is refreshed instead.
-		notifyItemChanged(findNavigationItem());
+		notifyItemChanged(findRefreshNavigationItem());
 	}
 	
-	private int findNavigationItem()
+	private int findRefreshNavigationItem()
 	{
 		for (int i=0; i<mItems.size(); i++)
 		{
-			if (mItems.get(i).id==-7) return i;
+			if (mItems.get(i).id==StaticMenuItem.MENU_LAST_UPDATE) return i;
 		}
 		// Falls back to the last position so notifyItemChanged always gets an index; this is -1
 		// for an empty list.
@@ -144,7 +146,7 @@ public class NavigationAdapter extends android.support.v7.widget.RecyclerView.Ad
 				// Spins around its own centre, one turn per 500 ms, repeating until cancelled.
 				mRefreshAnimation = new RotateAnimation(0,360,RotateAnimation.RELATIVE_TO_SELF,0.5f,RotateAnimation.RELATIVE_TO_SELF,0.5f);
 				mRefreshAnimation.setInterpolator(new LinearInterpolator());
-				mRefreshAnimation.setRepeatCount(-1);
+				mRefreshAnimation.setRepeatCount(Animation.INFINITE);
 				mRefreshAnimation.setDuration(500);
 			}
 			// Kept in the holder because the spin must survive rebinding; onBindViewHolder calls
@@ -168,13 +170,13 @@ public class NavigationAdapter extends android.support.v7.widget.RecyclerView.Ad
 	}
 	
 	/**
-	 * Same lookup as findNavigationItem but for the balance row, id -101.
+	 * Same lookup as findRefreshNavigationItem but for the balance row, id -101.
 	 */
 	private int findBalanceNavigationItem()
 	{
 		for (int i=0; i<mItems.size(); i++)
 		{
-			if (mItems.get(i).id==-101) return i;
+			if (mItems.get(i).id==StaticMenuItem.MENU_CABINET_BALANCE) return i;
 		}
 		return mItems.size()-1;
 	}
@@ -221,7 +223,7 @@ public class NavigationAdapter extends android.support.v7.widget.RecyclerView.Ad
 			{
 				// Assumes the static menu contains items -100 and -2; a missing one makes
 				// findById's result null here.
-				MenuItem item = menu.findById(-100);
+				MenuItem item = menu.findById(StaticMenuItem.MENU_CABINET);
 				item.setTitle(mContext.getText(R.string.navigation_cabinet));
 				// With subscriber data the cabinet row becomes the balance row -101, which uses
 				// the balance layout.
@@ -231,10 +233,10 @@ public class NavigationAdapter extends android.support.v7.widget.RecyclerView.Ad
 				}
 				else
 				{
-					mItems.add(new BalanceNavigationItem(-101, item.getTitle(), getMenuItemDrawable(item), item.getTitle(), getBalanceMenuItemDrawable()));
+					mItems.add(new BalanceNavigationItem(StaticMenuItem.MENU_CABINET_BALANCE, item.getTitle(), getMenuItemDrawable(item), item.getTitle(), getBalanceMenuItemDrawable()));
 				}
 				notifyItemInserted(mItems.size()-1);
-				item = menu.findById(-2);
+				item = menu.findById(StaticMenuItem.MENU_NEWS);
 				mItems.add(new NavigationItem(item.getId(), item.getTitle(), getMenuItemDrawable(item)));		
 				notifyItemInserted(mItems.size()-1);
 			}
@@ -278,7 +280,7 @@ public class NavigationAdapter extends android.support.v7.widget.RecyclerView.Ad
 			if (menu!=null)
 			{
 				// Footer ids in display order; -7 is the refresh item whose icon spins.
-				int[] list = new int[] { -4, -5, -6, -7 };
+				int[] list = new int[] { StaticMenuItem.MENU_SETTINGS, StaticMenuItem.MENU_SHARE, StaticMenuItem.MENU_ABOUT, StaticMenuItem.MENU_LAST_UPDATE };
 
 				for(int id: list)
 				{
@@ -336,7 +338,7 @@ public class NavigationAdapter extends android.support.v7.widget.RecyclerView.Ad
         }
         
         // The cabinet item always uses the bundled personal icon instead of a cached one.
-        if (item.getId()==-100)
+        if (item.getId()==StaticMenuItem.MENU_CABINET)
         {
         	d2=mContext.getResources().getDrawable(R.drawable.ic_menu_personal);
         	d2.setBounds(0, 0, d2.getIntrinsicWidth(), d2.getIntrinsicHeight());
@@ -414,7 +416,7 @@ public class NavigationAdapter extends android.support.v7.widget.RecyclerView.Ad
 	{
 		NavigationItem item = mItems.get(position);
 		// Only the balance row (-101) gets the balance layout; all others share the default one.
-		return item.id==-101 ? CABINET_BALANCE_VIEW_TYPE : DEFAULT_VIEW_TYPE;
+		return item.id==StaticMenuItem.MENU_CABINET_BALANCE ? CABINET_BALANCE_VIEW_TYPE : DEFAULT_VIEW_TYPE;
 	}
 	
 	
@@ -422,11 +424,11 @@ public class NavigationAdapter extends android.support.v7.widget.RecyclerView.Ad
 	public void onBindViewHolder(ViewHolder viewHolder, int position)
 	{
 		NavigationItem item = mItems.get(position);
-		if (item.id==-100)
+		if (item.id==StaticMenuItem.MENU_CABINET)
 		{
 			item.text=mContext.getText(R.string.navigation_cabinet);
 		}
-		else if (item.id==-101)
+		else if (item.id==StaticMenuItem.MENU_CABINET_BALANCE)
 		{
 			BalanceNavigationItem balanceItem = (BalanceNavigationItem)item;
 			if (XCellApplication.subscriberShortData !=null)
@@ -438,7 +440,7 @@ public class NavigationAdapter extends android.support.v7.widget.RecyclerView.Ad
 				balanceItem.text2 = String.format("%1s\n(%2s)", XCellApplication.subscriberShortData.balance, XCellApplication.subscriberShortData.date);
 			}
 			final ImageButton btnRefresh = (ImageButton) viewHolder.itemView.findViewById(R.id.refresh);
-			btnRefresh.setTag(-102); // id reported for the balance refresh button
+			btnRefresh.setTag(StaticMenuItem.MENU_CABINET_BALANCE_REFRESH); // id reported for the balance refresh button
 			btnRefresh.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -456,12 +458,12 @@ public class NavigationAdapter extends android.support.v7.widget.RecyclerView.Ad
 		viewHolder.text.setText(item.text);
 		viewHolder.itemView.setTag(item.id);
 		
-		if (item.id==-7) // refresh item
+		if (item.id==StaticMenuItem.MENU_LAST_UPDATE) // refresh item
 		{
 			mRefreshItem=new WeakReference<ViewHolder>(viewHolder);
 			updateRefreshItem();
 		}
-		else if (item.id==-101) // balance item
+		else if (item.id==StaticMenuItem.MENU_CABINET_BALANCE) // balance item
 		{
 			mRefreshBalanceItem=new WeakReference<ViewHolder>(viewHolder);
 			updateBalanceItem();

@@ -15,6 +15,7 @@ import com.evsario.sa.ucell.R;
 import com.evsario.ussdmenu.data.CardItem;
 import com.evsario.ussdmenu.data.GroupItem;
 import com.evsario.ussdmenu.data.MenuItem;
+import com.evsario.ussdmenu.data.StaticMenuItem;
 import com.evsario.xcell.fragments.AboutFragment;
 import com.evsario.xcell.fragments.BalanceDetalizationFragment;
 import com.evsario.xcell.fragments.CabinetFragment;
@@ -184,7 +185,7 @@ public class NavigationController extends BroadcastReceiver {
         Bundle args = new Bundle();
         // The license text is chosen by the language selected at the moment of the call. A later
         // language change does not update an open screen.
-        args.putString("license", FileCache.getLicense(Storage.getInstance().getSelectedLanguage()));
+        args.putString(ConditionsFragment.ARG_LICENCE, FileCache.getLicense(Storage.getInstance().getSelectedLanguage()));
         f.setArguments(args);
         mActivity.getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.main, f).commitAllowingStateLoss();
     }
@@ -205,20 +206,20 @@ public class NavigationController extends BroadcastReceiver {
 
     // Negative ids are built-in entries; any other id is looked up in the offline menu.
     private void showMenuItem(int id) {
-        if (id == -1) {
+        if (id == StaticMenuItem.MENU_LENTA) {
             showHome();
-        } else if (id == -2) {
+        } else if (id == StaticMenuItem.MENU_NEWS) {
             showNews();
-        } else if (id == -7) {
+        } else if (id == StaticMenuItem.MENU_LAST_UPDATE) {
             // This entry starts a sync and does not navigate, so the current screen stays.
             Storage.getInstance().requestManualSync();
-        } else if (id == -6) {
+        } else if (id == StaticMenuItem.MENU_ABOUT) {
             showAbout();
-        } else if (id == -5) {
+        } else if (id == StaticMenuItem.MENU_SHARE) {
             showShare();
-        } else if (id == -4) {
+        } else if (id == StaticMenuItem.MENU_SETTINGS) {
             showSettings();
-        } else if (id == -100 || id == -101) {
+        } else if (id == StaticMenuItem.MENU_CABINET || id == StaticMenuItem.MENU_CABINET_BALANCE) {
             // The two cabinet ids lead to the same screen.
             showCabinet();
         } else {

@@ -32,17 +32,21 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import com.evsario.C;
 import com.evsario.odp.cabinet.AuthorizeRequestLoader;
 import com.evsario.odp.cabinet.BalanceRequestLoader;
 import com.evsario.odp.cabinet.BaseCabinetLoader;
 import com.evsario.odp.cabinet.CTN;
 import com.evsario.odp.cabinet.InfoRequestLoader;
+import com.evsario.odp.cabinet.Lists;
 import com.evsario.odp.cabinet.SubscriberData;
 import com.evsario.odp.data.Storage;
 import com.evsario.odp.log.LogDB;
+import com.evsario.odp.sync.SyncAdapter;
 import com.evsario.sa.ucell.R;
 import com.evsario.ussdmenu.data.CardItem;
 import com.evsario.ussdmenu.data.FieldItem;
+import com.evsario.ussdmenu.data.StaticMenuItem;
 import com.evsario.util.L;
 import com.evsario.xcell.fragments.BaseFragment;
 import com.evsario.xcell.fragments.HomeFragment;
@@ -92,7 +96,7 @@ public class ODPMainScreen extends FragmentActivity implements LoaderManager.Loa
 					hideSearch();
 					mSearch.setSelected(false);
 				}
-				LocalBroadcastManager.getInstance(ODPMainScreen.this).sendBroadcast(new Intent("com.evsario.odp.ACTION_HOME"));
+				LocalBroadcastManager.getInstance(ODPMainScreen.this).sendBroadcast(new Intent(NavigationController.ACTION_HOME));
 			}
 		});
 		mMenu = (ImageButton) findViewById(R.id.ab_menu);
@@ -160,7 +164,7 @@ public class ODPMainScreen extends FragmentActivity implements LoaderManager.Loa
 		mRefresh.setEnabled(false);
 		showHome();
 		// sync if the last update is older than an hour
-		if(System.currentTimeMillis() > Storage.getInstance().getLastUpdate() + 3600 * 1000
+		if(System.currentTimeMillis() > Storage.getInstance().getLastUpdate() + Storage.SYNC_TIME
 			&& Storage.getInstance().isAccountSetup())
 			Storage.getInstance().requestManualSync();
 		String login = Storage.getInstance().getLogin();
@@ -210,8 +214,7 @@ public class ODPMainScreen extends FragmentActivity implements LoaderManager.Loa
 	}
 
 	private void onMenuItemClicked(int id) {
-		// -102 is the balance request menu item
-		if(id == -102) {
+		if(id == StaticMenuItem.MENU_CABINET_BALANCE_REFRESH) {
 			// Where registration is required, the balance is fetched through an authorize request
 			// with the one-time password. Otherwise the stored credentials are used directly.
 			if(XCellApplication.isRequiredRegistration()) authorize();
@@ -225,8 +228,8 @@ public class ODPMainScreen extends FragmentActivity implements LoaderManager.Loa
 				hideSearch();
 				mSearch.setSelected(false);
 			}
-			Intent intent = new Intent("com.evsario.odp.ACTION_SHOW_ITEM");
-			intent.putExtra("extra_menu_id", id);
+			Intent intent = new Intent(NavigationController.ACTION_SHOW_ITEM);
+			intent.putExtra(NavigationController.EXTRA_MENU_ID, id);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 	}
@@ -269,7 +272,7 @@ public class ODPMainScreen extends FragmentActivity implements LoaderManager.Loa
 		// The handle is kept so onPause can remove the same listener.
 		mContentProviderHandler = ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE, mSyncStatusObserver);
 		IntentFilter f = new IntentFilter();
-		f.addAction("com.evsario.odp.SYNC_COMPLETE");
+		f.addAction(SyncAdapter.ACTION_SYNC_COMPLETE);
 		f.addAction(Storage.ACTION_BALANCE_LOADED);
 		registerReceiver(mReceiver, f);
 	}
@@ -449,8 +452,8 @@ public class ODPMainScreen extends FragmentActivity implements LoaderManager.Loa
 							phoneEditor = null;
 						}
 						// The number is broadcast to this app only, even when no editor is waiting.
-						Intent i = new Intent("xcell.evsario.com.odp.ACTION_CONTACT_PICKED");
-						i.putExtra("DATA", number);
+						Intent i = new Intent(C.ACTION_CONTACT_PICKED);
+						i.putExtra(C.DATA, number);
 						i.setPackage(getPackageName());
 						sendBroadcast(i);
 					}
@@ -472,7 +475,7 @@ public class ODPMainScreen extends FragmentActivity implements LoaderManager.Loa
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if("com.evsario.odp.SYNC_COMPLETE".equals(intent.getAction())) {
+			if(SyncAdapter.ACTION_SYNC_COMPLETE.equals(intent.getAction())) {
 				mNavigationAdapter.loadNavigationItems();
 			} else if(Storage.ACTION_BALANCE_LOADED.equals(intent.getAction())) {
 				mNavigationAdapter.loadNavigationItems();
@@ -579,9 +582,9 @@ public class ODPMainScreen extends FragmentActivity implements LoaderManager.Loa
 					if(subscriberData.isSuccess()) {
 						// The short subscriber list is copied into the full data only when that
 						// data was loaded successfully, so both hold the same list.
-						XCellApplication.subscriberShortData = subscriberData.lists.getList("subscriber");
+						XCellApplication.subscriberShortData = subscriberData.lists.getList(Lists.LIST_SUBSCRIBER);
 						if(XCellApplication.subscriberData != null && XCellApplication.subscriberData.isSuccess())
-							XCellApplication.subscriberData.lists.setList("subscriber", XCellApplication.subscriberShortData);
+							XCellApplication.subscriberData.lists.setList(Lists.LIST_SUBSCRIBER, XCellApplication.subscriberShortData);
 						mNavigationAdapter.loadNavigationItems();
 					} else {
 						UIUtils.showMessage(this, subscriberData.result.getResult().getMessage());
@@ -625,13 +628,13 @@ public class ODPMainScreen extends FragmentActivity implements LoaderManager.Loa
 					p.setInput(new ByteArrayInputStream(data.getBytes()), null);
 					XCellApplication.subscriberData = new SubscriberData(p);
 					if (XCellApplication.subscriberData.isSuccess()) {
-						XCellApplication.subscriberShortData = XCellApplication.subscriberData.lists.getList("subscriber");
+						XCellApplication.subscriberShortData = XCellApplication.subscriberData.lists.getList(Lists.LIST_SUBSCRIBER);
 					}
 					// When the response has no top-level CTN, the subscriber list's ctn is used.
 					// If that list is missing, the exception is caught below and subscriberData is
 					// cleared.
 					CTN ctn = XCellApplication.subscriberData.ctn != null ? XCellApplication.subscriberData.ctn :
-						new CTN(XCellApplication.subscriberData.lists.getList("subscriber").ctn);
+						new CTN(XCellApplication.subscriberData.lists.getList(Lists.LIST_SUBSCRIBER).ctn);
 					String v = ctn.getValue();
 					if(!TextUtils.isEmpty(v)) {
 						v = v.replaceAll("[^\\d]", "");

@@ -45,6 +45,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.util.EntityUtils;
@@ -60,17 +61,17 @@ public class SetupActivity extends FragmentActivity	implements LoaderManager.Loa
 	private boolean mTutorialShown;
 	private ODP mODP;
 	private boolean mBackEnabled = true;
-	private SetpActivityNavigationController mSetpActivityNavigationController;
+	private SetupActivityNavigationController mSetupActivityNavigationController;
 
 	/**
 	 * Handles local navigation broadcasts that switch to the registration or password-repair form
 	 * and turn the back key on.
 	 */
-	private class SetpActivityNavigationController extends BroadcastReceiver
+	private class SetupActivityNavigationController extends BroadcastReceiver
 	{
 		SetupActivity mSetupActivity;
 		
-		public SetpActivityNavigationController(SetupActivity activity)
+		public SetupActivityNavigationController(SetupActivity activity)
 		{
 			mSetupActivity = activity;
 		}		
@@ -78,8 +79,8 @@ public class SetupActivity extends FragmentActivity	implements LoaderManager.Loa
 		public IntentFilter getIntentFilter()
 		{
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.evsario.odp.ACTION_SHOW_REGISTRATION_FORM");
-			filter.addAction("com.evsario.odp.ACTION_REPAIR_PASSWORD");
+			filter.addAction(NavigationController.ACTION_SHOW_REGISTRATION_FORM);
+			filter.addAction(NavigationController.ACTION_REPAIR_PASSWORD);
 			return filter;
 		}
 
@@ -87,11 +88,11 @@ public class SetupActivity extends FragmentActivity	implements LoaderManager.Loa
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.evsario.odp.ACTION_SHOW_REGISTRATION_FORM".equalsIgnoreCase(action))
+			if (NavigationController.ACTION_SHOW_REGISTRATION_FORM.equalsIgnoreCase(action))
 			{
 				showRegistrationForm();
 			}
-			else if ("com.evsario.odp.ACTION_REPAIR_PASSWORD".equalsIgnoreCase(action))
+			else if (NavigationController.ACTION_REPAIR_PASSWORD.equalsIgnoreCase(action))
 			{
 				showRepairPasswordForm();
 			}
@@ -153,7 +154,7 @@ public class SetupActivity extends FragmentActivity	implements LoaderManager.Loa
 					loadRegistration();
 				}
 			}
-			else if ("com.evsario.odp.SYNC_COMPLETE".equalsIgnoreCase(intent.getAction()))
+			else if (SyncAdapter.ACTION_SYNC_COMPLETE.equalsIgnoreCase(intent.getAction()))
 			{
 				onDownloadOfflineContextComplete();
 			}
@@ -175,7 +176,7 @@ public class SetupActivity extends FragmentActivity	implements LoaderManager.Loa
 		// Server data kept across a configuration change is restored here, so a rotation does not
 		// repeat the request.
 		mODP = (ODP)getLastCustomNonConfigurationInstance();
-		mSetpActivityNavigationController = new SetpActivityNavigationController(this);
+		mSetupActivityNavigationController = new SetupActivityNavigationController(this);
 	}
 	
 	
@@ -208,11 +209,11 @@ public class SetupActivity extends FragmentActivity	implements LoaderManager.Loa
 		super.onResume();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		filter.addAction("com.evsario.odp.SYNC_COMPLETE");
-		filter.addAction("com.evsario.odp.ACTION_SHOW_REGISTRATION_FORM");
-		filter.addAction("com.evsario.odp.ACTION_REPAIR_PASSWORD");
+		filter.addAction(SyncAdapter.ACTION_SYNC_COMPLETE);
+		filter.addAction(NavigationController.ACTION_SHOW_REGISTRATION_FORM);
+		filter.addAction(NavigationController.ACTION_REPAIR_PASSWORD);
 		registerReceiver(mReceiver, filter);
-		LocalBroadcastManager.getInstance(this).registerReceiver(mSetpActivityNavigationController, mSetpActivityNavigationController.getIntentFilter());
+		LocalBroadcastManager.getInstance(this).registerReceiver(mSetupActivityNavigationController, mSetupActivityNavigationController.getIntentFilter());
 		// With no data and no network, the welcome screen is shown; the connectivity receiver
 		// continues once a network appears.
 		if (mODP == null && !Storage.getInstance().isNetworkAvailable())
@@ -232,7 +233,7 @@ public class SetupActivity extends FragmentActivity	implements LoaderManager.Loa
 	{
 		super.onPause();
 		unregisterReceiver(mReceiver);
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(mSetpActivityNavigationController);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mSetupActivityNavigationController);
 	}
 	
 	private void showWelcome()
@@ -257,7 +258,7 @@ public class SetupActivity extends FragmentActivity	implements LoaderManager.Loa
 		Bundle args = new Bundle();
 		if (l != null)
 		{
-			args.putString("license", FileCache.getLicense(l.getLocale()));
+			args.putString(ConfirmOfferFragment.ARG_LICENCE, FileCache.getLicense(l.getLocale()));
 		}
 		f.setArguments(args);
 		getSupportFragmentManager().beginTransaction()
@@ -389,7 +390,7 @@ public class SetupActivity extends FragmentActivity	implements LoaderManager.Loa
 				req.setHeader("User-Agent", Storage.getInstance().getUserAgent());
 				HttpResponse rs = SyncAdapter.getHttpClient().execute(req);
 				entity = rs.getEntity();
-				if (entity != null && rs.getStatusLine().getStatusCode() == 200)
+				if (entity != null && rs.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				{
 					if (ParseUtils.isGZipped(entity))
 					{

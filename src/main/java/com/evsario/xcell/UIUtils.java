@@ -150,16 +150,16 @@ public final class UIUtils {
 			    // setCompoundDrawables does not measure the drawable itself, so bounds must be set
 			    // or it draws with zero size.
 			    rd.setBounds(0, 0, rd.getIntrinsicWidth(), rd.getIntrinsicHeight());
-			    Drawable[] names = tv1.getCompoundDrawables();
+			    Drawable[] drawables = tv1.getCompoundDrawables();
 				// Replaces only the right drawable and keeps whatever the layout set on the other
 				// three sides.
-				tv1.setCompoundDrawables(names[0], names[1], rd, names[3]);
+				tv1.setCompoundDrawables(drawables[0], drawables[1], rd, drawables[3]);
 				tv1.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						final Intent i = new Intent("com.evsario.odp.ACTION_SHOW_ITEM");
-						i.putExtra("extra_menu_id", cardId);
-						i.putExtra("extra_http_api", true);
+						final Intent i = new Intent(NavigationController.ACTION_SHOW_ITEM);
+						i.putExtra(NavigationController.EXTRA_MENU_ID, cardId);
+						i.putExtra(NavigationController.EXTRA_HTTPAPI, true);
 						LocalBroadcastManager.getInstance(inflater.getContext()).sendBroadcast(i);
 					}
 				});
@@ -172,7 +172,7 @@ public final class UIUtils {
 	
 	public static void addItem(ViewGroup v, Item mi, LayoutInflater inflater, View.OnClickListener listener) {
 		// Items with this id are never shown.
-		if (!TextUtils.isEmpty(mi.getId()) && "serviceLogMessage".equalsIgnoreCase(mi.getId().toString())) {
+		if (!TextUtils.isEmpty(mi.getId()) && Item.ITEM_SERVICE_LOG_MESSAGE.equalsIgnoreCase(mi.getId().toString())) {
 			return;
 		}
 		final View view = inflater.inflate(R.layout.cabinet_item, v, false);
@@ -206,14 +206,14 @@ public final class UIUtils {
 		// No arrow or click handling for items without an id, or for a serviceLog item that has
 		// content; those rows are display only.
 		if (TextUtils.isEmpty(mi.getId())
-				|| ("serviceLog".equalsIgnoreCase(mi.getId().toString()) && !TextUtils.isEmpty(mi.getContent()))
+				|| (Item.ITEM_SERVICE_LOG.equalsIgnoreCase(mi.getId().toString()) && !TextUtils.isEmpty(mi.getContent()))
 		) {
 			iv.setVisibility(View.GONE);
 		} else {
 			final Drawable rd = inflater.getContext().getResources().getDrawable(R.drawable.ic_right_arrow);
 		    rd.setBounds(0, 0, rd.getIntrinsicWidth(), rd.getIntrinsicHeight());
-		    Drawable[] names = tv1.getCompoundDrawables();
-			tv1.setCompoundDrawables(names[0], names[1], rd, names[3]);
+		    Drawable[] drawables = tv1.getCompoundDrawables();
+			tv1.setCompoundDrawables(drawables[0], drawables[1], rd, drawables[3]);
 			// The listener gets the item back through the view tag.
 			tv1.setTag(mi);
 			tv1.setOnClickListener(listener);
@@ -242,21 +242,21 @@ public final class UIUtils {
 			if (TextUtils.isEmpty(service.getCmd())) {
 				toggle.setEnabled(false);
 			}
-			if ("blocked".equals(service.getState())) {
+			if (Service.STATE_BLOCKED.equals(service.getState())) {
 				// Blocked is drawn as checked with a lock thumb.
 				toggle.setThumbResource(R.drawable.switch_thumb_lock);
 				toggle.setChecked(true);
-			} else if ("disabled".equals(service.getState())) {
+			} else if (Service.STATE_DISABLED.equals(service.getState())) {
 				toggle.setChecked(false);
-			} else if ("active".equals(service.getState())) {
+			} else if (Service.STATE_ACTIVE.equals(service.getState())) {
 				toggle.setChecked(true);
 			}
 			toggle.setTag(service);
 			toggle.setOnCheckedChangeListener(checkedListener);
 		} else if (service.getCmdTitle().toString().startsWith("icon_")) {
 			final ImageView btn2 = (ImageView)view.findViewById(android.R.id.icon);
-			if (service.getCmdTitle().toString().equalsIgnoreCase("icon_DeleteContact") ||
-			    service.getCmdTitle().toString().equalsIgnoreCase("icon_SetOff")) {
+			if (service.getCmdTitle().toString().equalsIgnoreCase(Service.ICON_DELETE_CONTACT) ||
+			    service.getCmdTitle().toString().equalsIgnoreCase(Service.ICON_SET_OFF)) {
 				btn2.setBackgroundResource(R.drawable.btn_orange);
 			}
 			btn2.setTag(service);

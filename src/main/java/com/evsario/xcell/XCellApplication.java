@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.evsario.odp.cabinet.List;
 import com.evsario.odp.cabinet.SubscriberData;
+import com.evsario.odp.cabinet.Service;
 import com.evsario.odp.data.FileCache;
 import com.evsario.odp.data.Storage;
 import com.evsario.odp.log.LogDB;
@@ -98,11 +99,11 @@ public class XCellApplication extends Application {
 	public static int getNetworkType() {
 		int networkType = -1;
 		try {
-			final ConnectivityManager mConn = (ConnectivityManager)getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+			final ConnectivityManager connectivity = (ConnectivityManager)getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 			// getActiveNetworkInfo is called twice, so the network can change between the check
 			// and the read.
-			if (mConn.getActiveNetworkInfo() != null) {
-				networkType = mConn.getActiveNetworkInfo().getType();
+			if (connectivity.getActiveNetworkInfo() != null) {
+				networkType = connectivity.getActiveNetworkInfo().getType();
 			}
 		} catch(Throwable e) {
 			Log.e(TAG, Log.getStackTraceString(e));
@@ -114,7 +115,7 @@ public class XCellApplication extends Application {
         return sInstance.getResources().getBoolean(R.bool.require_registration);
     }
 	
-	public static boolean IsAuthorized() {
+	public static boolean isAuthorized() {
         return mIsAuthorized;
     }
 
@@ -128,9 +129,9 @@ public class XCellApplication extends Application {
 	public static int getIconByCmdTitle(String cmdTitle){
 		if ("icon_SetOn".equals(cmdTitle)) {
 			return R.drawable.ic_set_on;
-		} else if ("icon_SetOff".equals(cmdTitle)) {
+		} else if (Service.ICON_SET_OFF.equals(cmdTitle)) {
 			return R.drawable.ic_set_off;
-		} else if ("icon_DeleteContact".equals(cmdTitle)){
+		} else if (Service.ICON_DELETE_CONTACT.equals(cmdTitle)){
 			return R.drawable.ic_delete_contact;
 		} else if ("icon_HelpTS".equals(cmdTitle)){
 			return R.drawable.ic_help_ts;
@@ -155,7 +156,7 @@ public class XCellApplication extends Application {
 	private void initUIL(){
 		File cacheDir = StorageUtils.getCacheDirectory(getApplicationContext());
 		if (cacheDir != null){
-			DiskCache discCache = new LimitedAgeDiscCache(cacheDir, (long) (60 * 60 * 24 * 28));//28 days
+			DiskCache discCache = new LimitedAgeDiscCache(cacheDir, 60 * 60 * 24 * 28);//28 days
 			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
 			.denyCacheImageMultipleSizesInMemory()
 			.threadPoolSize(6)
@@ -176,17 +177,17 @@ public class XCellApplication extends Application {
 	}
 
     private void initAlarmManager(){
-        final AlarmManager mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        final AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         Intent intent = new Intent(getApplicationContext(), LogsSchedulerReceiver.class);
-        intent.setAction("xcell.evsario.com.odp.ACTION_SEND_LOGS");
+        intent.setAction(LogsSchedulerReceiver.ACTION_SEND_LOGS);
         // A fixed request code with flags 0 returns the same PendingIntent on each start, so the
         // repeating alarm is replaced rather than duplicated.
-        PendingIntent pIntent  = PendingIntent.getBroadcast(getApplicationContext(), 100500, intent, 0);
+        PendingIntent pIntent  = PendingIntent.getBroadcast(getApplicationContext(), LogsSchedulerReceiver.LOGS_SCHEDULER_REQUEST_CODE, intent, 0);
 
         final long interval = AlarmManager.INTERVAL_HOUR;
         // The first alarm fires one hour from now; ELAPSED_REALTIME_WAKEUP wakes the device for it.
         final long start = SystemClock.elapsedRealtime() + interval;
-        mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, start, interval, pIntent);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, start, interval, pIntent);
     }
 }

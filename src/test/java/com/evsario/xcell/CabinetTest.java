@@ -61,7 +61,7 @@ public class CabinetTest {
     public void loginShowsSubscriberLists() throws Exception {
         ODPMainScreen main = App.readyMain();
         App.login(main, "901234567", "secret");
-        assertTrue(XCellApplication.IsAuthorized());
+        assertTrue(XCellApplication.isAuthorized());
         List<String> texts = App.texts(cabinet(main));
         assertTrue(texts.toString(), texts.contains("Tariff \nTariff A") && texts.contains("Services ")
                 && texts.contains("Balance") && texts.contains("Main 12345.67") && texts.contains("Try Tariff B with 20 GB"));

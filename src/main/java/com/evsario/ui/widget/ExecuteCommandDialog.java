@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evsario.C;
 import com.evsario.odp.cabinet.ExecuteCommandTask;
 import com.evsario.odp.cabinet.Service;
 import com.evsario.odp.data.Storage;
@@ -35,6 +36,7 @@ import com.evsario.ussdmenu.data.CommandGroupItem;
 import com.evsario.ussdmenu.data.HTTPAPIItem;
 import com.evsario.ussdmenu.data.MenuItem;
 import com.evsario.ussdmenu.data.USSDItem;
+import com.evsario.xcell.ODPMainScreen;
 import com.evsario.xcell.UIUtils;
 import com.evsario.xcell.XCellApplication;
 
@@ -460,7 +462,7 @@ public class ExecuteCommandDialog extends Dialog {
                         pickContact();
                         // The receiver is registered on each tap and unregisters itself after one
                         // result; a second tap before a result registers it again.
-                        IntentFilter filter = new IntentFilter("xcell.evsario.com.odp.ACTION_CONTACT_PICKED");
+                        IntentFilter filter = new IntentFilter(C.ACTION_CONTACT_PICKED);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             activity.registerReceiver(contactsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                         } else {
@@ -492,7 +494,7 @@ public class ExecuteCommandDialog extends Dialog {
         private void pickContact() {
             Intent i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
             i.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-            activity.startActivityForResult(i, 1003);
+            activity.startActivityForResult(i, ODPMainScreen.ACTIVITY_CONTACT);
         }
 
         public int getStartPosition() {
@@ -635,8 +637,8 @@ public class ExecuteCommandDialog extends Dialog {
     private final BroadcastReceiver contactsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("xcell.evsario.com.odp.ACTION_CONTACT_PICKED".equals(intent.getAction())) {
-                String number = intent.getStringExtra("DATA");
+            if (C.ACTION_CONTACT_PICKED.equals(intent.getAction())) {
+                String number = intent.getStringExtra(C.DATA);
                 if (number != null && mFields != null) {
                     // All non-digits, including a leading plus, are stripped, and the number fills
                     // every phone field, not just the one tapped.

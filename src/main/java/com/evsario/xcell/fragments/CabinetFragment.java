@@ -207,7 +207,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                     _showAlertMessage = true;
                     // When registration is required and the user is not yet authorized, the
                     // authorize request runs first. On success it requests personal data itself.
-                    if(XCellApplication.isRequiredRegistration() && !XCellApplication.IsAuthorized())
+                    if(XCellApplication.isRequiredRegistration() && !XCellApplication.isAuthorized())
                     {
                         authorize(mUsername.getText().toString(), mPassword.getText().toString(), "", mSavePassword.isChecked());
                     }
