@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.evsario.odp.data.Storage;
 import com.evsario.sa.ucell.R;
+import com.evsario.xcell.NavigationController;
 import com.evsario.xcell.XCellApplication;
 
 /**
@@ -49,7 +50,7 @@ public class AboutFragment extends Fragment {
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.evsario.odp.ACTION_CONDITIONS"));
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NavigationController.ACTION_CONDITIONS));
 			}
 		});
 		
@@ -61,7 +62,7 @@ public class AboutFragment extends Fragment {
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.evsario.odp.ACTION_INSTRUCTIONS"));
+					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NavigationController.ACTION_INSTRUCTIONS));
 				}
 			});
 		}
@@ -76,7 +77,7 @@ public class AboutFragment extends Fragment {
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.evsario.odp.ACTION_FEEDBACK"));
+					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NavigationController.ACTION_FEEDBACK));
 				}
 			});
 		}

@@ -28,6 +28,7 @@ import com.evsario.odp.cabinet.Service;
 import com.evsario.odp.data.Storage;
 import com.evsario.odp.log.LogDB;
 import com.evsario.sa.ucell.R;
+import com.evsario.xcell.NavigationController;
 import com.evsario.xcell.UIUtils;
 
 import java.io.ByteArrayInputStream;
@@ -90,8 +91,8 @@ public class BalanceDetalizationFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View root = inflater.inflate(R.layout.fragment_balance_detalization, container, false);
 		
-		CharSequence title = getArguments().getCharSequence("extra_menu_id");
-		CharSequence description = getArguments().getCharSequence("extra_description");
+		CharSequence title = getArguments().getCharSequence(NavigationController.EXTRA_MENU_ID);
+		CharSequence description = getArguments().getCharSequence(NavigationController.EXTRA_DESCRIPTION);
 		
 		TextView path2 = (TextView)root.findViewById(R.id.path2);
 		path2.setText(title);
@@ -145,14 +146,14 @@ public class BalanceDetalizationFragment extends BaseFragment
 		mBtnStartDate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ShowDatePickerDialog(ARG_SELECTED_DATE_START);
+				showDatePickerDialog(ARG_SELECTED_DATE_START);
 			}
 		});
 		mBtnEndDate = (ImageButton)root.findViewById(R.id.imgEndDate);
 		mBtnEndDate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ShowDatePickerDialog(ARG_SELECTED_DATE_END);
+				showDatePickerDialog(ARG_SELECTED_DATE_END);
 			}
 		});
 		
@@ -161,7 +162,7 @@ public class BalanceDetalizationFragment extends BaseFragment
 		mBtnOrderDetalization.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OrderDetalization();								
+				orderDetalization();								
 			}
 		});
 		
@@ -177,7 +178,7 @@ public class BalanceDetalizationFragment extends BaseFragment
 	 * For the fixed-month choices this overwrites mStartDate and mEndDate, so a manually entered
 	 * range is lost once one of them is used.
 	 */
-	private void OrderDetalization() {
+	private void orderDetalization() {
 		if(mRbtnCurrentMonth.isChecked()) {
 			Calendar startCalednarDate = Calendar.getInstance();
 			
@@ -363,7 +364,7 @@ public class BalanceDetalizationFragment extends BaseFragment
 	@Override
 	public void onLoaderReset(Loader<String> loader) {}
 	
-	private void ShowDatePickerDialog(int selectedDate) {
+	private void showDatePickerDialog(int selectedDate) {
 		mSelectedDateType = selectedDate;
 		
 		Calendar c = Calendar.getInstance();

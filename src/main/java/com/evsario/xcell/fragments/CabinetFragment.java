@@ -39,6 +39,7 @@ import com.evsario.odp.cabinet.Group;
 import com.evsario.odp.cabinet.InfoRequestLoader;
 import com.evsario.odp.cabinet.Item;
 import com.evsario.odp.cabinet.List;
+import com.evsario.odp.cabinet.Lists;
 import com.evsario.odp.cabinet.PasswordRequestLoader;
 import com.evsario.odp.cabinet.Promo;
 import com.evsario.odp.cabinet.Result;
@@ -51,6 +52,7 @@ import com.evsario.sa.ucell.R;
 import com.evsario.ui.widget.ExecuteCommandDialog;
 import com.evsario.ui.widget.OtpConfirmationDialog;
 import com.evsario.ussdmenu.data.CardItem;
+import com.evsario.xcell.NavigationController;
 import com.evsario.xcell.SetupActivity;
 import com.evsario.xcell.UIUtils;
 import com.evsario.xcell.XCellApplication;
@@ -116,7 +118,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
     //in some cases to inform the user
     private boolean _showAlertMessage = false;
     private CharSequence _pressedTitle;
-    private boolean  _serviceRequestIsRuning = false;
+    private boolean  _serviceRequestIsRunning = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -313,7 +315,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
             btnRegistration.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent("com.evsario.odp.ACTION_SHOW_REGISTRATION_FORM");
+                    Intent intent = new Intent(NavigationController.ACTION_SHOW_REGISTRATION_FORM);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 }
             });
@@ -326,7 +328,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
             btnRepairPassword.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent("com.evsario.odp.ACTION_REPAIR_PASSWORD");
+                    Intent intent = new Intent(NavigationController.ACTION_REPAIR_PASSWORD);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 }
             });
@@ -634,9 +636,9 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                 SubscriberData odp = new SubscriberData(parser);
 
                 if (odp.serviceLog != null) {
-                    Intent intent = new Intent("com.evsario.odp.ACTION_EVENT_LOG");
-                    intent.putExtra("extra_service_log", odp.serviceLog);
-                    intent.putExtra("extra_menu_id", _pressedTitle);
+                    Intent intent = new Intent(NavigationController.ACTION_EVENT_LOG);
+                    intent.putExtra(NavigationController.EXTRA_SERVICE_LOG, odp.serviceLog);
+                    intent.putExtra(NavigationController.EXTRA_MENU_ID, _pressedTitle);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 }
             } catch (Exception e) {
@@ -693,7 +695,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                 if (XCellApplication.subscriberData.isSuccess()) {
                     // The "subscriber" list is kept separately as the short data that other
                     // screens read, such as the email check in mItemClickListener.
-                    XCellApplication.subscriberShortData = XCellApplication.subscriberData.lists.getList("subscriber");
+                    XCellApplication.subscriberShortData = XCellApplication.subscriberData.lists.getList(Lists.LIST_SUBSCRIBER);
 
                     // During setup a successful login completes the setup step instead of showing
                     // the cabinet here.
@@ -804,10 +806,10 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                 if (success) {
                     XCellApplication.setAuthorized(true);
                     //обновление shortsubscriber
-                    XCellApplication.subscriberShortData = subscriberData.lists.getList("subscriber");
+                    XCellApplication.subscriberShortData = subscriberData.lists.getList(Lists.LIST_SUBSCRIBER);
                     //и добавление в список subscriberLista
                     if (XCellApplication.subscriberData != null && XCellApplication.subscriberData.isSuccess())
-                        XCellApplication.subscriberData.lists.setList("subscriber", XCellApplication.subscriberShortData);
+                        XCellApplication.subscriberData.lists.setList(Lists.LIST_SUBSCRIBER, XCellApplication.subscriberShortData);
                     requestPersonalData(mPassword.getText().toString());
 
                     Storage.getInstance().notifyBalanceLoaded();
@@ -882,10 +884,10 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                 .show();
     }
 
-    private void ShowDetalizationFragment(CharSequence title, CharSequence description) {
-        Intent intent = new Intent("com.evsario.odp.ACTION_EVENT_BALANCE_DETALIZATION");
-        intent.putExtra("extra_menu_id", title);
-        intent.putExtra("extra_description", description);
+    private void showDetalizationFragment(CharSequence title, CharSequence description) {
+        Intent intent = new Intent(NavigationController.ACTION_EVENT_BALANCE_DETALIZATION);
+        intent.putExtra(NavigationController.EXTRA_MENU_ID, title);
+        intent.putExtra(NavigationController.EXTRA_DESCRIPTION, description);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
@@ -926,7 +928,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
         hideLoginForm();
 
         if ((XCellApplication.subscriberData != null) && XCellApplication.subscriberData.isSuccess()) {
-            List list = XCellApplication.subscriberData.lists.getList("base");
+            List list = XCellApplication.subscriberData.lists.getList(Lists.LIST_BASE);
 
             // Resets navigation to the root whenever data is shown. Any drill-down position is
             // lost after a reload.
@@ -959,7 +961,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
             viewGroup.removeAllViews();
         }
         // The root list is logged with an empty path, every other list with its own path.
-        if(TextUtils.equals(list.getId(), "base"))
+        if(TextUtils.equals(list.getId(), Lists.LIST_BASE))
             LogDB.cabinetView("");
         else
             LogDB.cabinetView(list.getGAPath());
@@ -1012,7 +1014,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
     }
     
     private void updateTitle(Item item) {
-        if ("base".equals(item.getId())) {
+        if (Lists.LIST_BASE.equals(item.getId())) {
             mTitle.setVisibility(View.GONE);
             mTitleDelimiter.setVisibility(View.GONE);
         } else {
@@ -1034,16 +1036,16 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
 
     private void showEmailSettingsFragment(String title, String email)
     {
-        Intent intent = new Intent("com.evsario.odp.ACTION_SHOW_CHANGE_EMAIL");
-        intent.putExtra("extra_title", title);
-        intent.putExtra("extra_description", email);
+        Intent intent = new Intent(NavigationController.ACTION_SHOW_CHANGE_EMAIL);
+        intent.putExtra(NavigationController.EXTRA_TITLE, title);
+        intent.putExtra(NavigationController.EXTRA_DESCRIPTION, email);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     private void showLkAccessSettingsFragment(String title)
     {
-        Intent intent = new Intent("com.evsario.odp.ACTION_SHOW_LK_ACCESS_SETTINGS");
-        intent.putExtra("extra_title", title);
+        Intent intent = new Intent(NavigationController.ACTION_SHOW_LK_ACCESS_SETTINGS);
+        intent.putExtra(NavigationController.EXTRA_TITLE, title);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
@@ -1056,14 +1058,14 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
             if (TextUtils.isEmpty(listId))
                 return;
 
-            if ("eventLog".equalsIgnoreCase(listId.toString()))
+            if (Item.ITEM_EVENT_LOG.equalsIgnoreCase(listId.toString()))
             {
                 _pressedTitle = item.getTitle();
                 requestEventLog();
                 return;
             }
             // detalization is sent by e-mail, so ask for an address first if there is none
-            if ("serviceLog".equalsIgnoreCase(listId.toString()))
+            if (Item.ITEM_SERVICE_LOG.equalsIgnoreCase(listId.toString()))
             {
                 // Detalization is only offered once an email is known; the description comes from
                 // the sibling item "serviceLogMessage" in the same list.
@@ -1073,21 +1075,21 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                 {
                     final CharSequence title = item.getTitle();
                     List list = (List)item.getParent();
-                    final Item descriptionItem = list.getItemByItemId("serviceLogMessage");
+                    final Item descriptionItem = list.getItemByItemId(Item.ITEM_SERVICE_LOG_MESSAGE);
                     CharSequence description =  descriptionItem.getTitle();
-                    ShowDetalizationFragment(title, description);
+                    showDetalizationFragment(title, description);
                 }
                 return;
             }
 
-            if ("changePassword".equalsIgnoreCase(listId.toString())) {
-                Intent intent = new Intent("com.evsario.odp.ACTION_SHOW_CHANGE_PASSWORD");
-                intent.putExtra("extra_title", item.getTitle().toString());
+            if (Item.ITEM_CHANGE_PASSWORD.equalsIgnoreCase(listId.toString())) {
+                Intent intent = new Intent(NavigationController.ACTION_SHOW_CHANGE_PASSWORD);
+                intent.putExtra(NavigationController.EXTRA_TITLE, item.getTitle().toString());
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 return;
             }
 
-            if ("emailSettings".equalsIgnoreCase(listId.toString()))
+            if (Item.ITEM_EMAIL_SETTINGS.equalsIgnoreCase(listId.toString()))
             {
                 String email = "";
                 // The email is read only when short data exists; otherwise an empty address is
@@ -1098,7 +1100,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                 return;
             }
 
-            if ("setFlags".equalsIgnoreCase(listId.toString())) {
+            if (Item.ITEM_SET_FLAGS.equalsIgnoreCase(listId.toString())) {
                 showLkAccessSettingsFragment(item.getTitle().toString());
                 return;
             }
@@ -1111,10 +1113,10 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                 // the root level does a tap expand the named sub-list in place.
                 if(mPosition.size() > 1) {
                     if (card != null) {
-                        Intent intent = new Intent("com.evsario.odp.ACTION_SHOW_ITEM");
-                        intent.putExtra("extra_menu_id", card.getId());
-                        intent.putExtra("extra_http_api", true);
-                        intent.putExtra("extra_current_tp", (item.getId() != null && item.getId().equals("currentTp")));
+                        Intent intent = new Intent(NavigationController.ACTION_SHOW_ITEM);
+                        intent.putExtra(NavigationController.EXTRA_MENU_ID, card.getId());
+                        intent.putExtra(NavigationController.EXTRA_HTTPAPI, true);
+                        intent.putExtra(NavigationController.EXTRA_CURRENT_TP, (item.getId() != null && item.getId().equals(Lists.LIST_CURRENT_TP)));
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     }
                     else
@@ -1128,7 +1130,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                     // child count decides whether the list had any rows: when it is empty, the
                     // card is opened directly instead of showing an empty screen.
                     ViewGroup viewGroup = new LinearLayout(getActivity());//для проверки добавлений элементов и если card null показать сижнал сообщения
-                    if (listId.toString().contentEquals("currentTp")) {
+                    if (listId.toString().contentEquals(Lists.LIST_CURRENT_TP)) {
 
                         if (list != null) {
                             showList(list, false, viewGroup);
@@ -1144,10 +1146,10 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                             txtCardNotFound.setTextColor(getResources().getColor(R.color.details_description_text_color));
                             mContent.addView(txtCardNotFound);
                         } else if (viewGroup.getChildCount() <= 0) {
-                                Intent intent = new Intent("com.evsario.odp.ACTION_SHOW_ITEM");
-                                intent.putExtra("extra_menu_id", card.getId());
-                                intent.putExtra("extra_http_api", true);
-                                intent.putExtra("extra_current_tp", (item.getId() != null && item.getId().equals("currentTp")));
+                                Intent intent = new Intent(NavigationController.ACTION_SHOW_ITEM);
+                                intent.putExtra(NavigationController.EXTRA_MENU_ID, card.getId());
+                                intent.putExtra(NavigationController.EXTRA_HTTPAPI, true);
+                                intent.putExtra(NavigationController.EXTRA_CURRENT_TP, (item.getId() != null && item.getId().equals(Lists.LIST_CURRENT_TP)));
                                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
                             return;
@@ -1275,7 +1277,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                 if(!TextUtils.isEmpty(service.getCmdTitle()) && service.getCmdTitle().toString().startsWith("icon_")) {
                     final ImageButton btnRefresh = (ImageButton)((View) v.getParent()).findViewById(android.R.id.icon1);
                     setServiceItemRunStatus(btnRefresh, true);
-                    _serviceRequestIsRuning = true;
+                    _serviceRequestIsRunning = true;
                     final ExecuteCommandDialog executeCommandDialog  = new ExecuteCommandDialog(getActivity());
                     executeCommandDialog.setService(service);
 
@@ -1286,7 +1288,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                             if(!executeCommandDialog.getIsAcceptButtonClicked()) {
 
                                 btnRefresh.setVisibility(View.GONE);
-                                _serviceRequestIsRuning = false;
+                                _serviceRequestIsRunning = false;
                             }
                         }
                     });
@@ -1304,7 +1306,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
 
                                     // The running flag is cleared whether the command succeeded or
                                     // failed, so the next switch tap is accepted.
-                                    _serviceRequestIsRuning = false;
+                                    _serviceRequestIsRunning = false;
                                         btnRefresh.setVisibility(View.GONE);
                                         if(success)
                                         {
@@ -1321,7 +1323,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
-                                        _serviceRequestIsRuning = false;
+                                        _serviceRequestIsRunning = false;
                                         btnRefresh.setVisibility(View.GONE);
                                         if(success)
                                         {
@@ -1342,10 +1344,10 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                     //Открыть новый фрагмент
                     CardItem card = Storage.getInstance().getOperator().findByService(service.getServId(), service.getServId());
                     if (card != null) {
-                        Intent intent = new Intent("com.evsario.odp.ACTION_SHOW_ITEM");
-                        intent.putExtra("extra_menu_id", card.getId());
-                        intent.putExtra("extra_http_api", true);
-                        intent.putExtra("extra_service", service);
+                        Intent intent = new Intent(NavigationController.ACTION_SHOW_ITEM);
+                        intent.putExtra(NavigationController.EXTRA_MENU_ID, card.getId());
+                        intent.putExtra(NavigationController.EXTRA_HTTPAPI, true);
+                        intent.putExtra(NavigationController.EXTRA_SERVICE, service);
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     }
                 }
@@ -1359,7 +1361,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
             // Only one service command may run at a time. While one is pending, the switch is
             // reverted to its previous state. The listener is detached around setChecked so that
             // the revert does not re-enter this method.
-            if(_serviceRequestIsRuning)
+            if(_serviceRequestIsRunning)
             {
                 showAlertDialog(R.string.pending_request_text);
                 //ручная установка назад
@@ -1375,9 +1377,9 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                     // The switch is hidden and the refresh icon shown until the dialog is
                     // dismissed without confirming, or until the result message is acknowledged.
                     // Every one of those paths restores the switch's visibility and clears
-                    // _serviceRequestIsRuning.
+                    // _serviceRequestIsRunning.
                     buttonView.setVisibility(View.GONE);
-                    _serviceRequestIsRuning = true;
+                    _serviceRequestIsRunning = true;
                     final ExecuteCommandDialog executeCommandDialog  = new ExecuteCommandDialog(getActivity());
                     executeCommandDialog.setService(service);
                     executeCommandDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1386,7 +1388,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                             // dialog closed without confirming
                             if(!executeCommandDialog.getIsAcceptButtonClicked()) {
                                 //ручная установка назад
-                                _serviceRequestIsRuning = false;
+                                _serviceRequestIsRunning = false;
                                 buttonView.setOnCheckedChangeListener(null);
                                 buttonView.setChecked(!isChecked);
                                 buttonView.setOnCheckedChangeListener(mSwitchChecked);
@@ -1407,7 +1409,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                                 .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        _serviceRequestIsRuning = false;
+                                        _serviceRequestIsRunning = false;
                                         buttonView.setVisibility(View.VISIBLE);
                                         btnRefresh.setVisibility(View.GONE);
                                         if(success)
@@ -1431,7 +1433,7 @@ public class CabinetFragment extends BaseFragment implements LoaderManager.Loade
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
-                                        _serviceRequestIsRuning = false;
+                                        _serviceRequestIsRunning = false;
                                         buttonView.setVisibility(View.VISIBLE);
                                         btnRefresh.setVisibility(View.GONE);
                                         if(success)

@@ -37,6 +37,7 @@ import com.evsario.odp.TableItemAdapter;
 import com.evsario.odp.cabinet.Group;
 import com.evsario.odp.cabinet.Item;
 import com.evsario.odp.cabinet.List;
+import com.evsario.odp.cabinet.Lists;
 import com.evsario.odp.cabinet.ManageServiceTask;
 import com.evsario.odp.cabinet.Promo;
 import com.evsario.odp.cabinet.Service;
@@ -60,6 +61,7 @@ import com.evsario.ussdmenu.data.TableItem;
 import com.evsario.ussdmenu.data.TextItem;
 import com.evsario.ussdmenu.data.USSDItem;
 import com.evsario.ussdmenu.data.UssdSmsItem;
+import com.evsario.xcell.NavigationController;
 import com.evsario.xcell.ODPMainScreen;
 import com.evsario.xcell.PhotoViewActivity;
 import com.evsario.xcell.UIUtils;
@@ -134,12 +136,12 @@ public class CardFragment extends Fragment {
 			CardItem card = Storage.getInstance().getOperator().findByService(item.getServId(), item.getServId());
 
 			if (card != null) {
-				Intent intent = new Intent("com.evsario.odp.ACTION_SHOW_ITEM");
-				intent.putExtra("extra_menu_id", card.getId());
-				intent.putExtra("extra_http_api", true);
+				Intent intent = new Intent(NavigationController.ACTION_SHOW_ITEM);
+				intent.putExtra(NavigationController.EXTRA_MENU_ID, card.getId());
+				intent.putExtra(NavigationController.EXTRA_HTTPAPI, true);
 				// Tells the receiver whether the tapped item is the current tariff entry, based on
 				// the item id "currentTp".
-				intent.putExtra("extra_current_tp", (item.getId() != null && item.getId().equals("currentTp")));
+				intent.putExtra(NavigationController.EXTRA_CURRENT_TP, (item.getId() != null && item.getId().equals(Lists.LIST_CURRENT_TP)));
 				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 			}
 		}
@@ -215,9 +217,9 @@ public class CardFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 
-		boolean isCurrentTP = getArguments().getBoolean("extra_current_tp", false);
+		boolean isCurrentTP = getArguments().getBoolean(NavigationController.EXTRA_CURRENT_TP, false);
 		if (isCurrentTP) {
-			int id = getArguments().getInt("extra_menu_id");
+			int id = getArguments().getInt(NavigationController.EXTRA_MENU_ID);
 			ParentItem card = (ParentItem)Storage.getInstance().getOperator().findById(id);
 			if (card != null) {
 				LogDB.cabinetView(card.getGAPath(""));
@@ -243,9 +245,9 @@ public class CardFragment extends Fragment {
 		mContent.removeAllViews();
 
 		if (Storage.getInstance().getOperator() != null) {
-			final int id = getArguments().getInt("extra_menu_id");
-			boolean isCurrentTP = getArguments().getBoolean("extra_current_tp", false);
-			Service service = (Service)getArguments().getSerializable("extra_service");
+			final int id = getArguments().getInt(NavigationController.EXTRA_MENU_ID);
+			boolean isCurrentTP = getArguments().getBoolean(NavigationController.EXTRA_CURRENT_TP, false);
+			Service service = (Service)getArguments().getSerializable(NavigationController.EXTRA_SERVICE);
 
 			ParentItem card = (ParentItem)Storage.getInstance().getOperator().findById(id);
 			if (card != null) {
@@ -299,7 +301,7 @@ public class CardFragment extends Fragment {
 				// The current tariff list comes from subscriber data. Without it the method
 				// returns before any service section is added.
 				if (isCurrentTP) {
-					List list = XCellApplication.subscriberData.lists.getList("currentTp");
+					List list = XCellApplication.subscriberData.lists.getList(Lists.LIST_CURRENT_TP);
 					if (list == null) {
 						return;
 					}
@@ -612,7 +614,7 @@ public class CardFragment extends Fragment {
 
 	public void addCommandGroup(Context context, CommandGroupItem item, ViewGroup parent, View.OnClickListener contactsClickListener) {
 		int margin = (int)context.getResources().getDimensionPixelSize(com.evsario.odp.data.R.dimen.margin_double);
-		boolean isCabinet = getArguments().getBoolean("extra_http_api");
+		boolean isCabinet = getArguments().getBoolean(NavigationController.EXTRA_HTTPAPI);
 		// Old command views are cleared before a new one is registered, so getCommandView returns
 		// views from this inflation only.
 		item.clearCommandViews();

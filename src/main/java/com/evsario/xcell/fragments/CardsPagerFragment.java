@@ -16,6 +16,7 @@ import com.evsario.odp.log.LogDB;
 import com.evsario.sa.ucell.R;
 import com.evsario.ussdmenu.data.CardItem;
 import com.evsario.ussdmenu.data.ParentItem;
+import com.evsario.xcell.NavigationController;
 
 import java.util.List;
 
@@ -38,7 +39,7 @@ public class CardsPagerFragment extends Fragment {
 		if (Storage.getInstance().getOperator() != null) {
 			// The argument key "extra_menu_id" carries the card id. A null operator or an unknown
 			// id leaves the pager without an adapter.
-			CardItem card = (CardItem) Storage.getInstance().getOperator().findById(getArguments().getInt("extra_menu_id"));
+			CardItem card = (CardItem) Storage.getInstance().getOperator().findById(getArguments().getInt(NavigationController.EXTRA_MENU_ID));
 			if(card != null) {
 				// Index 1 of getParents() is cast to ParentItem; its cards are filtered by the
 				// selected type of service.
@@ -103,7 +104,7 @@ public class CardsPagerFragment extends Fragment {
 			CardFragment cardFragment = new CardFragment();
 				
             Bundle args = new Bundle();
-			args.putInt("extra_menu_id", mCards.get(position).getId());
+			args.putInt(NavigationController.EXTRA_MENU_ID, mCards.get(position).getId());
 			cardFragment.setArguments(args);
 				
 			return cardFragment;

@@ -37,6 +37,7 @@ import com.evsario.odp.data.Storage;
 import com.evsario.odp.log.LogDB;
 import com.evsario.sa.ucell.R;
 import com.evsario.utils.ParseUtils;
+import com.evsario.xcell.NavigationController;
 import com.evsario.xcell.UIUtils;
 
 import java.io.ByteArrayInputStream;
@@ -143,7 +144,7 @@ public class ChangeEmailDialogFragment extends DialogFragment implements LoaderM
 		title.setTypeface(Storage.getInstance().getNormalTypeface());
 
 		if (getArguments() != null) {
-			title.setText(getArguments().getString("extra_title"));
+			title.setText(getArguments().getString(NavigationController.EXTRA_TITLE));
 		}
 
 		// Logs whatever the title holds after the optional argument, which is the layout text when

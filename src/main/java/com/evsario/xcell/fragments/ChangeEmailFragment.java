@@ -32,6 +32,7 @@ import com.evsario.odp.data.Storage;
 import com.evsario.odp.log.LogDB;
 import com.evsario.sa.ucell.R;
 import com.evsario.utils.ParseUtils;
+import com.evsario.xcell.NavigationController;
 
 import java.io.ByteArrayInputStream;
 
@@ -118,7 +119,7 @@ public class ChangeEmailFragment extends BaseFragment implements LoaderManager.L
         title.setTypeface(Storage.getInstance().getNormalTypeface());
 
         if (getArguments() != null) {
-            title.setText(getArguments().getString("extra_title"));
+            title.setText(getArguments().getString(NavigationController.EXTRA_TITLE));
         }
 
         LogDB.cabinetView(title.getText().toString());
@@ -134,7 +135,7 @@ public class ChangeEmailFragment extends BaseFragment implements LoaderManager.L
         // The text is set before the watcher is attached, so the get-code button stays disabled
         // until the user edits the field.
         if (getArguments() != null) {
-            mEmail.setText(getArguments().getString("extra_description"));
+            mEmail.setText(getArguments().getString(NavigationController.EXTRA_DESCRIPTION));
         }
         mEmail.addTextChangedListener(mEmailWatcher);
         mGetCodeButton = (Button) root.findViewById(R.id.get_code);

@@ -32,6 +32,7 @@ import com.evsario.odp.cabinet.SubscriberData;
 import com.evsario.odp.data.Storage;
 import com.evsario.odp.log.LogDB;
 import com.evsario.sa.ucell.R;
+import com.evsario.xcell.NavigationController;
 
 import java.io.ByteArrayInputStream;
 import java.lang.ref.WeakReference;
@@ -130,7 +131,7 @@ public class ChangePasswordFragment extends BaseFragment implements LoaderManage
 		TextView title = (TextView) root.findViewById(android.R.id.text2);
 		title.setTypeface(Storage.getInstance().getNormalTypeface());
 		if (getArguments() != null) {
-			title.setText(getArguments().getString("extra_title"));
+			title.setText(getArguments().getString(NavigationController.EXTRA_TITLE));
 		}
 		
 		// Logs the screen title, which is empty when no arguments were passed.

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.evsario.odp.data.Storage;
 import com.evsario.sa.ucell.R;
+import com.evsario.xcell.NavigationController;
 
 /**
  * Shows a licence text passed in the arguments, with a close button that broadcasts a local back
@@ -37,7 +38,7 @@ public class ConditionsFragment extends Fragment {
 			public void onClick(View v) {
 				// Navigation is left to whoever listens for this local broadcast; with no receiver
 				// the button does nothing.
-				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.evsario.odp.ACTION_BACK"));
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NavigationController.ACTION_BACK));
 			}
 		});
 		mText = (TextView) root.findViewById(android.R.id.text1);

@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evsario.odp.data.Storage;
+import com.evsario.odp.sync.SyncAdapter;
 import com.evsario.sa.ucell.R;
 
 /**
@@ -112,8 +113,8 @@ public class DownloadDataFragment extends Fragment {
     public void onAttach(Activity activity) {
     	super.onAttach(activity);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.evsario.odp.SYNC_COMPLETE");
-		filter.addAction("com.evsario.odp.SYNC_PROGRESS");
+		filter.addAction(SyncAdapter.ACTION_SYNC_COMPLETE);
+		filter.addAction(SyncAdapter.ACTION_SYNC_PROGRESS);
     	// Registered on attach and unregistered on detach, so broadcasts arriving in between can
     	// still touch views after they have been destroyed.
     	getActivity().registerReceiver(mReceiver, filter);
@@ -135,21 +136,21 @@ public class DownloadDataFragment extends Fragment {
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.evsario.odp.SYNC_COMPLETE".equals(intent.getAction())) {
+			if (SyncAdapter.ACTION_SYNC_COMPLETE.equals(intent.getAction())) {
 				// Completion without a result extra is ignored, so the spinner keeps running.
-				if (intent.hasExtra("result")) {
+				if (intent.hasExtra(SyncAdapter.EXTRA_RESULT)) {
 					mSyncEnded = true;
 					hideDownload();
-					SyncResult syncResult = intent.getParcelableExtra("result");
+					SyncResult syncResult = intent.getParcelableExtra(SyncAdapter.EXTRA_RESULT);
 					if (!syncResult.hasError())
 						showSuccess();
 					else
 						showLoadingError();
 				}
-			} else if ("com.evsario.odp.SYNC_PROGRESS".equals(intent.getAction())) {
+			} else if (SyncAdapter.ACTION_SYNC_PROGRESS.equals(intent.getAction())) {
 				// Defaults are progress 0 and stage 1; the value is passed through the handler
 				// before the views are updated.
-				mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_PROGRESS, intent.getIntExtra("progress", 0), intent.getIntExtra("stage", 1)));
+				mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_PROGRESS, intent.getIntExtra(SyncAdapter.EXTRA_PROGRESS, 0), intent.getIntExtra(SyncAdapter.EXTRA_PROGRESS_STAGE, 1)));
 			}
 		}
     };    

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.evsario.odp.data.FileCache;
 import com.evsario.odp.data.Storage;
 import com.evsario.odp.log.LogDB;
+import com.evsario.odp.sync.SyncAdapter;
 import com.evsario.sa.ucell.R;
 import com.evsario.ussdmenu.data.CardItem;
 import com.evsario.ussdmenu.data.GroupFeed;
@@ -42,6 +43,7 @@ import com.evsario.ussdmenu.data.MediaFeed;
 import com.evsario.ussdmenu.data.MenuItem;
 import com.evsario.ussdmenu.data.NewsFeed;
 import com.evsario.ussdmenu.data.RBTFeed;
+import com.evsario.xcell.NavigationController;
 import com.evsario.xcell.UIUtils;
 
 import java.lang.ref.WeakReference;
@@ -160,8 +162,8 @@ public class HomeFragment extends Fragment {
 						@Override
 						public void onClick(View v) {
 							String id = (String) v.getTag();
-							Intent intent = new Intent("com.evsario.odp.ACTION_SHOW_NEWS_ITEM");
-							intent.putExtra("extra_menu_id", id);
+							Intent intent = new Intent(NavigationController.ACTION_SHOW_NEWS_ITEM);
+							intent.putExtra(NavigationController.EXTRA_MENU_ID, id);
 							LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 						}
 					});
@@ -221,9 +223,9 @@ public class HomeFragment extends Fragment {
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		// The pager can be null when the group has no card items; addPager still stores a
 		// reference, and the switch handler skips it.
-		HorizontalHomeGroup mHorizontalGroup = new HorizontalHomeGroup(activity, gf);
-		mSwitchHandler.addPager(mHorizontalGroup.getPager());
-		mContent.addView(mHorizontalGroup.getView(), lp);
+		HorizontalHomeGroup horizontalGroup = new HorizontalHomeGroup(activity, gf);
+		mSwitchHandler.addPager(horizontalGroup.getPager());
+		mContent.addView(horizontalGroup.getView(), lp);
 	}
 
 	private void showVerticalMenu(GroupFeed gf) {
@@ -245,13 +247,13 @@ public class HomeFragment extends Fragment {
 					| LinearLayout.SHOW_DIVIDER_END);
 		}
 
-		final List<MenuItem> mCardItems = Storage
+		final List<MenuItem> cardItems = Storage
 				.getInstance()
 				.getOperator()
 				.getFeedCardItems(Storage.getInstance().getSelectedTypeOfService(), gf);
-		for (int j = 0; j < mCardItems.size(); j++) {
+		for (int j = 0; j < cardItems.size(); j++) {
 
-			final MenuItem item = mCardItems.get(j);
+			final MenuItem item = cardItems.get(j);
 			if (item == null) {
 				continue;
 			}
@@ -281,8 +283,8 @@ public class HomeFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent("com.evsario.odp.ACTION_SHOW_ITEM");
-					intent.putExtra("extra_menu_id", ((MenuItem) item).getId());
+					Intent intent = new Intent(NavigationController.ACTION_SHOW_ITEM);
+					intent.putExtra(NavigationController.EXTRA_MENU_ID, ((MenuItem) item).getId());
 					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 				}
 			});
@@ -349,7 +351,7 @@ public class HomeFragment extends Fragment {
 
 		IntentFilter f = new IntentFilter();
 		f.addAction(Storage.ACTION_OPERATOR_LOADED);
-		f.addAction("com.evsario.odp.SYNC_COMPLETE");
+		f.addAction(SyncAdapter.ACTION_SYNC_COMPLETE);
 		f.addAction(Storage.ACTION_NEWS_LOADED);
 		// Registered on every resume and unregistered on pause; the exception in onDetach, where
 		// it is already unregistered, is ignored so the release path cannot crash.
@@ -377,7 +379,7 @@ public class HomeFragment extends Fragment {
 				update();
 			} else if (Storage.ACTION_NEWS_LOADED.equals(intent.getAction())) {
 				update();
-			} else if ("com.evsario.odp.SYNC_COMPLETE".equals(intent.getAction())) {
+			} else if (SyncAdapter.ACTION_SYNC_COMPLETE.equals(intent.getAction())) {
 				update();
 			}
 		}

@@ -17,6 +17,7 @@ import com.evsario.sa.ucell.R;
 import com.evsario.ui.widget.AsyncImageView;
 import com.evsario.ussdmenu.data.GroupFeed;
 import com.evsario.ussdmenu.data.MenuItem;
+import com.evsario.xcell.NavigationController;
 import com.evsario.xcell.XCellApplication;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -155,8 +156,8 @@ public class HorizontalHomeGroup {
 
 					@Override
 					public void onClick(View v) {
-						Intent intent = new Intent("com.evsario.odp.ACTION_SHOW_ITEM");
-						intent.putExtra("extra_menu_id", ((Integer) v.getTag()).intValue());
+						Intent intent = new Intent(NavigationController.ACTION_SHOW_ITEM);
+						intent.putExtra(NavigationController.EXTRA_MENU_ID, ((Integer) v.getTag()).intValue());
 						LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 					}
 				});

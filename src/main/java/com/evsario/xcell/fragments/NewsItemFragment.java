@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.evsario.odp.data.Storage;
 import com.evsario.sa.ucell.R;
 import com.evsario.ussdmenu.data.NewsItem;
+import com.evsario.xcell.NavigationController;
 import com.evsario.xcell.XCellApplication;
 
 /**
@@ -36,9 +37,9 @@ public class NewsItemFragment extends Fragment{
 		// A saved state wins over the arguments, so the GUID set at creation survives recreation;
 		// the arguments must carry "extra_menu_id" on first creation.
 		if(savedInstanceState != null)
-			mSelectedItemGUID = savedInstanceState.getString("extra_menu_id");
+			mSelectedItemGUID = savedInstanceState.getString(NavigationController.EXTRA_MENU_ID);
 		else
-			mSelectedItemGUID = getArguments().getString("extra_menu_id");
+			mSelectedItemGUID = getArguments().getString(NavigationController.EXTRA_MENU_ID);
 
 		return mRootView;
 	}
@@ -47,7 +48,7 @@ public class NewsItemFragment extends Fragment{
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Stored under the same key it is read from in onCreateView.
-		outState.putString("extra_menu_id", mSelectedItemGUID);
+		outState.putString(NavigationController.EXTRA_MENU_ID, mSelectedItemGUID);
 	}
 	
 	@Override

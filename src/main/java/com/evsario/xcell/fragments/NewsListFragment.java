@@ -15,6 +15,7 @@ import com.evsario.odp.log.LogDB;
 import com.evsario.sa.ucell.R;
 import com.evsario.ussdmenu.data.NewsItem;
 import com.evsario.xcell.DividerItemDecoration;
+import com.evsario.xcell.NavigationController;
 
 import java.util.List;
 
@@ -46,10 +47,10 @@ public class NewsListFragment extends Fragment {
 
 				@Override
 				public void onClick(int position) {
-					Intent intent = new Intent("com.evsario.odp.ACTION_SHOW_NEWS_ITEM");
+					Intent intent = new Intent(NavigationController.ACTION_SHOW_NEWS_ITEM);
 					// The position indexes the same list the adapter was built from, so it maps to
 					// the tapped item.
-					intent.putExtra("extra_menu_id", mItems.get(position).getGuid());
+					intent.putExtra(NavigationController.EXTRA_MENU_ID, mItems.get(position).getGuid());
 					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 				}
 				

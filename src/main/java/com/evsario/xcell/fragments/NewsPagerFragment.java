@@ -14,6 +14,7 @@ import com.evsario.odp.data.Storage;
 import com.evsario.odp.log.LogDB;
 import com.evsario.sa.ucell.R;
 import com.evsario.ussdmenu.data.NewsItem;
+import com.evsario.xcell.NavigationController;
 
 import java.util.List;
 
@@ -63,7 +64,7 @@ public class NewsPagerFragment extends Fragment{
         	mAdapter = new NewsAdapter(getFragmentManager(), mNews);
             mPager.setAdapter(mAdapter);
             mPager.setOnPageChangeListener(pageChangeListener);
-            setCurrentItem(getArguments().getString("extra_menu_id"));
+            setCurrentItem(getArguments().getString(NavigationController.EXTRA_MENU_ID));
         }
         
 		return root;
@@ -106,7 +107,7 @@ public class NewsPagerFragment extends Fragment{
 		public Fragment getItem(int position) {
 			NewsItemFragment newsFragment = new NewsItemFragment();
 			Bundle args = new Bundle();
-			args.putString("extra_menu_id", mNews.get(position).getGuid());
+			args.putString(NavigationController.EXTRA_MENU_ID, mNews.get(position).getGuid());
 			newsFragment.setArguments(args);
 			return newsFragment;
 		}

@@ -17,6 +17,7 @@ import com.evsario.sa.ucell.R;
 import com.evsario.ui.widget.AsyncImageView;
 import com.evsario.ussdmenu.data.CardItem;
 import com.evsario.ussdmenu.data.ParentItem;
+import com.evsario.xcell.NavigationController;
 import com.evsario.xcell.XCellApplication;
 
 /**
@@ -32,7 +33,7 @@ public class OneLevelListFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// The id is an int here, unlike the GUID string the news fragments use under the same key.
-		int id = getArguments().getInt("extra_menu_id");
+		int id = getArguments().getInt(NavigationController.EXTRA_MENU_ID);
 
 		if(Storage.getInstance().getOperator() != null) {
 			ParentItem parent = (ParentItem) Storage.getInstance().getOperator().findById(id);
@@ -54,7 +55,7 @@ public class OneLevelListFragment extends Fragment {
         // Clearing first keeps cards from doubling if this runs again.
         mContent.removeAllViews();
 
-        int id = getArguments().getInt("extra_menu_id");
+        int id = getArguments().getInt(NavigationController.EXTRA_MENU_ID);
 
         if (Storage.getInstance().getOperator() != null) {
             ParentItem parent = (ParentItem) Storage.getInstance().getOperator().findById(id);
@@ -111,8 +112,8 @@ public class OneLevelListFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent("com.evsario.odp.ACTION_SHOW_ITEM");
-				intent.putExtra("extra_menu_id", ((Integer) v.getTag()).intValue());
+				Intent intent = new Intent(NavigationController.ACTION_SHOW_ITEM);
+				intent.putExtra(NavigationController.EXTRA_MENU_ID, ((Integer) v.getTag()).intValue());
 				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 			}
 			

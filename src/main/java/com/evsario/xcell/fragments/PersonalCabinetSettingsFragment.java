@@ -24,11 +24,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evsario.odp.cabinet.List;
+import com.evsario.odp.cabinet.Lists;
 import com.evsario.odp.cabinet.SavePersonalCabinetSettingsRequestLoader;
 import com.evsario.odp.cabinet.SubscriberData;
 import com.evsario.odp.data.Storage;
 import com.evsario.odp.log.LogDB;
 import com.evsario.sa.ucell.R;
+import com.evsario.xcell.NavigationController;
 import com.evsario.xcell.XCellApplication;
 
 import java.io.ByteArrayInputStream;
@@ -64,7 +66,7 @@ public class PersonalCabinetSettingsFragment extends BaseFragment implements Loa
         
         
         // "extra_title" is required; a missing value fails at toString below.
-        CharSequence title = getArguments().getCharSequence("extra_title");
+        CharSequence title = getArguments().getCharSequence(NavigationController.EXTRA_TITLE);
         
         TextView path2 = (TextView) root.findViewById(R.id.path2);
         path2.setTypeface(Storage.getInstance().getNormalTypeface());
@@ -79,7 +81,7 @@ public class PersonalCabinetSettingsFragment extends BaseFragment implements Loa
         // The checkboxes keep their layout defaults unless subscriber data with a "subscriber"
         // list is loaded.
         if(XCellApplication.subscriberData != null && XCellApplication.subscriberData.lists != null){
-        	data = XCellApplication.subscriberData.lists.getList("subscriber");
+        	data = XCellApplication.subscriberData.lists.getList(Lists.LIST_SUBSCRIBER);
         }
 
         

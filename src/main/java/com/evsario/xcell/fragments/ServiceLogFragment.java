@@ -12,6 +12,7 @@ import com.evsario.odp.cabinet.ServiceLog;
 import com.evsario.odp.data.Storage;
 import com.evsario.odp.log.LogDB;
 import com.evsario.sa.ucell.R;
+import com.evsario.xcell.NavigationController;
 
 /**
  * Read-only list of service-log entries passed in through the arguments; each entry is inflated
@@ -30,11 +31,11 @@ public class ServiceLogFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_service_log, container, false);
 
-        LinearLayout mContent = (LinearLayout) rootView.findViewById(R.id.content);
+        LinearLayout content = (LinearLayout) rootView.findViewById(R.id.content);
         // Both argument keys must be present. A missing log or title causes a NullPointerException
         // below, because getCount and toString are called on the values with no check.
-        ServiceLog result = (ServiceLog) getArguments().getSerializable("extra_service_log");
-        CharSequence cabinetTitle = getArguments().getCharSequence("extra_menu_id");
+        ServiceLog result = (ServiceLog) getArguments().getSerializable(NavigationController.EXTRA_SERVICE_LOG);
+        CharSequence cabinetTitle = getArguments().getCharSequence(NavigationController.EXTRA_MENU_ID);
 
         TextView path = (TextView) rootView.findViewById(R.id.path2);
         path.setText(cabinetTitle);
@@ -42,33 +43,33 @@ public class ServiceLogFragment extends BaseFragment {
         // Records that this cabinet screen was viewed, keyed by the displayed title.
         LogDB.cabinetView(cabinetTitle.toString());
 
-        AddServiceLog(result, mContent);
+        addServiceLog(result, content);
         return rootView;
     }
 
     @SuppressWarnings("deprecation")
-    private void AddServiceLog(ServiceLog log, LinearLayout serviceLogView) {
+    private void addServiceLog(ServiceLog log, LinearLayout serviceLogView) {
         for (int i = 0; i < log.getCount(); i++) {
             Entry entry = log.getItem(i);
             // Inflated with the parent so layout params apply, but attachToRoot is false so the
             // row can be filled in before addView.
             View view = getActivity().getLayoutInflater().inflate(R.layout.cabinet_entry, serviceLogView, false);
 
-            TextView mDate = (TextView) view.findViewById(android.R.id.text1);
-            mDate.setTypeface(Storage.getInstance().getNormalTypeface());
-            mDate.setText(entry.date);
+            TextView date = (TextView) view.findViewById(android.R.id.text1);
+            date.setTypeface(Storage.getInstance().getNormalTypeface());
+            date.setText(entry.date);
 
-            TextView mValue = (TextView) view.findViewById(android.R.id.text2);
-            mValue.setTypeface(Storage.getInstance().getNormalTypeface());
-            mValue.setText(entry.description);
+            TextView value = (TextView) view.findViewById(android.R.id.text2);
+            value.setTypeface(Storage.getInstance().getNormalTypeface());
+            value.setText(entry.description);
 
-            TextView mService = (TextView) view.findViewById(android.R.id.title);
-            mService.setTypeface(Storage.getInstance().getNormalTypeface());
-            mService.setText(entry.command);
+            TextView service = (TextView) view.findViewById(android.R.id.title);
+            service.setTypeface(Storage.getInstance().getNormalTypeface());
+            service.setText(entry.command);
 
-            TextView mOperation = (TextView) view.findViewById(android.R.id.custom);
-            mOperation.setTypeface(Storage.getInstance().getNormalTypeface());
-            mOperation.setText(entry.result);
+            TextView operation = (TextView) view.findViewById(android.R.id.custom);
+            operation.setTypeface(Storage.getInstance().getNormalTypeface());
+            operation.setText(entry.result);
 
             serviceLogView.addView(view);
         }

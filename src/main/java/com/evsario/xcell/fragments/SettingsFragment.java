@@ -34,6 +34,7 @@ import com.evsario.ui.widget.Switch;
 import com.evsario.ussdmenu.data.Language;
 import com.evsario.ussdmenu.data.ODP;
 import com.evsario.utils.ParseUtils;
+import com.evsario.xcell.NavigationController;
 
 import java.io.ByteArrayInputStream;
 import java.text.DateFormat;
@@ -44,6 +45,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -257,7 +259,7 @@ public class SettingsFragment extends Fragment implements
 						ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE,
 						mSyncStatusObserver);
 		IntentFilter filter = new IntentFilter(
-				"com.evsario.odp.SYNC_COMPLETE");
+				SyncAdapter.ACTION_SYNC_COMPLETE);
 		getActivity().registerReceiver(mReceiver, filter);
 		// restartLoader, not initLoader, so the platform list is fetched again on every resume
 		// instead of reusing a cached result.
@@ -268,7 +270,7 @@ public class SettingsFragment extends Fragment implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Refreshes the timestamps once a sync finishes; other actions are ignored.
-			if ("com.evsario.odp.SYNC_COMPLETE".equalsIgnoreCase(intent
+			if (SyncAdapter.ACTION_SYNC_COMPLETE.equalsIgnoreCase(intent
 					.getAction()))
 				updateTimes();
 		}
@@ -312,7 +314,7 @@ public class SettingsFragment extends Fragment implements
 					entity = response.getEntity();
 
 					if (entity != null
-							&& response.getStatusLine().getStatusCode() == 200) {
+							&& response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						// The body is unzipped only when ParseUtils reports gzip; otherwise it is
 						// read as is.
 						if (ParseUtils.isGZipped(entity))
@@ -488,7 +490,7 @@ public class SettingsFragment extends Fragment implements
 				|| (mCurrentLocale != null && !mCurrentLocale
 						.equalsIgnoreCase(mNewLocale)))
 			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
-					new Intent("com.evsario.odp.ACTION_HOME"));
+					new Intent(NavigationController.ACTION_HOME));
 		super.onDetach();
 	}
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.evsario.odp.data.Storage;
 import com.evsario.sa.ucell.R;
+import com.evsario.xcell.NavigationController;
 import com.evsario.xcell.SetupActivity;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -69,7 +70,7 @@ public class TutorialFragment extends Fragment {
                     mSetupActivity.onTutorialComplete();
                 else
                     LocalBroadcastManager.getInstance(getActivity())
-                            .sendBroadcast(new Intent("com.evsario.odp.ACTION_BACK"));
+                            .sendBroadcast(new Intent(NavigationController.ACTION_BACK));
             }
         });
         // The listener goes on the indicator, because after setViewPager the indicator receives

@@ -21,6 +21,7 @@ import com.evsario.sa.ucell.R;
 import com.evsario.ussdmenu.data.CardItem;
 import com.evsario.ussdmenu.data.ParentItem;
 import com.evsario.xcell.DividerItemDecoration;
+import com.evsario.xcell.NavigationController;
 
 public class TwoLevelListFragment extends Fragment {
 
@@ -37,9 +38,9 @@ public class TwoLevelListFragment extends Fragment {
 
             // A restored state takes precedence over the fragment arguments for the menu id.
             if (null != savedInstanceState) {
-                id = savedInstanceState.getInt("extra_menu_id");
+                id = savedInstanceState.getInt(NavigationController.EXTRA_MENU_ID);
             } else {
-                id = getArguments().getInt("extra_menu_id");
+                id = getArguments().getInt(NavigationController.EXTRA_MENU_ID);
             }
 
             ParentItem group = (ParentItem) Storage.getInstance().getOperator().findById(id);
@@ -55,8 +56,8 @@ public class TwoLevelListFragment extends Fragment {
                 mAdapter.setItemClickListener(new TwoLevelListAdapter.OnItemClickListener() {
                     @Override
                     public void onClick(int menuItemId) {
-                        Intent intent = new Intent("com.evsario.odp.ACTION_SHOW_ITEM");
-                        intent.putExtra("extra_menu_id", menuItemId);
+                        Intent intent = new Intent(NavigationController.ACTION_SHOW_ITEM);
+                        intent.putExtra(NavigationController.EXTRA_MENU_ID, menuItemId);
                         // Opening the item is left to a local broadcast receiver; the fragment
                         // does not navigate itself.
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
@@ -93,6 +94,6 @@ public class TwoLevelListFragment extends Fragment {
         super.onSaveInstanceState(outState);
         // Saves the id from the arguments, not from a restored state, so getArguments() must be
         // non-null.
-        outState.putInt("extra_menu_id", getArguments().getInt("extra_menu_id"));
+        outState.putInt(NavigationController.EXTRA_MENU_ID, getArguments().getInt(NavigationController.EXTRA_MENU_ID));
     }
 }
